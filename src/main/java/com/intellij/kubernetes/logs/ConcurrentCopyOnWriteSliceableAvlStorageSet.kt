@@ -49,7 +49,8 @@ class ConcurrentCopyOnWriteSliceableAvlStorageSet<T : Comparable<T>>() : Sliceab
     this._size = other._size
   }
 
-  override fun getSize(): Int = _size
+  override val size: Int
+    get() = _size
 
   override fun firstOrNull(): T? {
     val currentRoot = root
@@ -89,7 +90,7 @@ class ConcurrentCopyOnWriteSliceableAvlStorageSet<T : Comparable<T>>() : Sliceab
   override fun sliceBetween(from: Int, to: Int): List<T> {
     // Size is read before root, so a concurrent write may make the captured tree differ in size;
     // the expectedSize cutoff and the null checks keep the walk bounded.
-    val currentSize = getSize()
+    val currentSize = size
     val actualTo = minOf(to, currentSize)
     val actualFrom = maxOf(from, 0)
 
