@@ -13,7 +13,12 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import com.intellij.kubernetes.api.KubernetesApiProvider
+import com.intellij.kubernetes.api.KubernetesEntity
+import com.intellij.kubernetes.view.nodes.workloads.getPodContainers
+import com.intellij.kubernetes.view.ui.actions.KubernetesDataKeys
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import java.awt.Window
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -21,7 +26,7 @@ import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
 private fun usage(): Nothing {
-  System.err.println("usage: example/run <project-dir> action <id> [--selected true|false]")
+  System.err.println("usage: example/run <project-dir> action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--selected true|false]")
   exitProcess(2)
 }
 
@@ -34,21 +39,60 @@ fun main(args: Array<String>) {
   for (activity in ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity").extensionList) {
     project.coroutineScope.launch { activity.execute(project) }
   }
-  val options = args.drop(2).windowed(2, 2, partialWindows = true).filter { it[0].startsWith("--") }
+  val options = args.drop(3).windowed(2, 2, partialWindows = true).filter { it[0].startsWith("--") }
     .associate { it[0].removePrefix("--") to it.getOrNull(1).orEmpty() }
   val code = when (args[1]) {
     "action" -> runAction(project, args.getOrNull(2) ?: usage(), options)
     else -> usage()
   }
   waitUntilSettled()
+  printClusters(project)
   Disposer.dispose(project)
   ApplicationManager.disposeApplication()
   exitProcess(code)
 }
 
-/** The data the Kubernetes view would give an action; later areas add their keys. */
-private fun dataContext(project: Project, options: Map<String, String>): DataContext =
-  SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).build()
+/** The data the Kubernetes view would give an action: the project, the model of a context and the selected node. */
+private fun dataContext(project: Project, options: Map<String, String>): DataContext {
+  val builder = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project)
+  val contextName = options["context"] ?: return builder.build()
+  val provider = KubernetesApiProvider.getInstance(project)
+  val model = runBlocking {
+    provider.awaitStateConfigured()
+    provider.apiModels.firstOrNull { it.currentContext == contextName }
+  } ?: run {
+    println("no configured context $contextName")
+    exitProcess(1)
+  }
+  builder.add(KubernetesDataKeys.API_MODEL, model)
+  options["namespace"]?.let { runBlocking { model.scheduleSetNamespace(it.takeIf { n -> n != "all" }).join() } }
+  val selected = options["pod"]?.let { spec ->
+    val (namespace, name) = spec.split("/", limit = 2)
+    val pod = runBlocking { model.getResource(KubernetesEntity.Pod).getValue() }
+                .firstOrNull { it.metadata?.namespace == namespace && it.metadata?.name == name }
+              ?: run { println("no pod $spec"); exitProcess(1) }
+    options["container"]?.let { container ->
+      getPodContainers(model.currentContextObject, pod).firstOrNull { it.name == container } ?: run { println("no container $container"); exitProcess(1) }
+    } ?: pod
+  }
+  selected?.let { builder.add(KubernetesDataKeys.SELECTED_RESOURCES, listOf(it)) }
+  return builder.build()
+}
+
+/** What the Kubernetes view would show: each configured context, its status and its pods. */
+private fun printClusters(project: Project) {
+  val provider = project.getServiceIfCreated(KubernetesApiProvider::class.java) ?: return
+  runBlocking {
+    provider.awaitStateConfigured()
+    provider.kubeconfigFilesState.errorMessage?.let { println("kubeconfig error: $it") }
+    for (model in provider.apiModels) {
+      val pods = runCatching { model.getResource(KubernetesEntity.Pod).getValue() }
+      val current = if (model.isSelectedAsCurrentCluster) " (current)" else ""
+      println("context ${model.currentContext}$current: ${model.clusterStatus.value}")
+      pods.getOrNull()?.forEach { println("  pod ${it.metadata?.namespace}/${it.metadata?.name}") }
+    }
+  }
+}
 
 private fun runAction(project: Project, id: String, options: Map<String, String>): Int {
   val action = ActionManager.getInstance().getAction(id) ?: run {

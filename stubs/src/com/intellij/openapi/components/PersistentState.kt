@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
+import java.lang.reflect.TypeVariable
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -27,6 +28,8 @@ internal object StateStorage {
   private val gson = GsonBuilder().setPrettyPrinting().create()
 
   private fun stateTypeOf(cls: Class<*>): Type {
+    // A class that declares its getState() names the type there; otherwise it is the generic argument.
+    cls.getMethod("getState").genericReturnType.let { if (it !is TypeVariable<*> && it != Any::class.java) return it }
     var type: Type? = cls
     while (type != null) {
       val raw = (type as? ParameterizedType)?.rawType as? Class<*> ?: type as Class<*>

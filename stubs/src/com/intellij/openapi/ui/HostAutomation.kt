@@ -16,7 +16,7 @@ object HostAutomation {
     if (window.width <= 0 || window.height <= 0) return
     val image = BufferedImage(window.width, window.height, BufferedImage.TYPE_INT_RGB)
     val g = image.createGraphics()
-    window.printAll(g)
+    ((window as? javax.swing.RootPaneContainer)?.rootPane ?: window).printAll(g)
     g.dispose()
     File(dir).mkdirs()
     val safe = name.replace(Regex("[^A-Za-z0-9._-]+"), "_").take(60)

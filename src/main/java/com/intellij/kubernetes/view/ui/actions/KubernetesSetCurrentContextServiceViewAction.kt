@@ -16,7 +16,7 @@ class KubernetesSetCurrentContextServiceViewAction : KubernetesModelBasedDumbAwa
     val project = e.project ?: return
     // Turning the toggle off stores a null context in the project settings, clearing the current
     // cluster choice.
-    val context = if (state) apiModel.getCurrentContextObject() else null
-    apiModel.getApiProvider().setContextToSettings(KubernetesProjectSettings.getInstance(project), context)
+    val context = if (state) apiModel.currentContextObject else null
+    apiModel.apiProvider.setContextToSettings(KubernetesProjectSettings.getInstance(project), context)
   }
 }

@@ -34,7 +34,7 @@ import java.io.IOException
 
 import javax.swing.JComponent
 
-private class KubernetesPasteContextContentAction : KubernetesAddContextActionBase() {
+internal class KubernetesPasteContextContentAction : KubernetesAddContextActionBase() {
 
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project!!
@@ -48,8 +48,7 @@ private class KubernetesPasteContextContentAction : KubernetesAddContextActionBa
       runWithModalProgressBlocking(
         e.project!!,
         message("k8s.config.progress.title.refreshing.config.files"),
-        KubernetesPasteContextContentActionActionPerformedClosure1x1(apiProvider)
-      )
+      ) { refreshKubeconfigState(apiProvider) }
 
       // Blank clipboard text counts as no text, so the dialog opens empty and focus goes to the
       // editor instead of the OK button.
@@ -72,11 +71,11 @@ private class KubernetesPasteContextContentAction : KubernetesAddContextActionBa
 
       // Only the contexts checked in the tree dialog are passed on, not everything that was
       // parsed.
-      connectToClusterIfNeeded(contextTreeTable.checkedContexts, apiProvider, project)
+      connectToClusterIfNeeded(contextTreeTable.getCheckedContexts(), apiProvider, project)
     }
   }
 
-  private inner class PasteContextDialog(private val project: Project, private val text: String?) : DialogWrapper(true) {
+  internal inner class PasteContextDialog(val project: Project, private val text: String?) : DialogWrapper(true) {
 
     private val textField = createEditorTextField(project).apply {
       preferredSize = Dimension(660, 486)
@@ -163,8 +162,7 @@ private class KubernetesPasteContextContentAction : KubernetesAddContextActionBa
       return runWithModalProgressBlocking(
         project,
         message("group.Kubernetes.AddContexts.getting.contexts.progressTitle"),
-        KubernetesPasteContextContentActionPasteContextDialogValidateDocumentClosure(this@validateDocument, this@PasteContextDialog)
-      )
+      ) { validateDocument(this@validateDocument, this@PasteContextDialog) }
     }
 
     /**

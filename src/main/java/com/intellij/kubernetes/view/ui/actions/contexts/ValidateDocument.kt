@@ -9,7 +9,7 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 internal suspend fun validateDocument(
   document: Document,
   dialog: KubernetesPasteContextContentAction.PasteContextDialog
-): ContextsConfiguration? {
+): ContextsConfiguration {
   val kubeConfigFile = FileDocumentManager.getInstance().getFile(document)!!
   // Write the unsaved editor text to the file first, because checkConfiguration reads the file,
   // not the document.

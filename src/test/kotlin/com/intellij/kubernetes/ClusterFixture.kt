@@ -1,0 +1,92 @@
+package com.intellij.kubernetes
+
+import cluster.ApiServer
+import com.intellij.kubernetes.api.KubernetesApiModelInterface
+import com.intellij.kubernetes.api.KubernetesApiProvider
+import com.intellij.kubernetes.api.KubernetesEntity
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.actionSystem.ToggleAction
+import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import javax.swing.SwingUtilities
+
+/** A project in a temporary folder and, on demand, an API server stand-in with two namespaces and three pods. */
+open class ClusterFixture {
+  val home: Path = Paths.get(System.getProperty("user.home"))
+  val kubeDir: Path = home.resolve(".kube")
+  private val disposables = mutableListOf<() -> Unit>()
+
+  init {
+    // Each test starts without kubeconfig files or remembered contexts.
+    kubeDir.toFile().deleteRecursively()
+    Files.createDirectories(kubeDir)
+  }
+
+  fun newProject(): Project = Project(Files.createTempDirectory("project")).also { p -> disposables += { Disposer.dispose(p) } }
+
+  fun startCluster(contextName: String = "stand-in"): ApiServer {
+    val dir = Files.createTempDirectory("cluster")
+    Files.writeString(dir.resolve("cluster.yaml"), MANIFESTS)
+    return ApiServer(dir, contextName).start().also { server -> disposables += { server.stop() } }
+  }
+
+  fun dispose() = disposables.asReversed().forEach { it() }
+
+  fun provider(project: Project): KubernetesApiProvider =
+    KubernetesApiProvider.getInstance(project) as KubernetesApiProvider
+
+  fun refresh(project: Project) = runBlocking { provider(project).refreshConfiguration() }
+
+  /** Runs an action the way the host does: update, then actionPerformed (or the toggle) on the EDT. */
+  fun runAction(project: Project, id: String, model: KubernetesApiModelInterface? = null, selected: Boolean? = null): AnActionEvent {
+    val action = ActionManager.getInstance().getAction(id)!!
+    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project)
+      .add(DataKey.create<KubernetesApiModelInterface>("Kubernetes.ApiModel"), model).build()
+    val event = AnActionEvent.createEvent(action, context)
+    action.update(event)
+    if (event.presentation.isEnabledAndVisible) SwingUtilities.invokeAndWait {
+      if (action is ToggleAction && selected != null) action.setSelected(event, selected) else action.actionPerformed(event)
+    }
+    return event
+  }
+
+  fun podNames(model: KubernetesApiModelInterface): List<String> = runBlocking {
+    withTimeout(30_000) { model.getResource(KubernetesEntity.Pod).getValue().map { it.metadata.namespace + "/" + it.metadata.name } }
+  }
+
+  companion object {
+    val MANIFESTS = """
+      apiVersion: v1
+      kind: Namespace
+      metadata: {name: shop}
+      ---
+      apiVersion: v1
+      kind: Namespace
+      metadata: {name: tools}
+      ---
+      apiVersion: v1
+      kind: Pod
+      metadata: {name: web, namespace: shop, labels: {app: web}}
+      spec: {containers: [{name: nginx, image: nginx}, {name: sidecar, image: busybox}]}
+      ---
+      apiVersion: v1
+      kind: Pod
+      metadata: {name: db, namespace: shop}
+      spec: {containers: [{name: postgres, image: postgres}]}
+      ---
+      apiVersion: v1
+      kind: Pod
+      metadata: {name: toolbox, namespace: tools}
+      spec: {containers: [{name: shell, image: busybox}]}
+    """.trimIndent()
+  }
+}
