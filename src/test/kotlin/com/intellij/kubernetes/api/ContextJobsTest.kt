@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 
 /** The add-context jobs, run through their registered actions against the API server stand-in. */
 class ContextJobsTest : ClusterFixture() {
@@ -56,14 +57,17 @@ class ContextJobsTest : ClusterFixture() {
     assertEquals(listOf("attached"), provider(project).configuredContexts.map { it.name })
   }
 
+  // On the EDT: AWT's X11 clipboard set up from another thread can deadlock with a window being shown.
+  private fun copy(text: String) = SwingUtilities.invokeAndWait { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
+
   @Test
   fun `pasted kubeconfig is saved and added, other text is refused`() {
     val server = startCluster("pasted")
     val project = newProject()
-    Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection("just: text"), null)
+    copy("just: text")
     runAction(project, "Kubernetes.PasteContextContent")
     assertTrue(provider(project).configuredContexts.isEmpty())
-    Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(Files.readString(server.kubeconfig)), null)
+    copy(Files.readString(server.kubeconfig))
     runAction(project, "Kubernetes.PasteContextContent")
     val context = provider(project).configuredContexts.single()
     assertEquals("pasted", context.name)
