@@ -17,7 +17,25 @@ import com.intellij.kubernetes.api.KubernetesApiProvider
 import com.intellij.kubernetes.api.KubernetesEntity
 import com.intellij.kubernetes.view.nodes.workloads.getPodContainers
 import com.intellij.kubernetes.view.ui.actions.KubernetesDataKeys
+import com.intellij.kubernetes.api.Context
+import com.intellij.kubernetes.api.KubernetesApiModel
+import com.intellij.kubernetes.splitApi.ApiEvent
+import com.intellij.kubernetes.splitApi.RemoteKubernetesApiModelRemoteApiDescriptorImpl
+import com.intellij.kubernetes.splitApi.RemoteKubernetesApiProviderRemoteApiDescriptorImpl
+import com.intellij.kubernetes.view.mappers.KubernetesResourceMapper
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.platform.project.ProjectId
+import com.intellij.platform.project.projectId
+import com.intellij.platform.rpc.backend.RemoteApis
+import com.intellij.ui.EditorNotifications
+import com.jetbrains.jsonSchema.JsonSchemaValidation
+import io.kubernetes.client.common.KubernetesObject
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.runBlocking
 import java.awt.Window
 import java.nio.file.Files
@@ -26,7 +44,11 @@ import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
 private fun usage(): Nothing {
-  System.err.println("usage: example/run <project-dir> action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--selected true|false]")
+  System.err.println("""usage: example/run <project-dir> <command>
+  action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--resource KIND/NS/NAME] [--selected true|false]
+  rpc <call>[,<call>...] [--context C] [--entity KIND] [--project-id ID] [--seconds N]
+  notifications <file> [--click LINK]
+  schema <file>""")
   exitProcess(2)
 }
 
@@ -43,6 +65,9 @@ fun main(args: Array<String>) {
     .associate { it[0].removePrefix("--") to it.getOrNull(1).orEmpty() }
   val code = when (args[1]) {
     "action" -> runAction(project, args.getOrNull(2) ?: usage(), options)
+    "rpc" -> runRpc(project, args.getOrNull(2) ?: usage(), options)
+    "notifications" -> showNotifications(project, file(args.getOrNull(2) ?: usage()), options["click"])
+    "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
     else -> usage()
   }
   waitUntilSettled()
@@ -75,8 +100,90 @@ private fun dataContext(project: Project, options: Map<String, String>): DataCon
       getPodContainers(model.currentContextObject, pod).firstOrNull { it.name == container } ?: run { println("no container $container"); exitProcess(1) }
     } ?: pod
   }
+  options["resource"]?.let { spec ->
+    val (kind, namespace, name) = spec.split("/", limit = 3)
+    val entity = KubernetesEntity.byKind(kind) ?: run { println("no kind $kind"); exitProcess(1) }
+    val resource = runBlocking { (model as KubernetesApiModel).apiClient().let { entity.read(it, namespace, name) } }
+    builder.add(KubernetesDataKeys.MAPPER, KubernetesResourceMapper(entity))
+    builder.add(KubernetesDataKeys.SELECTED_RESOURCES, listOf(resource))
+  }
   selected?.let { builder.add(KubernetesDataKeys.SELECTED_RESOURCES, listOf(it)) }
   return builder.build()
+}
+
+private fun file(path: String): VirtualFile =
+  VirtualFileManager.getInstance().findFileByNioPath(Paths.get(path).toAbsolutePath()) ?: run { println("no file $path"); exitProcess(1) }
+
+/** Calls the registered remote APIs the way a frontend would; flows are followed for a few seconds. */
+private fun runRpc(project: Project, calls: String, options: Map<String, String>): Int = runBlocking {
+  val provider = RemoteApis.get(RemoteKubernetesApiProviderRemoteApiDescriptorImpl)!!
+  val model = RemoteApis.get(RemoteKubernetesApiModelRemoteApiDescriptorImpl)!!
+  val id = options["project-id"]?.let { ProjectId(it) } ?: project.projectId()
+  val local = KubernetesApiProvider.getInstance(project).also { it.awaitStateConfigured() }
+  val context = options["context"]?.let { name -> local.configuredContexts.firstOrNull { it.name == name } } ?: Context("none", "")
+  @Suppress("UNCHECKED_CAST")
+  val entity = KubernetesEntity.byKind(options["entity"] ?: "Pod") as KubernetesEntity<KubernetesObject, *>
+  val seconds = options["seconds"]?.toLong() ?: 3
+  fun show(value: Any?): String = when (value) {
+    is KubernetesObject -> value.metadata.namespace + "/" + value.metadata.name
+    is ApiEvent<*> -> value.javaClass.simpleName + " " + (value.value as Map.Entry<*, *>).key
+    is List<*> -> value.joinToString(", ", "[", "]") { show(it) }
+    else -> value.toString()
+  }
+  coroutineScope {
+    for (call in calls.split(',')) {
+      val result: Any? = when (call) {
+        "providerState" -> provider.getProviderState(id)
+        "modelsAdded" -> provider.getApiModelsAdded(id)
+        "modelsRemoved" -> provider.getApiModelsRemoved(id)
+        "refreshing" -> provider.getIsRefreshing(id)
+        "kubeConfigFilesUrls" -> provider.kubeConfigFilesUrls(id)
+        "contextChanges" -> provider.contextChangesFlow(id)
+        "configState" -> provider.configStateFlow(id)
+        "clusterStatus" -> model.getClusterStatus(id, context)
+        "watchingUpdates" -> model.getWatchingUpdatesFlow(id, context)
+        "events" -> model.getEventFlow(id, context, entity)
+        "listUpdates" -> model.getListUpdatesEventFlow(id, context, entity)
+        "startWatching" -> model.scheduleStartWatching(id, context, entity)
+        "restartWatching" -> model.scheduleRestartWatching(id, context, entity)
+        "clear" -> model.clear(id, context, entity)
+        "valueOrEmptyList" -> model.getValueOrEmptyList(id, context, entity)
+        "kubectlGetValue" -> model.handleKubectlGetValue(id, context, entity)
+        "refresh" -> local.refreshConfiguration()
+        else -> { println("unknown call $call"); continue }
+      }
+      if (result is Flow<*>) launch { withTimeoutOrNull(seconds * 1000) { result.collect { println("$call: ${show(it)}") } } }
+      else println("$call: ${show(result)}")
+      delay(300)
+    }
+  }
+  0
+}
+
+/** The banners the registered providers put above the file's editor; `--click` follows one link. */
+private fun showNotifications(project: Project, file: VirtualFile, click: String?): Int {
+  fun panels() = EditorNotifications.collect(project, file).also { list ->
+    println("banners of ${file.name}: ${list.size}")
+    list.forEach { println("  ${it.text} [${it.links.keys.joinToString(" | ")}]") }
+  }
+  val panels = runBlocking { KubernetesApiProvider.getInstance(project).awaitStateConfigured(); delay(500); panels() }
+  click ?: return 0
+  val panel = panels.firstOrNull { click in it.links } ?: run { println("no link $click"); return 1 }
+  panel.click(click)
+  Thread.sleep(1000)
+  panels()
+  return 0
+}
+
+private fun validateSchema(project: Project, file: VirtualFile): Int {
+  runBlocking { KubernetesApiProvider.getInstance(project).awaitStateConfigured() }
+  val result = JsonSchemaValidation.validate(project, file) ?: run {
+    println("no schema for ${file.name}")
+    return 0
+  }
+  println("schema ${result.schemaName}: ${result.problems.size} problems")
+  result.problems.forEach { println("  ${it.pointer.ifEmpty { "/" }}: ${it.message}") }
+  return 0
 }
 
 /** What the Kubernetes view would show: each configured context, its status and its pods. */

@@ -7,10 +7,13 @@ import com.intellij.kubernetes.api.KubernetesEntity
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.kubernetes.view.mappers.KubernetesResourceMapper
+import com.intellij.kubernetes.view.ui.actions.KubernetesDataKeys
 import com.intellij.openapi.project.Project
+import io.kubernetes.client.common.KubernetesObject
 import com.intellij.openapi.util.Disposer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -47,17 +50,23 @@ open class ClusterFixture {
   fun refresh(project: Project) = runBlocking { provider(project).refreshConfiguration() }
 
   /** Runs an action the way the host does: update, then actionPerformed (or the toggle) on the EDT. */
-  fun runAction(project: Project, id: String, model: KubernetesApiModelInterface? = null, selected: Boolean? = null): AnActionEvent {
+  fun runAction(project: Project, id: String, model: KubernetesApiModelInterface? = null, selected: Boolean? = null,
+                resource: KubernetesObject? = null): AnActionEvent {
     val action = ActionManager.getInstance().getAction(id)!!
-    val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project)
-      .add(DataKey.create<KubernetesApiModelInterface>("Kubernetes.ApiModel"), model).build()
-    val event = AnActionEvent.createEvent(action, context)
+    val event = AnActionEvent.createEvent(action, dataContext(project, model, resource))
     action.update(event)
     if (event.presentation.isEnabledAndVisible) SwingUtilities.invokeAndWait {
       if (action is ToggleAction && selected != null) action.setSelected(event, selected) else action.actionPerformed(event)
     }
     return event
   }
+
+  /** What the Kubernetes view gives an action: the project, the context's model and the selected resource. */
+  fun dataContext(project: Project, model: KubernetesApiModelInterface?, resource: KubernetesObject? = null): DataContext =
+    SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(KubernetesDataKeys.API_MODEL, model)
+      .add(KubernetesDataKeys.SELECTED_RESOURCES, resource?.let { listOf(it) })
+      .add(KubernetesDataKeys.MAPPER, resource?.let { KubernetesResourceMapper(KubernetesEntity.byKind(it.kind)!! as KubernetesEntity<KubernetesObject, *>) })
+      .build()
 
   fun podNames(model: KubernetesApiModelInterface): List<String> = runBlocking {
     withTimeout(30_000) { model.getResource(KubernetesEntity.Pod).getValue().map { it.metadata.namespace + "/" + it.metadata.name } }
@@ -87,6 +96,11 @@ open class ClusterFixture {
       kind: Pod
       metadata: {name: toolbox, namespace: tools}
       spec: {containers: [{name: shell, image: busybox}]}
+      ---
+      apiVersion: v1
+      kind: Secret
+      metadata: {name: db-password, namespace: shop}
+      data: {password: c2VjcmV0}
     """.trimIndent()
   }
 }

@@ -61,6 +61,12 @@ class FileEditorManager private constructor() : Disposable {
     return arrayOf(editor)
   }
 
+  fun getEditors(file: VirtualFile): Array<FileEditor> = synchronized(editors) { listOfNotNull(editors[file]).toTypedArray() }
+
+  /** Opens the descriptor's file like [openFile]; the stand-in has no caret, so the offset is not used. */
+  fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): FileEditor? =
+    openFile(descriptor.file, focusEditor).firstOrNull()
+
   private fun createFrame(editor: TextEditor): JFrame {
     val frame = JFrame(editor.file.name)
     frame.contentPane.add(editor.component)

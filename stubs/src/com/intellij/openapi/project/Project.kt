@@ -18,10 +18,24 @@ class Project(folder: Path) : ComponentManager("project") {
   val locationHash: String get() = name + Integer.toHexString(basePath.hashCode())
 
   init {
+    synchronized(registry) { registry += this }
     Disposer.register(ApplicationManager.getApplication(), this)
   }
 
+  override fun dispose() {
+    synchronized(registry) { registry -= this }
+    super.dispose()
+  }
+
   override fun toString() = "Project(name=$name, path=$basePath)"
+
+  companion object {
+    private val registry = mutableListOf<Project>()
+
+    /** Projects made and not yet disposed. */
+    @JvmStatic
+    val openProjects: List<Project> get() = synchronized(registry) { registry.toList() }
+  }
 }
 
 /** Marks actions and extensions that may run while indexes are built; the stand-in never indexes. */

@@ -24,10 +24,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
@@ -186,9 +185,10 @@ class KubernetesApiModel(
   override fun <T : KubernetesObject> getResource(entity: KubernetesEntity<T, *>): KubernetesStateFlowWatcher<T> =
     watchers.computeIfAbsent(entity) { KubernetesStateFlowWatcher(this, entity) } as KubernetesStateFlowWatcher<T>
 
+  internal val watchStatusEvents = MutableSharedFlow<WatchStatusChangedEvent>(extraBufferCapacity = 256)
+
   /** What all watchers of this model report about their watches. */
-  fun getWatchingUpdatesFlow(): Flow<WatchStatusChangedEvent> =
-    merge(*watchers.values.map { it.eventFlow }.toTypedArray()).filterIsInstance<WatchStatusChangedEvent>()
+  fun getWatchingUpdatesFlow(): Flow<WatchStatusChangedEvent> = watchStatusEvents
 
   override suspend fun <T : KubernetesObject> read(resource: T, entity: KubernetesEntity<T, *>, describe: Boolean): String {
     val metadata = resource.metadata

@@ -4,7 +4,6 @@ import com.intellij.kubernetes.util.DefaultManualUpdateStatusChangedState
 import com.intellij.kubernetes.util.DefaultStopState
 import com.intellij.kubernetes.util.ManualUpdateFailedEvent
 import com.intellij.kubernetes.util.ManualUpdateFailedForSend
-import com.intellij.kubernetes.util.StateValueStatusEvent
 import com.intellij.kubernetes.util.ValueClearedEvent
 import com.intellij.kubernetes.util.ValueManuallyChangedEvent
 import com.intellij.kubernetes.util.ValueManuallyChangedEventForSend
@@ -12,6 +11,7 @@ import com.intellij.kubernetes.util.WatchStartFailed
 import com.intellij.kubernetes.util.WatchStartedEvent
 import com.intellij.kubernetes.util.WatchStoppedEvent
 import com.intellij.kubernetes.util.WatchStoppedForSend
+import com.intellij.kubernetes.util.WatchStatusChangedEvent
 import com.intellij.kubernetes.util.WatchStoppedWithException
 
 import kotlinx.coroutines.flow.Flow
@@ -23,11 +23,11 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class BackendKubernetesApiModelRpcServiceGetEventFlowInlinedMapClosure(
   private val flow: Flow<Any?>
-) : Flow<StateValueStatusEvent> {
+) : Flow<WatchStatusChangedEvent> {
 
-  override suspend fun collect(collector: FlowCollector<StateValueStatusEvent>) {
+  override suspend fun collect(collector: FlowCollector<WatchStatusChangedEvent>) {
     flow.collect { value ->
-      val event = value as StateValueStatusEvent
+      val event = value as WatchStatusChangedEvent
       // events carrying data are replaced by their "ForSend" counterparts; the "ForSend" events must not arrive here
       val converted = when (event) {
         DefaultManualUpdateStatusChangedState -> event
@@ -45,7 +45,7 @@ class BackendKubernetesApiModelRpcServiceGetEventFlowInlinedMapClosure(
       }
       // The when is exhaustive over the event types, so adding an event type means adding a branch
       // here.
-      collector.emit(converted as StateValueStatusEvent)
+      collector.emit(converted as WatchStatusChangedEvent)
     }
   }
 

@@ -17,6 +17,6 @@ class BackendKubernetesApiProviderRpcServiceContextChangesFlowInlinedMapClosure(
    * collector does the per-element mapping.
    */
   override suspend fun collect(collector: FlowCollector<ContextsChangedEvent>) {
-    flow.collect(BackendKubernetesApiProviderRpcServiceContextChangesFlowInlinedMapClosure1x2(collector))
+    flow.collect(ContextChangesCollector(collector))
   }
 }

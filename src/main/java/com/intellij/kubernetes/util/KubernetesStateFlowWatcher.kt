@@ -57,7 +57,13 @@ class KubernetesStateFlowWatcher<T : KubernetesObject>(private val model: Kubern
     synchronized(this) { job?.cancel() }
     entries.clear()
     loaded = false
-    events.tryEmit(ValueClearedEvent)
+    report(ValueClearedEvent)
+  }
+
+  /** A watch event goes to this watcher's listeners and to the model's. */
+  private fun report(event: WatchStatusChangedEvent) {
+    events.tryEmit(event)
+    model.watchStatusEvents.tryEmit(event)
   }
 
   /** The watched entries, or one list call when nothing is watched yet; empty when that fails. */
@@ -84,6 +90,7 @@ class KubernetesStateFlowWatcher<T : KubernetesObject>(private val model: Kubern
 
   private fun put(value: T) {
     val previous = entries.put(key(value), value)
+    if (previous != null && previous.metadata.resourceVersion == value.metadata.resourceVersion) return
     val entry = AbstractMap.SimpleImmutableEntry(key(value), value)
     changes.tryEmit(if (previous == null) ApiEvent.Added(entry) else ApiEvent.Modified(entry))
   }
@@ -102,7 +109,7 @@ class KubernetesStateFlowWatcher<T : KubernetesObject>(private val model: Kubern
     }
     catch (e: Exception) {
       events.emit(StateValueStatusEvent.Failed(e.message ?: e.javaClass.simpleName))
-      events.emit(WatchStartFailed)
+      report(WatchStartFailed)
       return
     }
     val keys = items.map { key(it) }.toSet()
@@ -113,7 +120,7 @@ class KubernetesStateFlowWatcher<T : KubernetesObject>(private val model: Kubern
     try {
       val watch = entity.watch(model.apiClient(), model.namespaceForRequest, null)
       currentCoroutineContext().job.invokeOnCompletion { watch.close() }
-      events.emit(WatchStartedEvent)
+      report(WatchStartedEvent)
       runInterruptible {
         for (response in watch) {
           val value = response.`object` ?: continue
@@ -123,13 +130,13 @@ class KubernetesStateFlowWatcher<T : KubernetesObject>(private val model: Kubern
           }
         }
       }
-      events.emit(WatchStoppedEvent)
+      report(WatchStoppedEvent)
     }
     catch (e: CancellationException) {
       throw e
     }
     catch (e: Exception) {
-      events.emit(WatchStoppedWithException(e))
+      report(WatchStoppedWithException(e))
     }
   }
 

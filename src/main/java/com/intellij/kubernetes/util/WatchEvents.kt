@@ -6,8 +6,8 @@ sealed interface StateValueStatusEvent {
   data object LoadingStarted : StateValueStatusEvent
   data object LoadingEnded : StateValueStatusEvent
   data class Failed(val message: String) : StateValueStatusEvent
-  data class ListFlatValueChanged<T>(val value: List<T>) : StateValueStatusEvent
-  data class Value<T>(val value: T) : StateValueStatusEvent
+  data class ListFlatValueChanged(val value: List<Any?>) : StateValueStatusEvent
+  data class Value(val value: Any?) : StateValueStatusEvent
 }
 
 /** What happens to a watch; the events that carry an exception or a value have copies that can be sent. */

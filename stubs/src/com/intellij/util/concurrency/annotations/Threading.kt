@@ -6,3 +6,6 @@ annotation class RequiresBackgroundThread
 
 @Retention(AnnotationRetention.BINARY)
 annotation class RequiresEdt
+
+@Retention(AnnotationRetention.BINARY)
+annotation class RequiresWriteLock

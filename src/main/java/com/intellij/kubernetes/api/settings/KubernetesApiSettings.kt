@@ -10,6 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VfsUtilCore
+import com.intellij.ui.EditorNotifications
 import kotlinx.coroutines.launch
 import java.nio.file.Paths
 import java.util.SortedSet
@@ -106,7 +107,10 @@ class KubernetesApiProjectSettings(private val project: Project) : KubernetesApi
     set(value) {
       current.configPaths = value.map { it.url }.distinct().toMutableList()
       val provider = KubernetesApiProvider.getInstance(project)
-      provider.coroutineScope.launch { provider.refreshConfiguration() }
+      provider.coroutineScope.launch {
+        provider.refreshConfiguration()
+        EditorNotifications.getInstance(project).updateAllNotifications()
+      }
     }
 
   fun isMarkedNonKubeConfig(file: VirtualFile): Boolean = file.url in current.nonKubeConfigUrls

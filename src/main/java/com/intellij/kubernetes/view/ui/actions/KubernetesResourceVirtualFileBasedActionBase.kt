@@ -27,7 +27,7 @@ import kotlin.reflect.KClass
 abstract class KubernetesResourceVirtualFileBasedActionBase<T : KubernetesObject>(resourceClass: KClass<T>)
   : KubernetesResourceActionBase<T>(resourceClass) {
 
-  protected open fun actionPerformed(apiModel: KubernetesApiModelInterface, event: AnActionEvent) {
+  override fun actionPerformed(apiModel: KubernetesApiModelInterface, event: AnActionEvent) {
     val project = event.project!!
     // The event must carry a project, a resource and a mapper; a missing one throws before any
     // work is scheduled.

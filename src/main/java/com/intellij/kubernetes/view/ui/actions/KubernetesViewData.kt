@@ -1,6 +1,7 @@
 package com.intellij.kubernetes.view.ui.actions
 
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
+import com.intellij.kubernetes.view.mappers.KubernetesResourceMapper
 import com.intellij.kubernetes.view.nodes.workloads.KubernetesContainerObject
 import com.intellij.kubernetes.view.nodes.workloads.getPodContainers
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -17,6 +18,10 @@ object KubernetesDataKeys {
   /** The selected nodes' resources: pods, containers, workloads. */
   @JvmField
   val SELECTED_RESOURCES: DataKey<List<Any>> = DataKey.create("Kubernetes.SelectedResources")
+
+  /** How the selected resource is read: its kind. */
+  @JvmField
+  val MAPPER: DataKey<KubernetesResourceMapper<*, *>> = DataKey.create("Kubernetes.Mapper")
 }
 
 /** A selected node of the Kubernetes view. */

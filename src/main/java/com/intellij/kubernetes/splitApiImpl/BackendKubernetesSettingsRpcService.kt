@@ -1,0 +1,5 @@
+package com.intellij.kubernetes.splitApiImpl
+
+import com.intellij.kubernetes.splitApi.KubernetesSettingsRpcService
+
+class BackendKubernetesSettingsRpcService : KubernetesSettingsRpcService
