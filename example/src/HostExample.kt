@@ -34,6 +34,11 @@ import io.kubernetes.client.common.KubernetesObject
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import com.intellij.kubernetes.logs.KubernetesLogsVirtualFile
+import com.intellij.kubernetes.splitApi.RemoteLogsApi
+import com.intellij.openapi.actionSystem.ex.ActionUtil
+import com.intellij.openapi.components.service
+import com.intellij.openapi.fileEditor.FileEditorManager
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.runBlocking
@@ -48,7 +53,9 @@ private fun usage(): Nothing {
   action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--resource KIND/NS/NAME] [--selected true|false]
   rpc <call>[,<call>...] [--context C] [--entity KIND] [--project-id ID] [--seconds N]
   notifications <file> [--click LINK]
-  schema <file>""")
+  schema <file>
+  events --context C
+logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
   exitProcess(2)
 }
 
@@ -61,16 +68,19 @@ fun main(args: Array<String>) {
   for (activity in ExtensionPointName<ProjectActivity>("com.intellij.postStartupActivity").extensionList) {
     project.coroutineScope.launch { activity.execute(project) }
   }
-  val options = args.drop(3).windowed(2, 2, partialWindows = true).filter { it[0].startsWith("--") }
-    .associate { it[0].removePrefix("--") to it.getOrNull(1).orEmpty() }
+  val options = args.drop(2).let { rest ->
+    rest.indices.filter { rest[it].startsWith("--") }.associate { rest[it].removePrefix("--") to rest.getOrElse(it + 1) { "" } }
+  }
   val code = when (args[1]) {
     "action" -> runAction(project, args.getOrNull(2) ?: usage(), options)
     "rpc" -> runRpc(project, args.getOrNull(2) ?: usage(), options)
     "notifications" -> showNotifications(project, file(args.getOrNull(2) ?: usage()), options["click"])
     "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
+    "events" -> openEvents(project, options)
     else -> usage()
   }
   waitUntilSettled()
+  printLogTabs(project, options)
   printClusters(project)
   Disposer.dispose(project)
   ApplicationManager.disposeApplication()
@@ -89,6 +99,8 @@ private fun dataContext(project: Project, options: Map<String, String>): DataCon
     println("no configured context $contextName")
     exitProcess(1)
   }
+  // The view shows a context once its connection attempt is over.
+  runBlocking { runCatching { model.apiClient() } }
   builder.add(KubernetesDataKeys.API_MODEL, model)
   options["namespace"]?.let { runBlocking { model.scheduleSetNamespace(it.takeIf { n -> n != "all" }).join() } }
   val selected = options["pod"]?.let { spec ->
@@ -186,6 +198,33 @@ private fun validateSchema(project: Project, file: VirtualFile): Int {
   return 0
 }
 
+private fun openEvents(project: Project, options: Map<String, String>): Int {
+  val model = dataContext(project, options).getData(KubernetesDataKeys.API_MODEL) ?: usage()
+  runBlocking { service<RemoteLogsApi>().openLogs(model) }
+  return 0
+}
+
+/** The logs tabs: the options act on them like a user would, then their text is printed. */
+private fun printLogTabs(project: Project, options: Map<String, String>) {
+  val tabs = { FileEditorManager.getInstance(project).openFiles.filterIsInstance<KubernetesLogsVirtualFile>() }
+  for (tab in tabs()) {
+    val manager = tab.logManager
+    options["filter"]?.let { text -> manager.stateManager.filterModel.updateSettings { it.copy(text = text, useRegex = options["regex"] == "true") } }
+    if (options["columns"] == "true") {
+      SwingUtilities.invokeAndWait {
+        ActionUtil.invokeAction(ActionManager.getInstance().getAction("Kubernetes.Logs.ToggleColumns"), manager.uiManager.component, "HostExample", null, null)
+      }
+    }
+    options["click-source"]?.let { line -> Thread.sleep(1000); SwingUtilities.invokeAndWait { manager.uiManager.clickSourceOfLine(line.toInt()) } }
+  }
+  if (options.keys.any { it in setOf("filter", "columns", "click-source") }) Thread.sleep(3000)
+  FileEditorManager.getInstance(project).screenshotOpenEditors()
+  for (tab in tabs()) {
+    println("logs tab '${tab.name}':")
+    tab.logManager.uiManager.renderedText().lines().filter { it.isNotBlank() }.forEach { println("  $it") }
+  }
+}
+
 /** What the Kubernetes view would show: each configured context, its status and its pods. */
 private fun printClusters(project: Project) {
   val provider = project.getServiceIfCreated(KubernetesApiProvider::class.java) ?: return
@@ -245,5 +284,5 @@ private fun update(action: AnAction, event: AnActionEvent) {
 private fun waitUntilSettled() {
   val settle = System.getProperty("host.settle", "1500").toLong()
   Thread.sleep(settle)
-  while (Window.getWindows().any { it.isShowing }) Thread.sleep(200)
+  while (Window.getWindows().any { it.isShowing && it is java.awt.Dialog }) Thread.sleep(200)
 }

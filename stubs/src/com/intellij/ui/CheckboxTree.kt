@@ -1,4 +1,4 @@
-// Stand-in for the IDE host API: a JTree whose nodes carry check boxes (click or space toggles; children follow).
+// Stand-in for the IDE host API: a JTree whose nodes carry check boxes (click or space toggles; children and parents follow its policy).
 package com.intellij.ui
 
 import com.intellij.openapi.ui.HostAutomation
@@ -25,8 +25,23 @@ interface CheckboxTreeListener {
   fun nodeStateChanged(node: CheckedTreeNode) {}
 }
 
-open class CheckboxTree(private val renderer: CheckboxTreeCellRenderer, root: CheckedTreeNode) : JTree(root) {
+/** Only holds the check policy here; the tree is [CheckboxTree]. */
+abstract class CheckboxTreeBase private constructor() {
+  class CheckPolicy(
+    val checkChildrenWithCheckedParent: Boolean,
+    val uncheckChildrenWithUncheckedParent: Boolean,
+    val checkParentWithCheckedChild: Boolean,
+    val uncheckParentWithUncheckedChild: Boolean
+  )
+}
+
+open class CheckboxTree(
+  private val renderer: CheckboxTreeCellRenderer,
+  root: CheckedTreeNode,
+  private val policy: CheckboxTreeBase.CheckPolicy = CheckboxTreeBase.CheckPolicy(true, true, false, false)
+) : JTree(root) {
   private val listeners = CopyOnWriteArrayList<CheckboxTreeListener>()
+  private var shown = false
 
   init {
     // The setters, not JTree's protected fields of the same names, so the tree's UI hears of it.
@@ -48,12 +63,27 @@ open class CheckboxTree(private val renderer: CheckboxTreeCellRenderer, root: Ch
         e.consume()
       }
     })
-    // Unattended runs check the nodes named in -Dhost.check (a comma-separated list of name prefixes).
-    System.getProperty("host.check")?.takeIf { HostAutomation.answersDialogs }?.split(',')?.let { names ->
-      root.depthFirstEnumeration().asSequence().filterIsInstance<CheckedTreeNode>()
-        .filter { node -> names.any { node.userObject?.toString()?.startsWith(it) == true } }
-        .forEach { setNodeState(it, true) }
-    }
+    checkNamedNodes()
+  }
+
+  // Again once shown: nodes may have been added since.
+  override fun addNotify() {
+    super.addNotify()
+    if (!shown) checkNamedNodes()
+    shown = true
+  }
+
+  /** Unattended runs check the nodes named in -Dhost.check (a comma-separated list of prefixes of the node's object or shown text). */
+  private fun checkNamedNodes() {
+    val names = System.getProperty("host.check")?.takeIf { HostAutomation.answersDialogs }?.split(',') ?: return
+    (model.root as? CheckedTreeNode)?.depthFirstEnumeration()?.asSequence()?.filterIsInstance<CheckedTreeNode>()?.toList()
+      ?.filter { node -> names.any { node.userObject?.toString()?.startsWith(it) == true || shownText(node).startsWith(it) } }
+      ?.forEach { setNodeState(it, true) }
+  }
+
+  private fun shownText(node: CheckedTreeNode): String {
+    renderer.getTreeCellRendererComponent(this, node, false, false, node.isLeaf, 0, false)
+    return renderer.textRenderer.toString()
   }
 
   fun addCheckboxTreeListener(listener: CheckboxTreeListener) {
@@ -64,17 +94,32 @@ open class CheckboxTree(private val renderer: CheckboxTreeCellRenderer, root: Ch
     if (node is CheckedTreeNode && node.isEnabled) setNodeState(node, !node.isChecked)
   }
 
-  /** Checks or unchecks [node] and everything under it, then tells the listeners of each node that changed. */
+  /**
+   * Checks or unchecks [node]; as the policy says, its children follow, and its parents become checked when all their
+   * children are and unchecked when none is. Then tells the listeners of each node that changed.
+   */
   fun setNodeState(node: CheckedTreeNode, checked: Boolean) {
     val changed = mutableListOf<CheckedTreeNode>()
-    fun set(current: CheckedTreeNode) {
-      if (current.isChecked != checked) {
-        current.isChecked = checked
+    fun mark(current: CheckedTreeNode, value: Boolean) {
+      if (current.isChecked != value) {
+        current.isChecked = value
         changed += current
       }
-      current.children().asSequence().filterIsInstance<CheckedTreeNode>().forEach { set(it) }
+    }
+    fun set(current: CheckedTreeNode) {
+      mark(current, checked)
+      if (if (checked) policy.checkChildrenWithCheckedParent else policy.uncheckChildrenWithUncheckedParent) {
+        current.children().asSequence().filterIsInstance<CheckedTreeNode>().forEach { set(it) }
+      }
     }
     set(node)
+    var parent = node.parent as? CheckedTreeNode
+    while (parent != null) {
+      val children = parent.children().asSequence().filterIsInstance<CheckedTreeNode>().toList()
+      if (policy.checkParentWithCheckedChild && children.all { it.isChecked }) mark(parent, true)
+      if (policy.uncheckParentWithUncheckedChild && children.none { it.isChecked }) mark(parent, false)
+      parent = parent.parent as? CheckedTreeNode
+    }
     changed.forEach { n -> listeners.forEach { it.nodeStateChanged(n) } }
     repaint()
   }

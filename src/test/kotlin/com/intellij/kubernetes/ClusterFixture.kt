@@ -36,9 +36,15 @@ open class ClusterFixture {
 
   fun newProject(): Project = Project(Files.createTempDirectory("project")).also { p -> disposables += { Disposer.dispose(p) } }
 
-  fun startCluster(contextName: String = "stand-in"): ApiServer {
+  /** [logs]: lines by `<namespace>/<pod>/<container>`, each written with a timestamp some seconds ago. */
+  fun startCluster(contextName: String = "stand-in", logs: Map<String, List<String>> = emptyMap()): ApiServer {
     val dir = Files.createTempDirectory("cluster")
     Files.writeString(dir.resolve("cluster.yaml"), MANIFESTS)
+    val start = java.time.Instant.now().minusSeconds(30)
+    for ((path, lines) in logs) {
+      val file = Files.createDirectories(dir.resolve("logs/$path").parent).resolve(path.substringAfterLast('/') + ".log")
+      Files.write(file, lines.mapIndexed { i, line -> "${start.plusSeconds(i * 2L + path.length % 2)} $line" })
+    }
     return ApiServer(dir, contextName).start().also { server -> disposables += { server.stop() } }
   }
 
@@ -101,6 +107,22 @@ open class ClusterFixture {
       kind: Secret
       metadata: {name: db-password, namespace: shop}
       data: {password: c2VjcmV0}
+      ---
+      apiVersion: v1
+      kind: Event
+      metadata: {name: web.1, namespace: shop}
+      type: Normal
+      reason: Started
+      message: Started container nginx
+      involvedObject: {kind: Pod, name: web, namespace: shop}
+      ---
+      apiVersion: v1
+      kind: Event
+      metadata: {name: db.1, namespace: shop}
+      type: Warning
+      reason: BackOff
+      message: Back-off restarting failed container
+      involvedObject: {kind: Pod, name: db, namespace: shop}
     """.trimIndent()
   }
 }

@@ -4,6 +4,10 @@ import com.intellij.kubernetes.api.settings.KubernetesApiGlobalSettings
 import com.intellij.kubernetes.api.settings.KubernetesApiProjectSettings
 import com.intellij.kubernetes.api.settings.getDefaultKubectlPath
 import com.intellij.kubernetes.i18n.KubernetesBundle.message
+import com.intellij.kubernetes.logs.KubernetesContextLog
+import com.intellij.kubernetes.logs.pattern.matching.LogCluster
+import com.intellij.kubernetes.logs.pattern.matching.OneWordLogCluster
+import com.intellij.kubernetes.logs.stripAnsiCsi
 import com.intellij.kubernetes.util.KubernetesStateFlowWatcher
 import com.intellij.kubernetes.util.WatchStatusChangedEvent
 import com.intellij.openapi.Disposable
@@ -22,6 +26,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -56,6 +63,15 @@ interface KubernetesApiModelInterface : Disposable {
   fun scheduleSetNamespace(namespace: String?): Job
 
   fun <T : KubernetesObject> getResource(entity: KubernetesEntity<T, *>): KubernetesStateFlowWatcher<T>
+
+  /** The client of the cluster, once connected; throws when the cluster cannot be reached. */
+  suspend fun apiClient(): ApiClient
+
+  /** Log lines read from the cluster, for finding the patterns they share. */
+  val logsToProcessPatterns: SendChannel<KubernetesContextLog>
+
+  /** The patterns found in the lines sent to [logsToProcessPatterns], most frequent first. */
+  fun frequentPatterns(limit: Int = 10): List<LogCluster>
 
   /** The resource as YAML, fresh from the cluster, or kubectl's description of it. */
   suspend fun <T : KubernetesObject> read(resource: T, entity: KubernetesEntity<T, *>, describe: Boolean): String
@@ -102,10 +118,24 @@ class KubernetesApiModel(
   @Volatile private var proxy: Process? = null
   @Volatile private var client: ApiClient? = null
 
+  override val logsToProcessPatterns = Channel<KubernetesContextLog>(PATTERN_BUFFER, BufferOverflow.DROP_OLDEST)
+  private val wordCounts = ConcurrentHashMap<String, Int>()
+
   private val connection: Job = coroutineScope.launch { connect() }
 
-  /** The client of the cluster, once connected. */
-  suspend fun apiClient(): ApiClient {
+  init {
+    // The patterns offered are the words the lines use most.
+    coroutineScope.launch {
+      for (log in logsToProcessPatterns) {
+        WORD.findAll(log.message.stripAnsiCsi()).forEach { wordCounts.merge(it.value.lowercase(), 1, Int::plus) }
+      }
+    }
+  }
+
+  override fun frequentPatterns(limit: Int): List<LogCluster> =
+    wordCounts.entries.sortedByDescending { it.value }.take(limit).map { OneWordLogCluster(it.key) }
+
+  override suspend fun apiClient(): ApiClient {
     connection.join()
     return client ?: throw IllegalStateException((status.value as? NotConnected)?.reason ?: message("cluster.status.not.connected.yet"))
   }
@@ -217,6 +247,8 @@ class KubernetesApiModel(
   companion object {
     private val LOG = logger<KubernetesApiModel>()
     private val PROXY_STARTED = Regex("""Starting to serve on [^:\s]+:(\d+)""")
+    private val WORD = Regex("[A-Za-z]{3,}")
+    private const val PATTERN_BUFFER = 1000
 
     /** `kubectl proxy` for [context]: the user's extra arguments, and `--append-server-path` for a server URL with a path. */
     fun proxyCommandLine(kubectl: String, context: Context, kubeConfigPath: String, server: String?, autoDetectServerPath: Boolean): List<String> {

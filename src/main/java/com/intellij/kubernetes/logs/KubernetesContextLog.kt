@@ -127,7 +127,7 @@ open class KubernetesContextLog protected constructor(override val timestamp: In
     fun fromString(rawInput: String, source: KubernetesContainerObject): KubernetesContextLog? {
       // ANSI CSI sequences are removed before splitting, so colour codes cannot sit in front of
       // the timestamp.
-      val input = if (KubernetesLogsSettings.instance.dropAnsi) stripAnsiCsi(rawInput) else rawInput
+      val input = if (KubernetesLogsSettings.instance.dropAnsi) rawInput.stripAnsiCsi() else rawInput
       // Only the first space splits the line, so "2024-01-01T00:00:00Z a b" yields the message "a
       // b". A line with no space is dropped.
       val index = input.indexOf(' ')

@@ -2,6 +2,10 @@ package com.intellij.kubernetes.logs
 
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.view.nodes.workloads.KubernetesContainerObject
+import com.intellij.kubernetes.view.nodes.workloads.KubernetesEventContainerObject
+import io.kubernetes.client.openapi.apis.CoreV1Api
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runInterruptible
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.logger
 import java.time.Instant
@@ -17,7 +21,7 @@ internal val MAX_REQUEST_RANGE_SECONDS: Long = 360.days.inWholeSeconds
  * 25 times the maximum request range; the ranges are whole seconds of 360-day periods.
  */
 internal val REQUEST_RANGE_SECONDS_TO_CONCLUDE_LOGS_ARE_EMPTY: Long = 25 * 360.days.inWholeSeconds
-private const val DEFAULT_LOG_TO_BOUND_CAPACITY_LINES = 500
+internal const val DEFAULT_LOG_TO_BOUND_CAPACITY_LINES = 500
 
 val END_OF_LOGS_LABEL: Instant = Instant.MAX
 
@@ -53,4 +57,32 @@ internal suspend fun downloadContainerLogsInTimeRange(
   }
 
   return acc.toList()
+}
+
+/**
+ * Guesses how far back the first page of a tab must reach: the age of the oldest of the last
+ * [DEFAULT_LOG_TO_BOUND_CAPACITY_LINES] lines of each container, at least [DEFAULT_LOG_FOLLOW_TIME_PERIOD].
+ */
+internal class KubernetesFastLogProvider(private val containers: List<KubernetesContainerObject>,
+                                         private val apiModel: KubernetesApiModelInterface) {
+  @Volatile
+  var periodSeconds: Long = DEFAULT_LOG_FOLLOW_TIME_PERIOD.inWholeSeconds
+    private set
+
+  suspend fun predictPeriodSeconds(): Long {
+    val client = apiModel.apiClient()
+    val earliest = containers.filter { it !is KubernetesEventContainerObject }.mapNotNull { container ->
+      runCatching {
+        val pod = container.parentPod.metadata!!
+        val tail = runInterruptible(Dispatchers.IO) {
+          CoreV1Api(client).readNamespacedPodLog(pod.name, pod.namespace).container(container.name).timestamps(true)
+            .tailLines(DEFAULT_LOG_TO_BOUND_CAPACITY_LINES).execute()
+        }
+        tail?.lineSequence()?.firstOrNull()?.let { KubernetesContextLog.fromString(it, container)?.timestamp }
+      }.getOrNull()
+    }.minOrNull()
+    val age = earliest?.let { Instant.now().epochSecond - it.epochSecond } ?: 0
+    periodSeconds = age.coerceIn(DEFAULT_LOG_FOLLOW_TIME_PERIOD.inWholeSeconds, MAX_REQUEST_RANGE_SECONDS)
+    return periodSeconds
+  }
 }

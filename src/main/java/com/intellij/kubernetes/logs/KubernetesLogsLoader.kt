@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.takeWhile
 
 internal class KubernetesLogsLoader(
-  private val logsToProcessPatterns: SendChannel<KubernetesContextLog>,
+  val logsToProcessPatterns: SendChannel<KubernetesContextLog>,
   private val containers: List<KubernetesContainerObject>,
-  private val apiModel: KubernetesApiModelInterface,
-  private val streamingLogsStatusFlow: MutableStateFlow<Int>,
+  val apiModel: KubernetesApiModelInterface,
+  val streamingLogsStatusFlow: MutableStateFlow<Int>,
   private val predictPeriodSeconds: () -> Long
 ) : LogsLoader<Instant, KubernetesContextLog, KubernetesContainerObject> {
 
@@ -27,12 +27,12 @@ internal class KubernetesLogsLoader(
   override fun streamLogsDownFlow(
     fromTime: Instant?,
     predicate: suspend (KubernetesContextLog) -> Boolean
-  ): Flow<Pair<Collection<KubernetesContextLog>, IdRange<Instant>>> {
+  ): Flow<Pair<Collection<KubernetesContextLog>, IdRange<Instant>?>> {
     val time = fromTime ?: Instant.now()
-    if (!isLoadingDown.compareAndSet(false, true))
-      return emptyFlow()
-    return try {
-      channelFlow {
+    return channelFlow {
+      // Only one downward stream runs at a time; the flag is held while the flow is collected.
+      if (!isLoadingDown.compareAndSet(false, true)) return@channelFlow
+      try {
         // Every container starts at the requested time, so the maximum below is null only when the
         // list is empty.
         val containersLatestLogsTimes = mutableMapOf<KubernetesContainerObject, Instant>().apply {
@@ -46,8 +46,8 @@ internal class KubernetesLogsLoader(
                                                       apiModel,
                                                       streamingLogsStatusFlow)
             .takeWhile(KubernetesLogsLoaderStreamLogsDownFlowClosure1x2(predicate))
-          streamingFlow.collect(KubernetesLogsLoaderStreamLogsDownFlowClosure1x3(this@channelFlow, this@KubernetesLogsLoader,
-                                                                                 containersLatestLogsTimes))
+          streamingFlow.collect(StreamLogsDownFlowCollector(this@channelFlow, this@KubernetesLogsLoader,
+                                                         containersLatestLogsTimes))
         } catch (ignore: StopFollowingLogsException) {
         }
         // With no containers there is nothing to continue from, so the flow ends.
@@ -55,9 +55,9 @@ internal class KubernetesLogsLoader(
         coroutineScope(KubernetesLogsLoaderStreamLogsDownFlowClosure1x5(containersLatestLogsTimes, latest,
                                                                         this@KubernetesLogsLoader, this@channelFlow))
       }
-    }
-    finally {
-      isLoadingDown.set(false)
+      finally {
+        isLoadingDown.set(false)
+      }
     }
   }
 

@@ -8,7 +8,7 @@ interface LogsLoader<Id : Comparable<Id>, L : ILogItem<S, Id>, S: ILogSource> {
   /**
    * Streams batches of logs with the time range they cover, as Instants whatever Id is.
    */
-  fun streamLogsDownFlow(fromTime: Id?, predicate: suspend (L) -> Boolean): Flow<Pair<Collection<KubernetesContextLog>, IdRange<Instant>>>
+  fun streamLogsDownFlow(fromTime: Id?, predicate: suspend (L) -> Boolean): Flow<Pair<Collection<KubernetesContextLog>, IdRange<Instant>?>>
 
   fun downloadLogLinesUpFrom(earliestTimestamp: Id?, predicate: suspend (Set<L>) -> Boolean): Flow<Pair<Collection<KubernetesContextLog>, IdRange<Instant>>>
 

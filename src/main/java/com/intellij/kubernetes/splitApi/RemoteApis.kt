@@ -66,3 +66,8 @@ interface KubernetesApiProviderProxy {
 interface DeprecatedMonolithActionDelegator {
   fun prepareDataContextAndExecuteYamlAction(component: Component, inputEvent: InputEvent?)
 }
+
+/** Opens the cluster events of a model in a logs tab (application service). */
+interface RemoteLogsApi {
+  suspend fun openLogs(apiModel: com.intellij.kubernetes.api.KubernetesApiModelInterface)
+}

@@ -3,6 +3,7 @@ package com.intellij.openapi.ui.popup
 
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.ui.HostAutomation
+import com.intellij.ui.awt.RelativePoint
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.EventQueue
@@ -57,13 +58,21 @@ interface JBPopup {
 
   fun showInFocusCenter()
 
+  fun show(point: RelativePoint)
+
   fun cancel()
+
+  /** [listener] hears when the popup is shown and when it closes, however that happens. */
+  fun addListener(listener: JBPopupListener)
 }
 
 interface ListPopup : JBPopup
 
 class JBPopupFactory private constructor() {
   fun <T> createListPopup(step: ListPopupStep<T>, maxRowCount: Int = -1): ListPopup = ListPopupImpl(step, maxRowCount)
+
+  fun createComponentPopupBuilder(content: JComponent, preferredFocusedComponent: JComponent?): ComponentPopupBuilder =
+    ComponentPopupBuilder(content, preferredFocusedComponent)
 
   companion object {
     private val instance = JBPopupFactory()
@@ -77,6 +86,7 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
   private var window: JDialog? = null
   private var done = false
   private val title: String get() = step.title ?: ""
+  private val listeners = mutableListOf<JBPopupListener>()
 
   override val isVisible: Boolean get() = window?.isVisible == true
 
@@ -88,6 +98,12 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
 
   override fun showInFocusCenter() = show { null }
 
+  override fun show(point: RelativePoint) = show { point.screenPoint }
+
+  override fun addListener(listener: JBPopupListener) {
+    listeners += listener
+  }
+
   override fun cancel() {
     if (close()) step.canceled()
   }
@@ -96,6 +112,7 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
     if (done) return false
     done = true
     window?.dispose()
+    listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
     return true
   }
 
@@ -134,6 +151,7 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
     bind(content, KeyEvent.VK_ENTER) { choose(list.selectedIndex) }
     bind(content, KeyEvent.VK_ESCAPE) { cancel() }
 
+    listeners.forEach { it.beforeShown(LightweightWindowEvent(this)) }
     val dialog = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow)
     dialog.isUndecorated = true
     dialog.contentPane = content

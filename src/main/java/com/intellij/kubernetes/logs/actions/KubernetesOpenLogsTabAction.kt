@@ -33,7 +33,7 @@ class KubernetesOpenLogsTabAction : KubernetesModelBasedDumbAwareAction() {
       if (LogSourceChooserTreeDialog(apiModel, finalContainers).showAndGet()) {
         val logManager = KubernetesContextLogsManager(apiModel, finalContainers)
         val apiProvider = apiModel.apiProvider
-        apiModel.project.openLogsInEditor(apiModel, apiProvider, logManager, this)
+        apiModel.project.openLogsInEditor(apiModel, apiProvider, logManager, this@KubernetesOpenLogsTabAction)
       }
     }
   }

@@ -32,7 +32,7 @@ class ToggleLogColumnsAction : DumbAwareAction() {
 
     // Disabled but left visible when there is no manager, its state manager is disposed or the
     // model is disconnected.
-    if (logsManager == null || logsManager.isStateManagerDisposed || logsManager.apiModel.isConnected.not()) {
+    if (logsManager == null || logsManager.isStateManagerDisposed() || logsManager.apiModel.isConnected.not()) {
       e.presentation.isEnabled = false
     } else {
       e.presentation.isEnabledAndVisible = true

@@ -17,42 +17,20 @@ import kotlinx.coroutines.coroutineScope
 import java.util.concurrent.ConcurrentHashMap
 
 internal class LogContextNodeDescriptor(
-  private val apiModel: KubernetesApiModelInterface,
+  internal val apiModel: KubernetesApiModelInterface,
   override val registry: ConcurrentHashMap<KubernetesContainerObject, ConcurrentHashMap<LogContainerNodeLeafDescriptor, CheckedTreeNode>>,
   context: Context
 ) : LogGroupNodeDescriptor(apiModel.currentContext + " " + apiModel.namespace, emptyList(), registry) {
 
   /**
    * Runs in the constructor and blocks behind a modal progress dialog, so building this descriptor
-   * waits until all six lists are fetched and the nodes are built.
+   * waits until all resource lists are fetched and the nodes are built.
    */
   private val _children: List<LogNodeDescriptor> = runWithModalProgressBlocking(
     apiModel.project,
     KubernetesBundle.message("progress.title.getting.resources", apiModel.currentContext + " " + apiModel.namespace)
   ) {
-    // If any fetch throws, coroutineScope cancels the remaining fetches and the exception leaves
-    // the constructor.
-    coroutineScope {
-      // all workload kinds are fetched concurrently
-      val podsDeferred = async { apiModel.getResource(KubernetesEntity.Pod).getValueOrEmptyList() }
-      val deploymentsDeferred = async { apiModel.getResource(KubernetesEntity.Deployment).getValueOrEmptyList() }
-      val replicaSetsDeferred = async { apiModel.getResource(KubernetesEntity.ReplicaSet).getValueOrEmptyList() }
-      val daemonSetsDeferred = async { apiModel.getResource(KubernetesEntity.DaemonSet).getValueOrEmptyList() }
-      val jobsDeferred = async { apiModel.getResource(KubernetesEntity.Job).getValueOrEmptyList() }
-      val cronJobsDeferred = async { apiModel.getResource(KubernetesEntity.CronJob).getValueOrEmptyList() }
-      // Every await comes after all six async calls start, so the fetches overlap instead of
-      // running one after another.
-      createLogNodes(
-        context,
-        registry,
-        podsDeferred.await(),
-        deploymentsDeferred.await(),
-        replicaSetsDeferred.await(),
-        daemonSetsDeferred.await(),
-        jobsDeferred.await(),
-        cronJobsDeferred.await(),
-      )
-    }
+    coroutineScope { LogContextNodeDescriptor_childrenClosure1x1(this@LogContextNodeDescriptor, context)(this) }
   }
 
   /**

@@ -20,15 +20,15 @@ internal class LogContextNodeDescriptor_childrenClosure1x1(
   override suspend fun invoke(scope: CoroutineScope): List<LogNodeDescriptor> {
     // All seven lists are started before any await, so the requests run concurrently in the given
     // scope; a failure in one async is thrown again at its await below.
-    val pods = scope.async(block = LogContextNodeDescriptor_childrenPodsDeferredClosure1x1x1(descriptor))
-    val deployments = scope.async(block = LogContextNodeDescriptor_childrenDeploymentsDeferredClosure1x1x1(descriptor))
+    val pods = scope.async { descriptor.apiModel.getResource(KubernetesEntity.Pod).getValueOrEmptyList() }
+    val deployments = scope.async { descriptor.apiModel.getResource(KubernetesEntity.Deployment).getValueOrEmptyList() }
     // StatefulSet is the one resource read inline here; an unavailable list becomes an empty list
     // instead of null.
     val statefulSets = scope.async { descriptor.apiModel.getResource(KubernetesEntity.StatefulSet).getValueOrEmptyList() }
-    val daemonSets = scope.async(block = LogContextNodeDescriptor_childrenDaemonSetsDeferredClosure1x1x1(descriptor))
-    val replicaSets = scope.async(block = LogContextNodeDescriptor_childrenReplicaSetsDeferredClosure1x1x1(descriptor))
-    val jobs = scope.async(block = LogContextNodeDescriptor_childrenJobsDeferredClosure1x1x1(descriptor))
-    val cronJobs = scope.async(block = LogContextNodeDescriptor_childrenCronJobsDeferredClosure1x1x1(descriptor))
+    val daemonSets = scope.async { descriptor.apiModel.getResource(KubernetesEntity.DaemonSet).getValueOrEmptyList() }
+    val replicaSets = scope.async { descriptor.apiModel.getResource(KubernetesEntity.ReplicaSet).getValueOrEmptyList() }
+    val jobs = scope.async { descriptor.apiModel.getResource(KubernetesEntity.Job).getValueOrEmptyList() }
+    val cronJobs = scope.async { descriptor.apiModel.getResource(KubernetesEntity.CronJob).getValueOrEmptyList() }
 
     // wait for all resource lists before building the nodes
     val allPods = pods.await()

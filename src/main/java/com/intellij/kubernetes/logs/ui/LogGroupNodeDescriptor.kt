@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Shared base for non-leaf nodes. Subclasses pass the label and child descriptors, and every node
  * in one tree gets the same registry map.
  */
-internal abstract class LogGroupNodeDescriptor(override val text: String,
+abstract class LogGroupNodeDescriptor(override val text: String,
                                                override val children: List<LogNodeDescriptor>,
                                                override val registry: ConcurrentHashMap<KubernetesContainerObject, ConcurrentHashMap<LogContainerNodeLeafDescriptor, CheckedTreeNode>>)
   : LogNodeDescriptor {

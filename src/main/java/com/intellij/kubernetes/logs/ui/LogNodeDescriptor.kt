@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Sealed, so every kind of node in the log source tree is declared in this package.
  */
-internal sealed interface LogNodeDescriptor {
+sealed interface LogNodeDescriptor {
 
   val text: String
   val children: List<LogNodeDescriptor>
