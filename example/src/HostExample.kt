@@ -39,6 +39,12 @@ import com.intellij.kubernetes.splitApi.RemoteLogsApi
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.kubernetes.api.settings.KubernetesApiGlobalSettings
+import com.intellij.kubernetes.view.ui.settings.KubernetesTestButtonComponent
+import com.intellij.kubernetes.view.ui.settings.KubernetesViewConfigurable
+import com.intellij.openapi.options.ShowSettingsUtil
+import com.intellij.openapi.ui.HostAutomation
+import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.runBlocking
@@ -50,11 +56,12 @@ import kotlin.system.exitProcess
 
 private fun usage(): Nothing {
   System.err.println("""usage: example/run <project-dir> <command>
-  action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--resource KIND/NS/NAME] [--selected true|false]
+  action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--resource KIND/NS/NAME] [--selected true|false] [--child N]
   rpc <call>[,<call>...] [--context C] [--entity KIND] [--project-id ID] [--seconds N]
   notifications <file> [--click LINK]
   schema <file>
   events --context C
+  settings [--kubectl-path P] [--helm-path P] [--test kubectl|helm] [--install kubectl|helm] [--apply true]
 logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
   exitProcess(2)
 }
@@ -77,6 +84,7 @@ fun main(args: Array<String>) {
     "notifications" -> showNotifications(project, file(args.getOrNull(2) ?: usage()), options["click"])
     "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
     "events" -> openEvents(project, options)
+    "settings" -> showSettings(project, options)
     else -> usage()
   }
   waitUntilSettled()
@@ -198,6 +206,45 @@ private fun validateSchema(project: Project, file: VirtualFile): Int {
   return 0
 }
 
+private fun java.awt.Component.tree(): List<java.awt.Component> =
+  listOf(this) + ((this as? java.awt.Container)?.components.orEmpty().flatMap { it.tree() })
+
+/** The Kubernetes settings page, driven like a user would: paths typed, Test and Install pressed, Apply. */
+private fun showSettings(project: Project, options: Map<String, String>): Int {
+  val page = ShowSettingsUtil.getInstance().open(project, KubernetesViewConfigurable(project))
+  val components = page.component.tree()
+  println("settings groups: " + components.mapNotNull { ((it as? javax.swing.JComponent)?.border as? javax.swing.border.TitledBorder)?.title })
+  val paths = components.filterIsInstance<TextFieldWithBrowseButton>()
+  val tests = components.filterIsInstance<KubernetesTestButtonComponent>()
+  val tools = listOf("kubectl", "helm")
+  SwingUtilities.invokeAndWait { tools.forEachIndexed { i, tool -> options["$tool-path"]?.let { paths[i].text = it } } }
+  fun result(i: Int): String {
+    while (tests[i].resultText.endsWith("...")) Thread.sleep(100)
+    return tests[i].resultText
+  }
+  options["test"]?.let { tool ->
+    val i = tools.indexOf(tool)
+    SwingUtilities.invokeAndWait { tests[i].test() }
+    Thread.sleep(300)
+    println("test $tool: ${result(i)}")
+  }
+  options["install"]?.let { tool ->
+    val i = tools.indexOf(tool)
+    SwingUtilities.invokeAndWait { tests[i].tree().filterIsInstance<javax.swing.JButton>().first { it.text.startsWith("Install") }.doClick() }
+    Thread.sleep(300)
+    while (!result(i).contains("version") && !result(i).startsWith("Cannot")) Thread.sleep(100)
+    println("install $tool: ${result(i)}; path: ${paths[i].text}")
+  }
+  System.getProperty("host.screenshots")?.let { HostAutomation.screenshot(page.window, "settings") }
+  if (options["apply"] == "true") {
+    page.apply()
+    val settings = KubernetesApiGlobalSettings.getInstance()
+    println("stored: kubectl=${settings.kubectlPathString} helm=${settings.helmPathString} proxy=${settings.contextProxyCustomParameters}")
+  }
+  page.close()
+  return 0
+}
+
 private fun openEvents(project: Project, options: Map<String, String>): Int {
   val model = dataContext(project, options).getData(KubernetesDataKeys.API_MODEL) ?: usage()
   runBlocking { service<RemoteLogsApi>().openLogs(model) }
@@ -256,6 +303,11 @@ private fun runAction(project: Project, id: String, options: Map<String, String>
       val childEvent = AnActionEvent.createEvent(child, event.dataContext, "HostExample")
       update(child, childEvent)
       println("  - ${childEvent.presentation.text ?: child} (visible=${childEvent.presentation.isVisible}, enabled=${childEvent.presentation.isEnabled})")
+    }
+    // `--child N` runs the Nth child, as a click in the group's menu would.
+    options["child"]?.let { children.getOrNull(it.toInt()) }?.let { child ->
+      SwingUtilities.invokeAndWait { child.actionPerformed(AnActionEvent.createEvent(child, event.dataContext, "HostExample")) }
+      println("child ${options["child"]} performed: ${child.templatePresentation.text}")
     }
     return 0
   }

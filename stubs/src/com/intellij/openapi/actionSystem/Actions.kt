@@ -118,7 +118,7 @@ abstract class ToggleAction(text: String? = null, description: String? = null, i
 }
 
 /** Actions and groups of plugin.xml by id, made on first use. */
-class ActionManager private constructor() {
+class ActionManager private constructor() : ActionLookup() {
   private val actions = HashMap<String, AnAction>()
 
   private val nodes: Map<String, PluginXml.Node> by lazy {
@@ -130,7 +130,7 @@ class ActionManager private constructor() {
   val actionIds: Set<String> get() = nodes.keys
 
   @Synchronized
-  fun getAction(id: String): AnAction? = actions[id] ?: nodes[id]?.let { node ->
+  override fun findAction(id: String): AnAction? = actions[id] ?: nodes[id]?.let { node ->
     val action = node["class"]?.let { instantiate(PluginXml.loadClass(it), null) as AnAction }
                  ?: DefaultActionGroup(node["text"], node["popup"] == "true")
     (node["text"] ?: bundleText("${node.name}.$id.text"))?.let { action.templatePresentation.text = it }

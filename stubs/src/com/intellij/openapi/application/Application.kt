@@ -65,6 +65,10 @@ class ModalityState private constructor(private val name: String) {
   }
 }
 
+/** The import form of [ModalityState.asContextElement]. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext
+
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = Dispatchers.Swing
 

@@ -23,7 +23,7 @@ annotation class Service(vararg val value: Level = []) {
   enum class Level { APP, PROJECT }
 }
 
-abstract class ComponentManager(private val level: String) : Disposable {
+abstract class ComponentManager(private val level: String) : ServiceLookup(), Disposable {
   private val services = ConcurrentHashMap<Class<*>, Any>()
   private val creating = Any()
   internal val persisted = mutableListOf<PersistentStateComponent<*>>()
@@ -55,7 +55,7 @@ abstract class ComponentManager(private val level: String) : Disposable {
     return PluginXml.extensions("com.intellij.${level}Service").any { (it["serviceInterface"] ?: it["serviceImplementation"]) == cls.name }
   }
 
-  fun <T : Any> getService(serviceClass: Class<T>): T? {
+  override fun <T> findService(serviceClass: Class<T>): T? {
     services[serviceClass]?.let { return serviceClass.cast(it) }
     if (!isService(serviceClass)) return null
     check(!isDisposed) { "$this is disposed" }

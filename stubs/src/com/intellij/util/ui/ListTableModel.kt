@@ -2,6 +2,8 @@
 package com.intellij.util.ui
 
 import javax.swing.table.AbstractTableModel
+import javax.swing.table.TableCellEditor
+import javax.swing.table.TableCellRenderer
 
 /** A column: its name and how it reads (and, if editable, writes) an item. */
 abstract class ColumnInfo<Item, Aspect>(val name: String) {
@@ -11,11 +13,20 @@ abstract class ColumnInfo<Item, Aspect>(val name: String) {
 
   open fun setValue(item: Item, value: Aspect) {}
 
+  /** The class the table picks its default renderer and editor by (Boolean gives a check box). */
+  open fun getColumnClass(): Class<*> = Any::class.java
+
+  /** An editor of this item's cell; null for the table's default. */
+  open fun getEditor(item: Item): TableCellEditor? = null
+
+  /** A renderer of this item's cell; null for the table's default. */
+  open fun getRenderer(item: Item): TableCellRenderer? = null
+
   override fun toString(): String = name
 }
 
 open class ListTableModel<T>(vararg columns: ColumnInfo<T, *>) : AbstractTableModel() {
-  private val columnInfos: Array<out ColumnInfo<T, *>> = columns
+  val columnInfos: Array<out ColumnInfo<T, *>> = columns
 
   /** The rows. The model keeps the list it is given and changes that list when rows are added or removed. */
   var items: List<T> = ArrayList()
@@ -31,6 +42,8 @@ open class ListTableModel<T>(vararg columns: ColumnInfo<T, *>) : AbstractTableMo
   override fun getColumnCount(): Int = columnInfos.size
 
   override fun getColumnName(column: Int): String = columnInfos[column].name
+
+  override fun getColumnClass(columnIndex: Int): Class<*> = columnInfos[columnIndex].getColumnClass()
 
   override fun getValueAt(rowIndex: Int, columnIndex: Int): Any? = columnInfos[columnIndex].valueOf(items[rowIndex])
 

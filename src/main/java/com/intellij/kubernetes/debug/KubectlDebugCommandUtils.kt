@@ -97,7 +97,7 @@ suspend fun runKubectlDebugCommand(parametersValues: KubectlDebugParameters,
 
 private fun saveToRecents(debugParams: KubectlDebugParameters, project: Project) {
   val commandsTemplatesService = KubernetesRecentDebugsParametersService.getInstance(project)
-  commandsTemplatesService.rememberTemplateAsFirst(toRecent(debugParams))
+  commandsTemplatesService.rememberTemplateAsFirst(debugParams.toRecent())
 }
 
 /**

@@ -55,7 +55,7 @@ fun KubectlDebugParameters.toRecent() = KubectlDebugRecentParametersTemplate(
 
 fun KubectlDebugRecentParametersTemplate.toNormal(namespace: String, pod: String) = KubectlDebugParameters(
   namespace = namespace,
-  podName = pod,
+  pod = pod,
   target = target,
   image = image,
   optionalParameters = optionalParameters

@@ -53,7 +53,7 @@ class KubectlDebugWithBusyboxMultipleTargetsActionGroup : DefaultActionGroup(), 
         apiModel,
         KubectlDebugParameters(
           namespace = apiModel.namespace,
-          podName = podName,
+          pod = podName,
           target = selectedContainerName,
           image = "busybox", // just default value
           optionalParameters = ""

@@ -1,5 +1,6 @@
 package com.intellij.kubernetes.debug
 
+import com.intellij.openapi.ui.Messages
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.i18n.KubernetesBundle
 import com.intellij.kubernetes.view.ui.actions.KubernetesModelBasedDumbAwareAction
@@ -24,20 +25,20 @@ internal class KubectlDebugWithBusyboxSingleTargetAction : KubernetesModelBasedD
 
   override fun update(apiModel: KubernetesApiModelInterface, event: AnActionEvent) {
     // With support disabled, the item is neither enabled nor visible.
-    if (!isKubectlDebugSupportEnabled) {
+    if (!isKubectlDebugSupportEnabled()) {
       event.presentation.isEnabledAndVisible = false
       return
     }
-    val (selectedPod, selectedContainer) = event.getSelectedPodAndContainer()
+    val (selectedPod, selectedContainer) = getSelectedPodAndContainer(event)
     // If no container was selected explicitly, show the menu item only if the pod has exactly one container
     // that is not ephemeral.
     event.presentation.isVisible =
-      selectedPod != null && selectedContainer != null && !selectedContainer.isEphemeral
-      || selectedPod != null && selectedContainer == null && selectedPod.getContainersExceptEphemeral().size == 1
+      selectedPod != null && selectedContainer != null && !selectedContainer.isEphemeral()
+      || selectedPod != null && selectedContainer == null && getContainersExceptEphemeral(selectedPod).size == 1
   }
 
   override fun actionPerformed(apiModel: KubernetesApiModelInterface, event: AnActionEvent) {
-    val (selectedPod, selectedContainer) = event.getSelectedPodAndContainer()
+    val (selectedPod, selectedContainer) = getSelectedPodAndContainer(event)
     if (selectedPod == null) error("Pod is not presented in the dataContext")
     // With no explicit container, single() relies on update having shown the item only for pods
     // with exactly one non-ephemeral container.
@@ -49,7 +50,7 @@ internal class KubectlDebugWithBusyboxSingleTargetAction : KubernetesModelBasedD
                         ?: return LOG.error("no V1Container object in the selected KubernetesContainerObject: $selectedContainer")
                       }
                       else ->
-                        selectedPod.getContainersExceptEphemeral().single() // validated in `update`
+                        getContainersExceptEphemeral(selectedPod).single() // validated in `update`
                     }
 
     // The modality of the invoking action is captured here so that later work on the EDT, such as
@@ -100,6 +101,6 @@ internal class KubectlDebugWithBusyboxSingleTargetAction : KubernetesModelBasedD
   }
 
   private suspend fun showError(message: String) = withContext(Dispatchers.EDT) {
-    //TODO Do nice error handling.
+    Messages.showErrorDialog(message, KubernetesBundle.message("kubectl.debug.error.title"))
   }
 }

@@ -24,7 +24,7 @@ internal class KubectlDebugWithCustomParamsAction : KubernetesModelBasedDumbAwar
     // Visible for a pod with no container selected, or for a non-ephemeral container of a pod;
     // ephemeral containers and a selection with no pod keep it hidden.
     event.presentation.isVisible = selectedPod != null && selectedContainer == null
-                                   || selectedPod != null && selectedContainer != null && !selectedContainer.isEphemeral
+                                   || selectedPod != null && selectedContainer != null && !selectedContainer.isEphemeral()
   }
 
   override fun actionPerformed(apiModel: KubernetesApiModelInterface, event: AnActionEvent) {

@@ -1,5 +1,6 @@
 package com.intellij.kubernetes.debug
 
+import com.intellij.openapi.ui.Messages
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.debug.KubectlDebugCommandExecutionProblem.InternalError
 import com.intellij.kubernetes.debug.KubectlDebugCommandExecutionProblem.ProblemBeforeExecution
@@ -92,6 +93,7 @@ class KubectlDebugWithSpecifiedParamsAction(
     // Error display is switched to the EDT because the caller runs on the background scope of
     // apiModel.
     withContext(Dispatchers.EDT) {
+      Messages.showErrorDialog(message, KubernetesBundle.message("kubectl.debug.error.title"))
     }
   }
 }

@@ -87,6 +87,8 @@ class KubernetesApiProjectSettings(private val project: Project) : KubernetesApi
     /** Contexts the user added, and contexts of default files the user removed, as `url#name`. */
     var addedContexts: MutableSet<String> = mutableSetOf()
     var removedContexts: MutableSet<String> = mutableSetOf()
+    var podShell: String = "/bin/sh"
+    var extraNamespaces: String = ""
   }
 
   private var current = ProjectState()

@@ -111,7 +111,7 @@ class KubectlRecentDebugsSettingsPanel(private val project: Project) : Kubernete
   override fun reset() {
     val instance = KubernetesRecentDebugsParametersService.getInstance(project)
     // After reset, the table shows the same list the service returns.
-    table.listTableModel.items = instance.templates
+    table.listTableModel.items = instance.templates.toMutableList()
   }
 
   private class NameColumnInfo : ColumnInfo<KubectlDebugRecentParametersTemplate, String>(message("kubectl.debug.settings.recents.table.column.name.title")) {

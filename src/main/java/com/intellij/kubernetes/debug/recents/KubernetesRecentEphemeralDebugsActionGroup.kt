@@ -95,7 +95,7 @@ class KubernetesRecentEphemeralDebugsActionGroup : DefaultActionGroup(), DumbAwa
   private fun calculateTargetContainers(selectedContainer: KubernetesContainerObject?,
                                         selectedPod: V1Pod): List<V1Container> {
     if (selectedContainer == null) {
-      return selectedPod.getContainersExceptEphemeral()
+      return getContainersExceptEphemeral(selectedPod)
     }
     else {
       if (selectedContainer.isEphemeral()) return emptyList()

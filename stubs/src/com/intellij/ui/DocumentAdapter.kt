@@ -1,0 +1,13 @@
+// Stand-in for the IDE host API: a document listener that reports every kind of change as one textChanged.
+package com.intellij.ui
+
+import javax.swing.event.DocumentEvent
+import javax.swing.event.DocumentListener
+
+abstract class DocumentAdapter : DocumentListener {
+  protected abstract fun textChanged(e: DocumentEvent)
+
+  override fun insertUpdate(e: DocumentEvent) = textChanged(e)
+  override fun removeUpdate(e: DocumentEvent) = textChanged(e)
+  override fun changedUpdate(e: DocumentEvent) = textChanged(e)
+}
