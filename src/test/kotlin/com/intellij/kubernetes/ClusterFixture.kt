@@ -1,6 +1,7 @@
 package com.intellij.kubernetes
 
 import cluster.ApiServer
+import com.intellij.kubernetes.api.KubernetesApiModel
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.api.KubernetesApiProvider
 import com.intellij.kubernetes.api.KubernetesEntity
@@ -47,6 +48,19 @@ open class ClusterFixture {
     }
     return ApiServer(dir, contextName).start().also { server -> disposables += { server.stop() } }
   }
+
+  /** A project whose only context is a fresh cluster, connected, with [namespace] selected. */
+  fun connectedModel(project: Project, namespace: String? = "shop", logs: Map<String, List<String>> = emptyMap()): KubernetesApiModel {
+    val server = startCluster(logs = logs)
+    logDir = server.kubeconfig.parent.resolve("logs")
+    Files.copy(server.kubeconfig, kubeDir.resolve("config"))
+    refresh(project)
+    return (provider(project).apiModels.single() as KubernetesApiModel).also { model ->
+      runBlocking { model.apiClient(); if (namespace != null) model.scheduleSetNamespace(namespace).join() }
+    }
+  }
+
+  lateinit var logDir: Path
 
   fun dispose() = disposables.asReversed().forEach { it() }
 

@@ -32,13 +32,6 @@ class DebugJobsTest : ClusterFixture() {
   @AfterEach
   fun tearDown() = dispose()
 
-  private fun connected(project: Project): KubernetesApiModel {
-    val server = startCluster()
-    Files.copy(server.kubeconfig, kubeDir.resolve("config"))
-    refresh(project)
-    return (provider(project).apiModels.single() as KubernetesApiModel).also { runBlocking { it.apiClient(); it.scheduleSetNamespace("shop").join() } }
-  }
-
   private fun pod(model: KubernetesApiModel, name: String) = KubernetesEntity.Pod.read(runBlocking { model.apiClient() }, "shop", name)
 
   private fun event(project: Project, model: KubernetesApiModel, id: String, selection: Any) =
@@ -56,7 +49,7 @@ class DebugJobsTest : ClusterFixture() {
   @Test
   fun `busybox debug of a one-container pod adds an ephemeral container and a recent, listed by the recents group`() {
     val project = newProject()
-    val model = connected(project)
+    val model = connectedModel(project)
     val e = event(project, model, "Kubernetes.EphemeralContainers.DebugWithBusybox", pod(model, "db"))
     val action = e.let { ActionManager.getInstance().getAction("Kubernetes.EphemeralContainers.DebugWithBusybox")!! }
     action.update(e)
@@ -76,7 +69,7 @@ class DebugJobsTest : ClusterFixture() {
   @Test
   fun `the multi-target group offers each container and debugs the chosen one`() {
     val project = newProject()
-    val model = connected(project)
+    val model = connectedModel(project)
     val group = ActionManager.getInstance().getAction("Kubernetes.EphemeralContainers.DebugWithBusyboxTargets") as com.intellij.openapi.actionSystem.ActionGroup
     val e = event(project, model, "Kubernetes.EphemeralContainers.DebugWithBusyboxTargets", pod(model, "web"))
     group.update(e)
@@ -90,7 +83,7 @@ class DebugJobsTest : ClusterFixture() {
   @Test
   fun `the custom dialog previews the command, refuses an empty image and runs the typed options`() {
     val project = newProject()
-    val model = connected(project)
+    val model = connectedModel(project)
     var dialog: KubectlDebugWithCustomParamsDialog? = null
     SwingUtilities.invokeAndWait { dialog = KubectlDebugWithCustomParamsDialog(project, model, pod(model, "web"), null) }
     val (image, options, preview) = dialog!!.contentPane.let { pane ->
@@ -113,7 +106,7 @@ class DebugJobsTest : ClusterFixture() {
   @Test
   fun `kubectl debug results map to success, failures with kubectl's errors, and a kubectl that cannot start`() = runBlocking {
     val project = newProject()
-    val model = connected(project)
+    val model = connectedModel(project)
     assertTrue(runKubectlDebugCommand(KubectlDebugParameters("tools", "toolbox", "shell", "busybox", "--image-pull-policy=IfNotPresent"), model).isSuccess)
     val failure = runKubectlDebugCommand(KubectlDebugParameters("shop", "nope", "x", "busybox", ""), model).problem as ProblemDuringExecution
     assertTrue(failure.exitCode != 0 && failure.collectedErrorsText.contains("not found"), failure.collectedErrorsText)

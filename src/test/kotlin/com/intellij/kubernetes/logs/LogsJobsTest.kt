@@ -33,21 +33,6 @@ class LogsJobsTest : ClusterFixture() {
     dispose()
   }
 
-  private lateinit var logDir: java.nio.file.Path
-
-  private fun connectedModel(project: Project): KubernetesApiModel {
-    val server = startCluster(logs = mapOf(
-      "shop/web/nginx" to listOf("GET /index 200", "\u001B[31mERROR\u001B[0m upstream failed", "GET /health 200"),
-      "shop/web/sidecar" to listOf("sync started", "WARNING slow sync"),
-      "shop/db/postgres" to listOf("ready to accept connections")))
-    logDir = server.kubeconfig.parent.resolve("logs")
-    Files.copy(server.kubeconfig, kubeDir.resolve("config"))
-    refresh(project)
-    return (provider(project).apiModels.single() as KubernetesApiModel).also { model ->
-      runBlocking { model.apiClient(); model.scheduleSetNamespace("shop").join() }
-    }
-  }
-
   private fun tabs(project: Project) = FileEditorManager.getInstance(project).openFiles.filterIsInstance<KubernetesLogsVirtualFile>()
 
   private fun awaitTab(project: Project, name: String, until: (String) -> Boolean = { it.isNotBlank() }): KubernetesLogsVirtualFile = runBlocking {
@@ -63,10 +48,15 @@ class LogsJobsTest : ClusterFixture() {
 
   private fun lines(tab: KubernetesLogsVirtualFile) = tab.logManager.uiManager.renderedText().lines().filter { it.isNotBlank() }
 
+  private val LOGS = mapOf(
+    "shop/web/nginx" to listOf("GET /index 200", "\u001B[31mERROR\u001B[0m upstream failed", "GET /health 200"),
+    "shop/web/sidecar" to listOf("sync started", "WARNING slow sync"),
+    "shop/db/postgres" to listOf("ready to accept connections"))
+
   @Test
   fun `chooser opens a tab of the checked containers merged by time, following new lines`() {
     val project = newProject()
-    val model = connectedModel(project)
+    val model = connectedModel(project, logs = LOGS)
     runAction(project, "Kubernetes.OpenLogs", model)
     assertTrue(tabs(project).isEmpty())
     System.setProperty("host.check", "nginx,sidecar")
@@ -84,7 +74,7 @@ class LogsJobsTest : ClusterFixture() {
     KubernetesLogsGlobalSettings.getInstance().logsHighlighters = listOf(
       LogHighlightingPattern("sync", fgRgb = 0x00FF00), LogHighlightingPattern("slow", fgRgb = 0xFF0000))
     val project = newProject()
-    val model = connectedModel(project)
+    val model = connectedModel(project, logs = LOGS)
     assertFalse(runAction(project, "Kubernetes.OpenLogsForResource", model).presentation.isVisible)
     runAction(project, "Kubernetes.OpenLogsForResource", model, resource = KubernetesEntity.Pod.read(runBlocking { model.apiClient() }, "shop", "web"))
     val tab = awaitTab(project, "stand-in: nginx, sidecar logs") { it.lines().count { l -> l.isNotBlank() } == 5 }
@@ -114,7 +104,7 @@ class LogsJobsTest : ClusterFixture() {
   @Test
   fun `cluster events open filtered to the normal ones`() {
     val project = newProject()
-    val model = connectedModel(project)
+    val model = connectedModel(project, logs = LOGS)
     runBlocking { service<RemoteLogsApi>().openLogs(model) }
     val tab = awaitTab(project, "stand-in: cluster events") { it.contains("Started container nginx") }
     assertFalse(tab.logManager.uiManager.renderedText().contains("BackOff"))

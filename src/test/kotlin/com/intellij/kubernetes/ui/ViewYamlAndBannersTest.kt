@@ -33,13 +33,6 @@ class ViewYamlAndBannersTest : ClusterFixture() {
   @AfterEach
   fun tearDown() = dispose()
 
-  private fun connectedModel(project: Project): KubernetesApiModel {
-    val server = startCluster()
-    Files.copy(server.kubeconfig, kubeDir.resolve("config"))
-    refresh(project)
-    return (provider(project).apiModels.single() as KubernetesApiModel).also { runBlocking { it.apiClient() } }
-  }
-
   private fun awaitOpened(project: Project, name: String): VirtualFile = runBlocking {
     withTimeout(15_000) {
       while (FileEditorManager.getInstance(project).openFiles.none { it.name == name }) delay(50)
@@ -58,7 +51,7 @@ class ViewYamlAndBannersTest : ClusterFixture() {
   @Test
   fun `View YAML opens the pod's YAML, a secret's goes to the root directory, the delegate runs the same`() {
     val project = newProject()
-    val model = connectedModel(project)
+    val model = connectedModel(project, namespace = null)
     val client = runBlocking { model.apiClient() }
     val pod = KubernetesEntity.Pod.read(client, "shop", "web")
     runAction(project, "Kubernetes.ViewYAML", model, resource = pod)
@@ -115,7 +108,7 @@ class ViewYamlAndBannersTest : ClusterFixture() {
     assertFalse(suggestion in banners(project, deployment))
 
     val configured = newProject()
-    connectedModel(configured)
+    connectedModel(configured, namespace = null)
     assertFalse(suggestion in banners(configured, file(configured, "web.yaml", "apiVersion: v1\nkind: Pod\n")))
   }
 
