@@ -45,6 +45,7 @@ import com.intellij.kubernetes.view.ui.settings.KubernetesViewConfigurable
 import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.ui.HostAutomation
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
+import com.intellij.openapi.vfs.VfsUtil
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.runBlocking
@@ -61,6 +62,7 @@ private fun usage(): Nothing {
   notifications <file> [--click LINK]
   schema <file>
   events --context C
+  new-resource <dir> <name> <kind>
   settings [--kubectl-path P] [--helm-path P] [--test kubectl|helm] [--install kubectl|helm] [--apply true]
 logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
   exitProcess(2)
@@ -85,6 +87,7 @@ fun main(args: Array<String>) {
     "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
     "events" -> openEvents(project, options)
     "settings" -> showSettings(project, options)
+    "new-resource" -> newResource(project, args.drop(2).takeIf { it.size >= 3 } ?: usage())
     else -> usage()
   }
   waitUntilSettled()
@@ -242,6 +245,19 @@ private fun showSettings(project: Project, options: Map<String, String>): Int {
     println("stored: kubectl=${settings.kubectlPathString} helm=${settings.helmPathString} proxy=${settings.contextProxyCustomParameters}")
   }
   page.close()
+  return 0
+}
+
+/** New > Kubernetes Resource in folder [args]`[0]`, answering the dialog with the name and kind given. */
+private fun newResource(project: Project, args: List<String>): Int {
+  val folder = VfsUtil.createDirectories(Paths.get(args[0]).toAbsolutePath().toString())
+  System.setProperty("host.newName", args[1])
+  System.setProperty("host.newKind", args[2])
+  System.setProperty("host.dialogs", "ok")
+  val action = ActionManager.getInstance().getAction("Kubernetes.NewResource")!!
+  val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE, folder).build()
+  SwingUtilities.invokeAndWait { action.actionPerformed(AnActionEvent.createEvent(action, context, "HostExample")) }
+  folder.findChild(args[1] + ".yaml")?.let { println("${it.path}:\n" + String(it.contentsToByteArray())) } ?: return 1
   return 0
 }
 
