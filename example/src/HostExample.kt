@@ -46,6 +46,13 @@ import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.ui.HostAutomation
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.vfs.VfsUtil
+import com.intellij.codeInsight.intention.PsiElementBaseIntentionAction
+import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.components.instantiate
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiElement
+import org.jetbrains.yaml.psi.YAMLFile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.runBlocking
@@ -63,6 +70,7 @@ private fun usage(): Nothing {
   schema <file>
   events --context C
   new-resource <dir> <name> <kind>
+  intention <file> <offset>
   settings [--kubectl-path P] [--helm-path P] [--test kubectl|helm] [--install kubectl|helm] [--apply true]
 logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
   exitProcess(2)
@@ -87,6 +95,7 @@ fun main(args: Array<String>) {
     "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
     "events" -> openEvents(project, options)
     "settings" -> showSettings(project, options)
+    "intention" -> runIntentions(project, file(args.getOrNull(2) ?: usage()), args.getOrNull(3)?.toInt() ?: usage())
     "new-resource" -> newResource(project, args.drop(2).takeIf { it.size >= 3 } ?: usage())
     else -> usage()
   }
@@ -245,6 +254,25 @@ private fun showSettings(project: Project, options: Map<String, String>): Int {
     println("stored: kubectl=${settings.kubectlPathString} helm=${settings.helmPathString} proxy=${settings.contextProxyCustomParameters}")
   }
   page.close()
+  return 0
+}
+
+/** The leaf of [element] that covers [offset]. */
+private fun leafAt(element: PsiElement, offset: Int): PsiElement =
+  element.children.firstOrNull { offset >= it.textRange.startOffset && offset < it.textRange.endOffset }?.let { leafAt(it, offset) } ?: element
+
+/** Alt+Enter at [offset]: the registered intentions available there; the first available one is run and the file printed. */
+private fun runIntentions(project: Project, file: VirtualFile, offset: Int): Int {
+  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val element = leafAt(psi, offset)
+  val intentions = PluginXml.extensions("com.intellij.intentionAction").mapNotNull { it.children.firstOrNull { c -> c.name == "className" }?.text }
+    .map { instantiate(PluginXml.loadClass(it), project) as PsiElementBaseIntentionAction }
+  val available = intentions.filter { it.isAvailable(project, null, element) }
+  intentions.forEach { println("intention '${it.text}': ${if (it in available) "available" else "not available"}") }
+  val chosen = available.firstOrNull() ?: return 1
+  SwingUtilities.invokeAndWait { chosen.invoke(project, null, element) }
+  psi.save()
+  println("${file.path}:\n" + String(file.contentsToByteArray()))
   return 0
 }
 
