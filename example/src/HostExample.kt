@@ -53,6 +53,8 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
 import org.jetbrains.yaml.psi.YAMLFile
+import com.intellij.codeInspection.LocalInspectionTool
+import com.intellij.codeInspection.ProblemsHolder
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.runBlocking
@@ -71,6 +73,7 @@ private fun usage(): Nothing {
   events --context C
   new-resource <dir> <name> <kind>
   intention <file> <offset>
+  inspect <file>
   settings [--kubectl-path P] [--helm-path P] [--test kubectl|helm] [--install kubectl|helm] [--apply true]
 logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
   exitProcess(2)
@@ -95,6 +98,7 @@ fun main(args: Array<String>) {
     "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
     "events" -> openEvents(project, options)
     "settings" -> showSettings(project, options)
+    "inspect" -> inspect(project, file(args.getOrNull(2) ?: usage()))
     "intention" -> runIntentions(project, file(args.getOrNull(2) ?: usage()), args.getOrNull(3)?.toInt() ?: usage())
     "new-resource" -> newResource(project, args.drop(2).takeIf { it.size >= 3 } ?: usage())
     else -> usage()
@@ -260,6 +264,26 @@ private fun showSettings(project: Project, options: Map<String, String>): Int {
 /** The leaf of [element] that covers [offset]. */
 private fun leafAt(element: PsiElement, offset: Int): PsiElement =
   element.children.firstOrNull { offset >= it.textRange.startOffset && offset < it.textRange.endOffset }?.let { leafAt(it, offset) } ?: element
+
+/** Runs every registered inspection over the file and prints the problems with the text they mark. */
+private fun inspect(project: Project, file: VirtualFile): Int {
+  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val holder = ProblemsHolder()
+  val tools = PluginXml.extensions("com.intellij.localInspection").map { instantiate(PluginXml.loadClass(it["implementationClass"]!!), project) as LocalInspectionTool }
+  fun visit(element: PsiElement) {
+    tools.forEach { it.checkElement(element, holder) }
+    element.children.forEach { visit(it) }
+  }
+  visit(psi)
+  println("problems in ${file.name}: ${holder.results.size}")
+  for (problem in holder.results) {
+    val start = problem.element.textRange.startOffset + (problem.range?.startOffset ?: 0)
+    val end = problem.range?.let { problem.element.textRange.startOffset + it.endOffset } ?: problem.element.textRange.endOffset
+    val line = psi.text.substring(0, start).count { it == '\n' } + 1
+    println("  line $line '${psi.text.substring(start, end)}': ${problem.message}")
+  }
+  return 0
+}
 
 /** Alt+Enter at [offset]: the registered intentions available there; the first available one is run and the file printed. */
 private fun runIntentions(project: Project, file: VirtualFile, offset: Int): Int {

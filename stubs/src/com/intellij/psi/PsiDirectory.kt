@@ -4,6 +4,6 @@ package com.intellij.psi
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-class PsiDirectory(val virtualFile: VirtualFile, val project: Project) {
+class PsiDirectory(override val virtualFile: VirtualFile, val project: Project) : PsiFileSystemItem {
   val name: String get() = virtualFile.name
 }

@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.impl.PsiElementBase
 import com.intellij.psi.tree.IElementType
 
-open class PsiFile(val virtualFile: VirtualFile, private val fileProject: Project) : PsiElementBase(FILE) {
+open class PsiFile(override val virtualFile: VirtualFile, private val fileProject: Project) : PsiElementBase(FILE), PsiFileSystemItem {
   open val name: String get() = virtualFile.name
   open val originalFile: PsiFile get() = this
 

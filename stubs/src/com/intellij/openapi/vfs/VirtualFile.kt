@@ -38,6 +38,12 @@ abstract class VirtualFile {
 
   open fun findChild(name: String): VirtualFile? = null
 
+  /** The file at [relativePath] from this folder; `.` and `..` are followed. */
+  fun findFileByRelativePath(relativePath: String): VirtualFile? =
+    relativePath.split('/').filter { it.isNotEmpty() && it != "." }.fold(this as VirtualFile?) { dir, part ->
+      if (part == "..") dir?.parent else dir?.findChild(part)
+    }
+
   open fun createChildData(requestor: Any?, name: String): VirtualFile = throw UnsupportedOperationException("createChildData")
 
   open fun createChildDirectory(requestor: Any?, name: String): VirtualFile = throw UnsupportedOperationException("createChildDirectory")

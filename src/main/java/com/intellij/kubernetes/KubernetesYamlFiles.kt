@@ -1,0 +1,68 @@
+package com.intellij.kubernetes
+
+import com.intellij.kubernetes.model.KUSTOMIZATION_TYPE
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileSystemItem
+import org.jetbrains.yaml.meta.model.YamlArrayType
+import org.jetbrains.yaml.meta.model.YamlMetaType
+import org.jetbrains.yaml.psi.YAMLDocument
+import org.jetbrains.yaml.psi.YAMLFile
+import org.jetbrains.yaml.psi.YAMLKeyValue
+import org.jetbrains.yaml.psi.YAMLMapping
+import org.jetbrains.yaml.psi.YAMLScalar
+import org.jetbrains.yaml.psi.YAMLSequenceItem
+import org.jetbrains.yaml.psi.YAMLValue
+
+/** The value's text without quotes and surrounding blanks. */
+val YAMLScalar.effectiveText: String get() = textValue.trim()
+
+/** The file on disk the element is in. */
+val PsiElement.vfsFile: VirtualFile? get() = (containingFile as? PsiFile)?.originalFile?.virtualFile
+
+/** Whether the file starts, before any content, with a `# nonk8s` comment. */
+private fun YAMLFile.hasNoK8sDirective(): Boolean {
+  var leaf: PsiElement? = firstChild
+  while (leaf != null && leaf.firstChild != null && leaf.node.elementType !in K8sYamlMappings.NO_K8S_ANALYZED_TOKENS) leaf = leaf.firstChild
+  while (leaf != null && leaf.node.elementType in K8sYamlMappings.NO_K8S_ANALYZED_TOKENS) {
+    if (leaf.node.elementType == org.jetbrains.yaml.YAMLTokenTypes.COMMENT && K8sYamlMappings.NO_K8S_DIRECTIVE_REGEX.containsMatchIn(leaf.text)) return true
+    leaf = leaf.nextSibling
+  }
+  return false
+}
+
+/** A YAML file with a document holding `apiVersion` and `kind`, and no `# nonk8s` directive; kustomizations count. */
+val PsiFile?.isKubernetesYaml: Boolean
+  get() {
+    val yaml = this as? YAMLFile ?: return false
+    if (yaml.hasNoK8sDirective()) return false
+    return yaml.virtualFile.isKustomizationVirtualFile ||
+           yaml.documents.any { (it.topLevelValue as? YAMLMapping)?.let { m -> m.findKeyValue("apiVersion") != null && m.findKeyValue("kind") != null } == true }
+  }
+
+val PsiFileSystemItem.isNonKustomizationK8sFile: Boolean
+  get() = this is PsiFile && isKubernetesYaml && !virtualFile.isKustomizationVirtualFile
+
+/** JSON, or YAML that is not Kubernetes. */
+val PsiFile?.isJsonOrNonK8sFile: Boolean
+  get() = this != null && (virtualFile.extension.equals("json", true) || this is YAMLFile && !isKubernetesYaml)
+
+/** The type of a value, found by walking from its document's root type down its keys and items. */
+fun typeOf(value: YAMLValue): YamlMetaType? {
+  val path = ArrayList<String?>()
+  var element: PsiElement = value
+  while (true) {
+    val parent = element.parent ?: return null
+    when (parent) {
+      is YAMLKeyValue -> path += parent.keyText
+      is YAMLSequenceItem -> path += null
+      is YAMLDocument -> break
+    }
+    element = parent
+  }
+  val root: YamlMetaType = if (value.vfsFile?.isKustomizationVirtualFile == true) KUSTOMIZATION_TYPE else return null
+  return path.asReversed().fold(root as YamlMetaType?) { type, key ->
+    if (key == null) (type as? YamlArrayType)?.itemType else type?.findFeatureByName(key)?.defaultType
+  }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the IDE host API: inspections and the problems they report.
+package com.intellij.codeInspection
+
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+
+enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, WARNING, ERROR, LIKE_UNKNOWN_SYMBOL }
+
+interface LocalQuickFix {
+  fun getFamilyName(): String
+}
+
+/** One reported problem: the element, the range inside it (null: all of it) and the message. */
+class ProblemDescriptor(val element: PsiElement, val message: String, val type: ProblemHighlightType, val range: TextRange?,
+                        val fixes: List<LocalQuickFix>)
+
+class ProblemsHolder {
+  val results = mutableListOf<ProblemDescriptor>()
+
+  fun registerProblem(element: PsiElement, message: String, type: ProblemHighlightType, vararg fixes: LocalQuickFix) {
+    results += ProblemDescriptor(element, message, type, null, fixes.toList())
+  }
+
+  fun registerProblem(element: PsiElement, message: String, type: ProblemHighlightType, range: TextRange?, vararg fixes: LocalQuickFix) {
+    results += ProblemDescriptor(element, message, type, range, fixes.toList())
+  }
+}
+
+/** An inspection of single elements; registered in plugin.xml as `<localInspection implementationClass=… shortName=…/>`. */
+abstract class LocalInspectionTool {
+  abstract fun checkElement(element: PsiElement, holder: ProblemsHolder)
+}
