@@ -54,64 +54,23 @@ class ComponentPopupBuilder internal constructor(private val content: JComponent
 }
 
 private class ComponentPopup(
-  val content: JComponent, val focus: JComponent?, val title: String,
+  val content: JComponent, val focus: JComponent?, private val popupTitle: String,
   val focusable: Boolean, val cancelOnClickOutside: Boolean, val cancelKeyEnabled: Boolean
-) : JBPopup {
-  private val listeners = mutableListOf<JBPopupListener>()
-  private var window: JDialog? = null
-  private var done = false
-
-  override val isVisible: Boolean get() = window?.isVisible == true
-
-  override fun showUnderneathOf(component: Component) =
-    show { if (component.isShowing) component.locationOnScreen.apply { y += component.height } else null }
-
-  override fun showInBestPositionFor(dataContext: DataContext) = show { MouseInfo.getPointerInfo()?.location }
-
-  override fun showInFocusCenter() = show { null }
-
-  override fun show(point: RelativePoint) = show { point.screenPoint }
-
-  override fun addListener(listener: JBPopupListener) {
-    listeners += listener
-  }
+) : PopupWindow() {
+  override val title: String get() = popupTitle
 
   override fun cancel() {
-    if (done) return
-    done = true
-    window?.dispose()
-    println("popup '$title' closed: ${checkBoxes(content).joinToString(" | ") { (if (it.isSelected) "[x] " else "[ ] ") + it.text }}")
-    listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
+    if (close()) println("popup '$title' closed: ${checkBoxes(content).joinToString(" | ") { (if (it.isSelected) "[x] " else "[ ] ") + it.text }}")
   }
 
-  /** Shows the popup at the point [location] gives (centred on the focused window when null). */
-  private fun show(location: () -> Point?) {
+  override fun show(location: () -> Point?) {
     if (!EventQueue.isDispatchThread()) return EventQueue.invokeLater { show(location) }
     println("popup '$title' shown")
     listeners.forEach { it.beforeShown(LightweightWindowEvent(this)) }
     if (GraphicsEnvironment.isHeadless()) return answer()
 
-    val panel = JPanel(BorderLayout())
-    panel.border = BorderFactory.createLineBorder(Color.GRAY)
-    if (title.isNotEmpty()) panel.add(JLabel(title).apply { border = BorderFactory.createEmptyBorder(3, 6, 3, 6) }, BorderLayout.NORTH)
-    panel.add(content, BorderLayout.CENTER)
-    if (cancelKeyEnabled) panel.registerKeyboardAction({ cancel() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
-
-    val dialog = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow)
-    dialog.isUndecorated = true
-    dialog.focusableWindowState = focusable
-    dialog.contentPane = panel
-    dialog.pack()
-    val point = location()
-    if (point == null) dialog.setLocationRelativeTo(dialog.owner?.takeIf { it.isShowing }) else dialog.location = point
-    dialog.addWindowListener(object : WindowAdapter() {
-      // A click elsewhere takes the focus away, which closes it.
-      override fun windowDeactivated(e: WindowEvent) {
-        if (cancelOnClickOutside && !HostAutomation.answersDialogs) cancel()
-      }
-    })
-    window = dialog
-    dialog.isVisible = true
+    val dialog = open(content, location, focusable, cancelOnClickOutside)
+    if (cancelKeyEnabled) (dialog.contentPane as JComponent).registerKeyboardAction({ cancel() }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW)
     if (focusable) focus?.requestFocusInWindow()
     // Once painted: a screenshot (if asked for), then the unattended answer.
     Timer(300) {

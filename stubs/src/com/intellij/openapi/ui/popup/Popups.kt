@@ -82,11 +82,12 @@ class JBPopupFactory private constructor() {
   }
 }
 
-private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val maxRowCount: Int) : ListPopup {
-  private var window: JDialog? = null
+/** What both popups share: placement, listeners, and a framed undecorated window that a click elsewhere closes. */
+internal abstract class PopupWindow : JBPopup {
+  protected val listeners = mutableListOf<JBPopupListener>()
+  protected var window: JDialog? = null
   private var done = false
-  private val title: String get() = step.title ?: ""
-  private val listeners = mutableListOf<JBPopupListener>()
+  protected abstract val title: String
 
   override val isVisible: Boolean get() = window?.isVisible == true
 
@@ -104,16 +105,48 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
     listeners += listener
   }
 
-  override fun cancel() {
-    if (close()) step.canceled()
-  }
+  /** Shows the popup at the point [location] gives (centred when null). */
+  protected abstract fun show(location: () -> Point?)
 
-  private fun close(): Boolean {
+  /** Closes once: disposes the window, then tells the listeners; false when it was closed already. */
+  protected fun close(): Boolean {
     if (done) return false
     done = true
     window?.dispose()
     listeners.forEach { it.onClosed(LightweightWindowEvent(this)) }
     return true
+  }
+
+  /** Opens [content] under the title in an undecorated window at [location]. */
+  protected fun open(content: JComponent, location: () -> Point?, focusable: Boolean, closeOnDeactivate: Boolean): JDialog {
+    val panel = JPanel(BorderLayout())
+    panel.border = BorderFactory.createLineBorder(java.awt.Color.GRAY)
+    if (title.isNotEmpty()) panel.add(JLabel(title).apply { border = BorderFactory.createEmptyBorder(3, 6, 3, 6) }, BorderLayout.NORTH)
+    panel.add(content, BorderLayout.CENTER)
+    val dialog = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow)
+    dialog.isUndecorated = true
+    dialog.focusableWindowState = focusable
+    dialog.contentPane = panel
+    dialog.pack()
+    val point = location()
+    if (point == null) dialog.setLocationRelativeTo(dialog.owner?.takeIf { it.isShowing }) else dialog.location = point
+    dialog.addWindowListener(object : WindowAdapter() {
+      // A click elsewhere takes the focus away, which closes it.
+      override fun windowDeactivated(e: WindowEvent) {
+        if (closeOnDeactivate && !HostAutomation.answersDialogs) cancel()
+      }
+    })
+    window = dialog
+    dialog.isVisible = true
+    return dialog
+  }
+}
+
+private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val maxRowCount: Int) : PopupWindow(), ListPopup {
+  override val title: String get() = step.title ?: ""
+
+  override fun cancel() {
+    if (close()) step.canceled()
   }
 
   private fun choose(index: Int) {
@@ -126,8 +159,7 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
     if (next is ListPopupStep<*>) ListPopupImpl(next, maxRowCount).show { where }
   }
 
-  /** Shows the popup at the point [location] gives (centred when null). */
-  private fun show(location: () -> Point?) {
+  override fun show(location: () -> Point?) {
     if (!EventQueue.isDispatchThread()) return EventQueue.invokeLater { show(location) }
     val texts = step.values.map { step.getTextFor(it) }
     println("popup '$title': ${texts.joinToString(" | ")}")
@@ -144,28 +176,12 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
       }
     })
 
-    val content = JPanel(BorderLayout())
-    content.border = BorderFactory.createLineBorder(java.awt.Color.GRAY)
-    if (title.isNotEmpty()) content.add(JLabel(title).apply { border = BorderFactory.createEmptyBorder(3, 6, 3, 6) }, BorderLayout.NORTH)
-    content.add(JScrollPane(list), BorderLayout.CENTER)
+    val content = JScrollPane(list)
     bind(content, KeyEvent.VK_ENTER) { choose(list.selectedIndex) }
     bind(content, KeyEvent.VK_ESCAPE) { cancel() }
 
     listeners.forEach { it.beforeShown(LightweightWindowEvent(this)) }
-    val dialog = JDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow)
-    dialog.isUndecorated = true
-    dialog.contentPane = content
-    dialog.pack()
-    val point = location()
-    if (point == null) dialog.setLocationRelativeTo(dialog.owner?.takeIf { it.isShowing }) else dialog.location = point
-    dialog.addWindowListener(object : WindowAdapter() {
-      // A click elsewhere closes it, as a popup does.
-      override fun windowDeactivated(e: WindowEvent) {
-        if (!HostAutomation.answersDialogs) cancel()
-      }
-    })
-    window = dialog
-    dialog.isVisible = true
+    val dialog = open(content, location, focusable = true, closeOnDeactivate = true)
     list.requestFocusInWindow()
     if (HostAutomation.answersDialogs) {
       val timer = Timer(300) {
