@@ -57,6 +57,17 @@ import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemsHolder
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import com.intellij.codeInsight.completion.CompletionContributor
+import com.intellij.codeInsight.completion.CompletionType
+import com.intellij.codeInsight.completion.InsertionContext
+import com.intellij.codeInsight.lookup.LookupElementBuilder
+import com.intellij.codeInsight.hints.InlayHintsProvider
+import com.intellij.codeInsight.hints.InlayHintsSink
+import com.intellij.codeInsight.hints.presentation.InlayPresentation
+import com.intellij.openapi.editor.Editor
+import java.awt.Point
+import java.awt.event.MouseEvent
+import javax.swing.JPanel
 import kotlinx.coroutines.runBlocking
 import java.awt.Window
 import java.nio.file.Files
@@ -73,7 +84,9 @@ private fun usage(): Nothing {
   events --context C
   new-resource <dir> <name> <kind>
   intention <file> <offset>
-  inspect <file>
+  inspect <file> [--fix FAMILY]
+  complete <file> <offset> [--smart true] [--select ITEM]
+  inlays <file> [--click N] [--button 1|3]
   settings [--kubectl-path P] [--helm-path P] [--test kubectl|helm] [--install kubectl|helm] [--apply true]
 logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
   exitProcess(2)
@@ -98,7 +111,9 @@ fun main(args: Array<String>) {
     "schema" -> validateSchema(project, file(args.getOrNull(2) ?: usage()))
     "events" -> openEvents(project, options)
     "settings" -> showSettings(project, options)
-    "inspect" -> inspect(project, file(args.getOrNull(2) ?: usage()))
+    "inspect" -> inspect(project, file(args.getOrNull(2) ?: usage()), options["fix"])
+    "inlays" -> inlays(project, file(args.getOrNull(2) ?: usage()), options)
+    "complete" -> complete(project, file(args.getOrNull(2) ?: usage()), args.getOrNull(3)?.toInt() ?: usage(), options)
     "intention" -> runIntentions(project, file(args.getOrNull(2) ?: usage()), args.getOrNull(3)?.toInt() ?: usage())
     "new-resource" -> newResource(project, args.drop(2).takeIf { it.size >= 3 } ?: usage())
     else -> usage()
@@ -265,8 +280,8 @@ private fun showSettings(project: Project, options: Map<String, String>): Int {
 private fun leafAt(element: PsiElement, offset: Int): PsiElement =
   element.children.firstOrNull { offset >= it.textRange.startOffset && offset < it.textRange.endOffset }?.let { leafAt(it, offset) } ?: element
 
-/** Runs every registered inspection over the file and prints the problems with the text they mark. */
-private fun inspect(project: Project, file: VirtualFile): Int {
+/** Runs every registered inspection over the file and prints the problems with the text they mark and their fixes; [fix] names a fix to apply to the first problem that has it. */
+private fun inspect(project: Project, file: VirtualFile, fix: String?): Int {
   val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
   val holder = ProblemsHolder()
   val tools = PluginXml.extensions("com.intellij.localInspection").map { instantiate(PluginXml.loadClass(it["implementationClass"]!!), project) as LocalInspectionTool }
@@ -280,8 +295,63 @@ private fun inspect(project: Project, file: VirtualFile): Int {
     val start = problem.element.textRange.startOffset + (problem.range?.startOffset ?: 0)
     val end = problem.range?.let { problem.element.textRange.startOffset + it.endOffset } ?: problem.element.textRange.endOffset
     val line = psi.text.substring(0, start).count { it == '\n' } + 1
-    println("  line $line '${psi.text.substring(start, end)}': ${problem.message}")
+    println("  line $line '${psi.text.substring(start, end)}': ${problem.message} ${problem.fixes.map { it.getFamilyName() }}")
   }
+  if (fix == null) return 0
+  val (problem, quickFix) = holder.results.firstNotNullOfOrNull { p -> p.fixes.firstOrNull { it.getFamilyName() == fix }?.let { p to it } } ?: return 1
+  SwingUtilities.invokeAndWait { quickFix.applyFix(project, problem) }
+  FileDocumentManager.getInstance().saveAllDocuments()
+  println("${file.path}:\n" + String(file.contentsToByteArray()))
+  return 0
+}
+
+/** The inlay hints of the file as an editor shows them, once the kubeconfig is read; `--click N` clicks the Nth. */
+private fun inlays(project: Project, file: VirtualFile, options: Map<String, String>): Int {
+  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val editor = object : Editor {
+    override val project = project
+    override val document = FileDocumentManager.getInstance().getDocument(file)!!
+  }
+  runBlocking { KubernetesApiProvider.getInstance(project).awaitStateConfigured() }
+  val inlays = mutableListOf<Pair<Int, InlayPresentation>>()
+  val sink = object : InlayHintsSink {
+    override fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean) {
+      inlays += offset to presentation
+    }
+  }
+  for (provider in PluginXml.extensions("com.intellij.codeInsight.inlayProvider").map { instantiate(PluginXml.loadClass(it["implementationClass"]!!), project) as InlayHintsProvider<Any> }) {
+    val collector = provider.getCollectorFor(psi, editor, provider.createSettings(), sink) ?: continue
+    fun visit(element: PsiElement): Boolean = collector.collect(element, editor, sink) && element.children.all { visit(it) }
+    visit(psi)
+  }
+  inlays.forEachIndexed { i, (offset, presentation) ->
+    val line = psi.text.substring(0, offset).count { it == '\n' } + 1
+    println("inlay $i at line $line after '${psi.text.substring(psi.text.lastIndexOf('\n', offset - 1) + 1, offset).trim()}': ${presentation.text}")
+  }
+  val clicked = inlays.getOrNull(options["click"]?.toInt() ?: return 0)?.second ?: return 1
+  val event = MouseEvent(JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, options["button"]?.toInt() ?: 1)
+  SwingUtilities.invokeLater { clicked.mousePressed(event, Point()) }
+  return 0
+}
+
+/** Completion with the caret at [offset]: the items that match the typed prefix; `--select` inserts one as the host would. */
+private fun complete(project: Project, file: VirtualFile, offset: Int, options: Map<String, String>): Int {
+  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val position = leafAt(psi, offset - 1)
+  val prefix = psi.text.substring(position.textRange.startOffset, offset)
+  val type = if (options["smart"] == "true") CompletionType.SMART else CompletionType.BASIC
+  val items = PluginXml.extensions("com.intellij.completion.contributor")
+    .flatMap { (instantiate(PluginXml.loadClass(it["implementationClass"]!!), project) as CompletionContributor).complete(position, type) }
+    .filter { it.lookupString.startsWith(prefix) }
+  items.forEach { println("item '${it.lookupString}'" + ((it as? LookupElementBuilder)?.typeText?.let { text -> " ($text)" } ?: "")) }
+  val chosen = items.firstOrNull { it.lookupString == (options["select"] ?: return 0) } ?: return 1
+  val document = FileDocumentManager.getInstance().getDocument(file)!!
+  SwingUtilities.invokeAndWait {
+    document.setText(document.text.replaceRange(position.textRange.startOffset, position.textRange.endOffset, chosen.lookupString))
+    chosen.handleInsert(InsertionContext(project))
+  }
+  FileDocumentManager.getInstance().saveAllDocuments()
+  println("${file.path}:\n" + String(file.contentsToByteArray()))
   return 0
 }
 

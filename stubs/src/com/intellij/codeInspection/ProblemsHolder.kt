@@ -1,6 +1,9 @@
 // Stand-in for the IDE host API: inspections and the problems they report.
 package com.intellij.codeInspection
 
+import com.intellij.modcommand.ActionContext
+import com.intellij.modcommand.ModCommandAction
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 
@@ -8,6 +11,17 @@ enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, WARNING, ERROR, LIKE
 
 interface LocalQuickFix {
   fun getFamilyName(): String
+  fun applyFix(project: Project, descriptor: ProblemDescriptor)
+
+  companion object {
+    /** The action as a fix: its command is carried out at the problem's element. */
+    @JvmStatic
+    fun from(action: ModCommandAction): LocalQuickFix? = object : LocalQuickFix {
+      override fun getFamilyName() = action.getFamilyName()
+      override fun applyFix(project: Project, descriptor: ProblemDescriptor) =
+        action.perform(ActionContext(project, descriptor.element.containingFile, descriptor.element.textRange.startOffset)).execute()
+    }
+  }
 }
 
 /** One reported problem: the element, the range inside it (null: all of it) and the message. */

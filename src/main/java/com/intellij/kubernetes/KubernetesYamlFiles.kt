@@ -1,12 +1,14 @@
 package com.intellij.kubernetes
 
 import com.intellij.kubernetes.model.KUSTOMIZATION_TYPE
+import com.intellij.kubernetes.model.UNKNOWN_RESOURCE
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileSystemItem
 import org.jetbrains.yaml.meta.model.YamlArrayType
 import org.jetbrains.yaml.meta.model.YamlMetaType
+import org.jetbrains.yaml.meta.model.YamlMetaTypeProvider
 import org.jetbrains.yaml.psi.YAMLDocument
 import org.jetbrains.yaml.psi.YAMLFile
 import org.jetbrains.yaml.psi.YAMLKeyValue
@@ -48,7 +50,7 @@ val PsiFileSystemItem.isNonKustomizationK8sFile: Boolean
 val PsiFile?.isJsonOrNonK8sFile: Boolean
   get() = this != null && (virtualFile.extension.equals("json", true) || this is YAMLFile && !isKubernetesYaml)
 
-/** The type of a value, found by walking from its document's root type down its keys and items. */
+/** The type of a value, found by walking from its document's root type (its kind's definition) down its keys and items. */
 fun typeOf(value: YAMLValue): YamlMetaType? {
   val path = ArrayList<String?>()
   var element: PsiElement = value
@@ -61,8 +63,19 @@ fun typeOf(value: YAMLValue): YamlMetaType? {
     }
     element = parent
   }
-  val root: YamlMetaType = if (value.vfsFile?.isKustomizationVirtualFile == true) KUSTOMIZATION_TYPE else return null
+  val root: YamlMetaType = when {
+    value.vfsFile?.isKustomizationVirtualFile == true -> KUSTOMIZATION_TYPE
+    value.containingFile.isKubernetesYaml -> (element as? YAMLMapping)?.k8sResourceId?.let { getK8sModel(value.project).findDefinition(it) } ?: UNKNOWN_RESOURCE
+    else -> return null
+  }
   return path.asReversed().fold(root as YamlMetaType?) { type, key ->
     if (key == null) (type as? YamlArrayType)?.itemType else type?.findFeatureByName(key)?.defaultType
   }
 }
+
+/** The type of the mapping that holds the key. */
+fun getK8sMetaType(keyValue: YAMLKeyValue): YamlMetaType? = keyValue.parentMapping?.let { typeOf(it) }
+
+/** The key's field in its mapping's type, with the field's type. */
+fun getValueK8sMetaTypeProxy(keyValue: YAMLKeyValue): YamlMetaTypeProvider.MetaTypeProxy? =
+  getK8sMetaType(keyValue)?.findFeatureByName(keyValue.keyText)?.let { YamlMetaTypeProvider.MetaTypeProxy(it, it.defaultType) }

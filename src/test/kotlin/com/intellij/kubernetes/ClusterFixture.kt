@@ -16,6 +16,10 @@ import com.intellij.kubernetes.view.ui.actions.KubernetesDataKeys
 import com.intellij.openapi.project.Project
 import io.kubernetes.client.common.KubernetesObject
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.psi.PsiDocumentManager
+import org.jetbrains.yaml.psi.YAMLFile
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
@@ -61,6 +65,13 @@ open class ClusterFixture {
   }
 
   lateinit var logDir: Path
+
+  /** Writes a file of the project and returns its tree. */
+  fun yaml(project: Project, name: String, text: String): YAMLFile {
+    val path = Paths.get(project.basePath, name).also { Files.createDirectories(it.parent); Files.writeString(it, text) }
+    val file = VirtualFileManager.getInstance().findFileByNioPath(path)!!
+    return PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  }
 
   fun dispose() = disposables.asReversed().forEach { it() }
 

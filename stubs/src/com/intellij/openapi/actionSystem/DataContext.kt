@@ -1,6 +1,7 @@
 // Stand-in for the IDE host API: typed keys and the data context actions read them from.
 package com.intellij.openapi.actionSystem
 
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -34,6 +35,7 @@ fun interface DataContext {
 
 object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
+  @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
   @JvmField val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey.create("virtualFileArray")
 }

@@ -76,3 +76,6 @@ fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) = Sw
 
 fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) =
   if (EventQueue.isDispatchThread()) runnable() else SwingUtilities.invokeLater(runnable)
+
+/** Reading the code model needs no lock here. */
+suspend fun <T> readAction(action: () -> T): T = action()

@@ -67,6 +67,9 @@ interface KubernetesApiModelInterface : Disposable {
   /** The client of the cluster, once connected; throws when the cluster cannot be reached. */
   suspend fun apiClient(): ApiClient
 
+  /** kubectl with [args], for this model's context and kubeconfig. */
+  fun kubectlCommand(vararg args: String): List<String>
+
   /** Log lines read from the cluster, for finding the patterns they share. */
   val logsToProcessPatterns: SendChannel<KubernetesContextLog>
 
@@ -174,6 +177,10 @@ class KubernetesApiModel(
     }
   }
 
+  override fun kubectlCommand(vararg args: String): List<String> =
+    listOf(KubernetesApiGlobalSettings.getInstance().kubectlPathString ?: getDefaultKubectlPath(), *args,
+           "--context", currentContextObject.name, "--kubeconfig", kubeConfigPath())
+
   private fun kubeConfigPath(): String =
     currentContextObject.kubeConfigFile?.toNioPath()?.toString() ?: Paths.get(URI(currentContextObject.kubeConfigUrl)).toString()
 
@@ -223,9 +230,7 @@ class KubernetesApiModel(
   override suspend fun <T : KubernetesObject> read(resource: T, entity: KubernetesEntity<T, *>, describe: Boolean): String {
     val metadata = resource.metadata
     if (describe) {
-      val kubectl = KubernetesApiGlobalSettings.getInstance().kubectlPathString ?: getDefaultKubectlPath()
-      val command = listOf(kubectl, "describe", entity.kind.lowercase(), metadata.name, "-n", metadata.namespace,
-                           "--context", currentContextObject.name, "--kubeconfig", kubeConfigPath())
+      val command = kubectlCommand("describe", entity.kind.lowercase(), metadata.name, "-n", metadata.namespace)
       return withContext(Dispatchers.IO) {
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
         process.inputStream.bufferedReader().readText()

@@ -42,10 +42,12 @@ sealed class KubernetesEntity<T : KubernetesObject, L : KubernetesListObject>(
   data object StatefulSet : KubernetesEntity<V1StatefulSet, V1StatefulSetList>("StatefulSet", V1StatefulSet::class.java, V1StatefulSetList::class.java, "apps", "v1", "statefulsets")
   data object Job : KubernetesEntity<V1Job, V1JobList>("Job", V1Job::class.java, V1JobList::class.java, "batch", "v1", "jobs")
   data object CronJob : KubernetesEntity<V1CronJob, V1CronJobList>("CronJob", V1CronJob::class.java, V1CronJobList::class.java, "batch", "v1", "cronjobs")
+  data object ReplicationController : KubernetesEntity<V1ReplicationController, V1ReplicationControllerList>("ReplicationController", V1ReplicationController::class.java, V1ReplicationControllerList::class.java, "", "v1", "replicationcontrollers")
+  data object Service : KubernetesEntity<V1Service, V1ServiceList>("Service", V1Service::class.java, V1ServiceList::class.java, "", "v1", "services")
   data object Secret : KubernetesEntity<V1Secret, V1SecretList>("Secret", V1Secret::class.java, V1SecretList::class.java, "", "v1", "secrets")
 
   companion object {
-    private val all by lazy { listOf(Pod, Deployment, ReplicaSet, DaemonSet, StatefulSet, Job, CronJob, Secret) }
+    private val all by lazy { listOf(Pod, Deployment, ReplicaSet, DaemonSet, StatefulSet, Job, CronJob, ReplicationController, Service, Secret) }
 
     /** The entity of a kind, as it is known over RPC. */
     fun byKind(kind: String): KubernetesEntity<*, *>? = all.firstOrNull { it.kind.equals(kind, ignoreCase = true) }

@@ -7,13 +7,14 @@ import com.intellij.openapi.components.Storage
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
-/** The project's current cluster: the context chosen as current, by name and kubeconfig URL. */
+/** The project's current cluster (the context chosen as current, by name and kubeconfig URL) and its configured CRD files. */
 @Service(Service.Level.PROJECT)
 @State(name = "KubernetesProjectSettings", storages = [Storage("kubernetes.xml")])
 class KubernetesProjectSettings : PersistentStateComponent<KubernetesProjectSettings.CurrentContext> {
   class CurrentContext {
     var name: String? = null
     var kubeConfigUrl: String? = null
+    var crdFiles: MutableList<String> = mutableListOf()
   }
 
   private var current = CurrentContext()

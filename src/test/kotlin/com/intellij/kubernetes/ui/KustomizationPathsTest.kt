@@ -4,12 +4,7 @@ import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.kubernetes.ClusterFixture
 import com.intellij.kubernetes.isKubernetesYaml
 import com.intellij.kubernetes.model.GenericFileReferenceType
-import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFileManager
-import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiElement
-import org.jetbrains.yaml.psi.YAMLFile
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -21,12 +16,6 @@ import java.nio.file.Paths
 class KustomizationPathsTest : ClusterFixture() {
   @AfterEach
   fun tearDown() = dispose()
-
-  private fun yaml(project: Project, name: String, text: String): YAMLFile {
-    val path = Paths.get(project.basePath, name).also { Files.createDirectories(it.parent); Files.writeString(it, text) }
-    val file = VirtualFileManager.getInstance().findFileByNioPath(path)!!
-    return PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
-  }
 
   @Test
   fun `missing, mistyped and remote paths of a kustomization`() {

@@ -1,7 +1,14 @@
 // Stand-in for the IDE host API: popups; a list popup is a small undecorated window with a list (printed, and answered with -Dhost.dialogs=ok).
 package com.intellij.openapi.ui.popup
 
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.ui.popup.util.BaseListPopupStep
 import com.intellij.openapi.ui.HostAutomation
 import com.intellij.ui.awt.RelativePoint
 import java.awt.BorderLayout
@@ -56,6 +63,8 @@ interface JBPopup {
 
   fun showInBestPositionFor(dataContext: DataContext)
 
+  fun showInBestPositionFor(editor: Editor)
+
   fun showInFocusCenter()
 
   fun show(point: RelativePoint)
@@ -70,6 +79,18 @@ interface ListPopup : JBPopup
 
 class JBPopupFactory private constructor() {
   fun <T> createListPopup(step: ListPopupStep<T>, maxRowCount: Int = -1): ListPopup = ListPopupImpl(step, maxRowCount)
+
+  enum class ActionSelectionAid { SPEEDSEARCH, NUMBERING, MNEMONICS }
+
+  /** The group's actions in a list; the chosen one runs in [dataContext]. */
+  fun createActionGroupPopup(title: String?, group: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid, showDisabled: Boolean): ListPopup =
+    createListPopup(object : BaseListPopupStep<AnAction>(title, group.getChildren(null).filter { it !is Separator }) {
+      override fun getTextFor(value: AnAction): String = value.templatePresentation.text ?: value.toString()
+      override fun onChosen(selectedValue: AnAction?, finalChoice: Boolean): PopupStep<*>? {
+        selectedValue?.actionPerformed(AnActionEvent.createEvent(selectedValue, dataContext, ActionPlaces.POPUP))
+        return FINAL_CHOICE
+      }
+    })
 
   fun createComponentPopupBuilder(content: JComponent, preferredFocusedComponent: JComponent?): ComponentPopupBuilder =
     ComponentPopupBuilder(content, preferredFocusedComponent)
@@ -96,6 +117,8 @@ internal abstract class PopupWindow : JBPopup {
 
   // The stand-in's data context knows no component, so the popup opens at the mouse.
   override fun showInBestPositionFor(dataContext: DataContext) = show { MouseInfo.getPointerInfo()?.location }
+
+  override fun showInBestPositionFor(editor: Editor) = show { MouseInfo.getPointerInfo()?.location }
 
   override fun showInFocusCenter() = show { null }
 

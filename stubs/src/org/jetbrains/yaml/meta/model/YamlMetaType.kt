@@ -17,3 +17,8 @@ open class YamlMetaClass(typeName: String) : YamlMetaType(typeName) {
 }
 
 class Field(val name: String, val defaultType: YamlMetaType)
+
+object YamlMetaTypeProvider {
+  /** A key's field together with the type of its value. */
+  class MetaTypeProxy(val field: Field, val metaType: YamlMetaType)
+}

@@ -31,6 +31,10 @@ class KubernetesNotificationManager(private val project: Project) {
 
   fun reportWarning(message: String, title: String) = notify(title, message, NotificationType.WARNING)
 
+  fun reportError(message: String, title: String) = notify(title, message, NotificationType.ERROR)
+
+  fun reportInfo(message: String, title: String) = notify(title, message, NotificationType.INFORMATION)
+
   private fun notify(title: String, content: String, type: NotificationType) =
     Notification(GROUP_ID, title, content, type).notify(project)
 
