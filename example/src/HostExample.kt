@@ -65,6 +65,9 @@ import com.intellij.codeInsight.hints.InlayHintsProvider
 import com.intellij.codeInsight.hints.InlayHintsSink
 import com.intellij.codeInsight.hints.presentation.InlayPresentation
 import com.intellij.openapi.editor.Editor
+import com.intellij.execution.impl.ConsoleViewImpl
+import com.intellij.ide.DataManager
+import com.intellij.kubernetes.telepresence.TelepresenceModel
 import java.awt.Point
 import java.awt.event.MouseEvent
 import javax.swing.JPanel
@@ -78,6 +81,7 @@ import kotlin.system.exitProcess
 private fun usage(): Nothing {
   System.err.println("""usage: example/run <project-dir> <command>
   action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--resource KIND/NS/NAME] [--selected true|false] [--child N]
+              [--console-link TEXT]
   rpc <call>[,<call>...] [--context C] [--entity KIND] [--project-id ID] [--seconds N]
   notifications <file> [--click LINK]
   schema <file>
@@ -138,8 +142,9 @@ private fun dataContext(project: Project, options: Map<String, String>): DataCon
     println("no configured context $contextName")
     exitProcess(1)
   }
-  // The view shows a context once its connection attempt is over.
+  // The view shows a context once its connection attempt is over, with its Telepresence state.
   runBlocking { runCatching { model.apiClient() } }
+  if (TelepresenceModel.isEnabled()) runBlocking { model.telepresenceModel.updateAvailability(true) }
   builder.add(KubernetesDataKeys.API_MODEL, model)
   options["namespace"]?.let { runBlocking { model.scheduleSetNamespace(it.takeIf { n -> n != "all" }).join() } }
   val selected = options["pod"]?.let { spec ->
@@ -419,7 +424,7 @@ private fun printClusters(project: Project) {
     for (model in provider.apiModels) {
       val pods = runCatching { model.getResource(KubernetesEntity.Pod).getValue() }
       val current = if (model.isSelectedAsCurrentCluster) " (current)" else ""
-      println("context ${model.currentContext}$current: ${model.clusterStatus.value}")
+      println("context ${model.currentContext}$current: ${model.clusterStatus.value}, telepresence ${model.telepresenceModel.availability}")
       pods.getOrNull()?.forEach { println("  pod ${it.metadata?.namespace}/${it.metadata?.name}") }
     }
   }
@@ -462,6 +467,13 @@ private fun runAction(project: Project, id: String, options: Map<String, String>
     else action.actionPerformed(event)
   }
   println("action $id performed")
+  // A click on a console link: the focused UI part is the view the action ran from.
+  val linkText = options["console-link"] ?: return 0
+  waitUntilSettled()
+  DataManager.getInstance().focusedDataContext = event.dataContext
+  val link = ConsoleViewImpl.links.lastOrNull { it.first == linkText } ?: return 1
+  println("console link '$linkText' clicked")
+  SwingUtilities.invokeAndWait { link.second.navigate(project) }
   return 0
 }
 

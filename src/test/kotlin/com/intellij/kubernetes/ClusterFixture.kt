@@ -66,6 +66,22 @@ open class ClusterFixture {
 
   lateinit var logDir: Path
 
+  /** The lines starting with [prefix] that [block] prints, and those after it until there is one (or 30 seconds passed). */
+  fun printed(prefix: String, block: () -> Unit): String {
+    val out = System.out
+    val captured = java.io.ByteArrayOutputStream()
+    System.setOut(java.io.PrintStream(captured, true))
+    try {
+      block()
+      val end = System.currentTimeMillis() + 30_000
+      while (captured.toString().lines().none { it.startsWith(prefix) } && System.currentTimeMillis() < end) Thread.sleep(100)
+    }
+    finally {
+      System.setOut(out)
+    }
+    return captured.toString().lines().filter { it.startsWith(prefix) }.joinToString("\n")
+  }
+
   /** Writes a file of the project and returns its tree. */
   fun yaml(project: Project, name: String, text: String): YAMLFile {
     val path = Paths.get(project.basePath, name).also { Files.createDirectories(it.parent); Files.writeString(it, text) }

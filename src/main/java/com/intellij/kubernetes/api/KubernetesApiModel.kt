@@ -8,6 +8,8 @@ import com.intellij.kubernetes.logs.KubernetesContextLog
 import com.intellij.kubernetes.logs.pattern.matching.LogCluster
 import com.intellij.kubernetes.logs.pattern.matching.OneWordLogCluster
 import com.intellij.kubernetes.logs.stripAnsiCsi
+import com.intellij.kubernetes.telepresence.TelepresenceModel
+import com.intellij.kubernetes.telepresence.TelepresenceModelInterface
 import com.intellij.kubernetes.util.KubernetesStateFlowWatcher
 import com.intellij.kubernetes.util.WatchStatusChangedEvent
 import com.intellij.openapi.Disposable
@@ -48,6 +50,7 @@ interface KubernetesApiModelInterface : Disposable {
   val currentContextObject: Context
   val currentContext: String get() = currentContextObject.name
   val coroutineScope: CoroutineScope
+  val telepresenceModel: TelepresenceModelInterface
   val clusterStatus: StateFlow<KubernetesApiModel.ClusterStatus>
   val isConnected: Boolean get() = clusterStatus.value == KubernetesApiModel.Connected
   val isSelectedAsCurrentCluster: Boolean
@@ -101,6 +104,7 @@ class KubernetesApiModel(
   data class NotConnected(val reason: String) : ClusterStatus
 
   override val project: Project get() = apiProvider.project
+  override val telepresenceModel: TelepresenceModelInterface by lazy { TelepresenceModel(this) }
   override val coroutineScope: CoroutineScope =
     CoroutineScope(apiProvider.coroutineScope.coroutineContext + SupervisorJob(apiProvider.coroutineScope.coroutineContext[Job]))
 

@@ -1,6 +1,7 @@
 package com.intellij.kubernetes.api
 
 import com.intellij.execution.ExecutionException
+import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.kubernetes.api.settings.KubernetesApiGlobalSettings
 import com.intellij.kubernetes.api.settings.getDefaultHelmPath
@@ -89,13 +90,15 @@ suspend fun Flow<ProcessFlowEvent>.waitExitCode(): Int {
 }
 
 /** Prints a process's events to the console of the model's context. */
-fun getConsoleLoggerForModel(apiModel: KubernetesApiModelInterface, activate: Boolean): suspend (ProcessFlowEvent) -> Unit = { event ->
-  val prefix = "console ${apiModel.currentContext}:"
-  when (event) {
-    is ProcessFlowEvent.OnProcessStarted -> println("$prefix > ${event.commandLine}")
-    is ProcessFlowEvent.OnProcessOutput.OnStdOut -> println("$prefix ${event.processEvent.text}")
-    is ProcessFlowEvent.OnProcessOutput.OnStdError -> println("$prefix [stderr] ${event.processEvent.text}")
-    is ProcessFlowEvent.OnProcessTerminated -> println("$prefix process finished with exit code ${event.exitCode}")
+fun getConsoleLoggerForModel(apiModel: KubernetesApiModelInterface, activate: Boolean): suspend (ProcessFlowEvent) -> Unit {
+  val console = ConsoleViewImpl(apiModel.project, apiModel.currentContext)
+  return { event ->
+    console.print(when (event) {
+      is ProcessFlowEvent.OnProcessStarted -> "> ${event.commandLine}"
+      is ProcessFlowEvent.OnProcessOutput.OnStdOut -> event.processEvent.text
+      is ProcessFlowEvent.OnProcessOutput.OnStdError -> "[stderr] ${event.processEvent.text}"
+      is ProcessFlowEvent.OnProcessTerminated -> "process finished with exit code ${event.exitCode}"
+    })
   }
 }
 

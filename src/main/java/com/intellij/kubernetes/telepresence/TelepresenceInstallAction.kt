@@ -28,7 +28,7 @@ private val distributions: Map<String, OSDistribution> = mapOf(
   ),
   "linux" to OSDistribution(
     ArchDistribution(Registry.stringValue("kubernetes.telepresence.download.link.for.linux.amd64"), ""),
-    ArchDistribution(Registry.stringValue("kubernetes.telepresence.download.link.for.linux.amd64"), "")
+    ArchDistribution(Registry.stringValue("kubernetes.telepresence.download.link.for.linux.arm64"), "")
   )
 )
 

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Point
 import java.awt.event.MouseEvent
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
@@ -69,22 +67,6 @@ class ApiVersionAndPortsTest : ClusterFixture() {
     assertEquals(0, problems(app).size)
   }
 
-  /** The notifications printed by [block] and after it, once there is one (or after 30 seconds). */
-  private fun notifications(block: () -> Unit): String {
-    val out = System.out
-    val captured = ByteArrayOutputStream()
-    System.setOut(PrintStream(captured, true))
-    try {
-      block()
-      val end = System.currentTimeMillis() + 30_000
-      while ("notification" !in captured.toString() && System.currentTimeMillis() < end) Thread.sleep(100)
-    }
-    finally {
-      System.setOut(out)
-    }
-    return captured.toString().lines().filter { it.startsWith("notification") }.joinToString("\n")
-  }
-
   @Test
   fun `port inlays open the port-forward dialog, which runs kubectl`() {
     val project = newProject()
@@ -109,7 +91,7 @@ class ApiVersionAndPortsTest : ClusterFixture() {
     visit(file)
     assertEquals(listOf("containerPort: 8080", "port: 80"), inlays.map { (offset, _) -> file.text.substring(0, offset).substringAfterLast("- ") })
 
-    fun click() = notifications {
+    fun click() = printed("notification") {
       SwingUtilities.invokeAndWait { inlays[0].second.mousePressed(MouseEvent(JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, 1), Point()) }
     }
     refresh(project)

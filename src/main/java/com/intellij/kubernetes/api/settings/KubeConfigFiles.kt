@@ -35,7 +35,7 @@ object KubeConfig {
   }
 }
 
-private fun findOnPath(name: String): String {
+internal fun findOnPath(name: String): String {
   val exe = if (File.separatorChar == '\\') "$name.exe" else name
   return System.getenv("PATH").orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }
            .map { Paths.get(it, exe) }.firstOrNull { Files.isExecutable(it) }?.toString() ?: exe

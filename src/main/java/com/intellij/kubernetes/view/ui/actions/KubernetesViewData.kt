@@ -5,6 +5,7 @@ import com.intellij.kubernetes.view.mappers.KubernetesResourceMapper
 import com.intellij.kubernetes.view.nodes.workloads.KubernetesContainerObject
 import com.intellij.kubernetes.view.nodes.workloads.getPodContainers
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.ui.AnimatedIcon
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.ui.popup.JBPopup
@@ -63,4 +64,16 @@ fun getServiceContainers(e: AnActionEvent): ServiceContainers? {
 fun JBPopup.show(e: AnActionEvent) {
   val component = e.inputEvent?.component
   if (component != null && component.isShowing) showUnderneathOf(component) else showInBestPositionFor(e.dataContext)
+}
+
+/** Shows a spinner as the action's icon while [compute] runs. */
+suspend fun <T> AnActionEvent.computeWithProgressIcon(compute: suspend () -> T): T {
+  val icon = presentation.icon
+  presentation.icon = AnimatedIcon.Default.INSTANCE
+  try {
+    return compute()
+  }
+  finally {
+    presentation.icon = icon
+  }
 }
