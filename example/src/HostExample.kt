@@ -67,6 +67,7 @@ import com.intellij.codeInsight.hints.presentation.InlayPresentation
 import com.intellij.openapi.editor.Editor
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.ide.DataManager
+import com.intellij.platform.feedback.FeedbackSurvey
 import com.intellij.kubernetes.telepresence.TelepresenceModel
 import java.awt.Point
 import java.awt.event.MouseEvent
@@ -79,20 +80,7 @@ import javax.swing.SwingUtilities
 import kotlin.system.exitProcess
 
 private fun usage(): Nothing {
-  System.err.println("""usage: example/run <project-dir> <command>
-  action <id> [--context C] [--namespace N|all] [--pod NS/NAME] [--container NAME] [--resource KIND/NS/NAME] [--selected true|false] [--child N]
-              [--console-link TEXT]
-  rpc <call>[,<call>...] [--context C] [--entity KIND] [--project-id ID] [--seconds N]
-  notifications <file> [--click LINK]
-  schema <file>
-  events --context C
-  new-resource <dir> <name> <kind>
-  intention <file> <offset>
-  inspect <file> [--fix FAMILY]
-  complete <file> <offset> [--smart true] [--select ITEM]
-  inlays <file> [--click N] [--button 1|3]
-  settings [--kubectl-path P] [--helm-path P] [--test kubectl|helm] [--install kubectl|helm] [--apply true]
-logs tabs opened by a command take [--filter TEXT] [--regex true] [--columns true] [--click-source LINE]""")
+  System.err.println("usage: example/run <project-dir> <command> [args], with the commands of README.md")
   exitProcess(2)
 }
 
@@ -123,6 +111,9 @@ fun main(args: Array<String>) {
     else -> usage()
   }
   waitUntilSettled()
+  // The IDE is idle now: surveys whose conditions hold are offered.
+  FeedbackSurvey.onIdle(project)
+  waitUntilSettled(0)
   printLogTabs(project, options)
   printClusters(project)
   Disposer.dispose(project)
@@ -281,13 +272,18 @@ private fun showSettings(project: Project, options: Map<String, String>): Int {
   return 0
 }
 
+private fun yamlFile(project: Project, file: VirtualFile) =
+  PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+
+private fun printFile(file: VirtualFile) = println("${file.path}:\n" + String(file.contentsToByteArray()))
+
 /** The leaf of [element] that covers [offset]. */
 private fun leafAt(element: PsiElement, offset: Int): PsiElement =
   element.children.firstOrNull { offset >= it.textRange.startOffset && offset < it.textRange.endOffset }?.let { leafAt(it, offset) } ?: element
 
 /** Runs every registered inspection over the file and prints the problems with the text they mark and their fixes; [fix] names a fix to apply to the first problem that has it. */
 private fun inspect(project: Project, file: VirtualFile, fix: String?): Int {
-  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val psi = yamlFile(project, file)
   val holder = ProblemsHolder()
   val tools = PluginXml.extensions("com.intellij.localInspection").map { instantiate(PluginXml.loadClass(it["implementationClass"]!!), project) as LocalInspectionTool }
   fun visit(element: PsiElement) {
@@ -306,13 +302,13 @@ private fun inspect(project: Project, file: VirtualFile, fix: String?): Int {
   val (problem, quickFix) = holder.results.firstNotNullOfOrNull { p -> p.fixes.firstOrNull { it.getFamilyName() == fix }?.let { p to it } } ?: return 1
   SwingUtilities.invokeAndWait { quickFix.applyFix(project, problem) }
   FileDocumentManager.getInstance().saveAllDocuments()
-  println("${file.path}:\n" + String(file.contentsToByteArray()))
+  printFile(file)
   return 0
 }
 
 /** The inlay hints of the file as an editor shows them, once the kubeconfig is read; `--click N` clicks the Nth. */
 private fun inlays(project: Project, file: VirtualFile, options: Map<String, String>): Int {
-  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val psi = yamlFile(project, file)
   val editor = object : Editor {
     override val project = project
     override val document = FileDocumentManager.getInstance().getDocument(file)!!
@@ -334,14 +330,14 @@ private fun inlays(project: Project, file: VirtualFile, options: Map<String, Str
     println("inlay $i at line $line after '${psi.text.substring(psi.text.lastIndexOf('\n', offset - 1) + 1, offset).trim()}': ${presentation.text}")
   }
   val clicked = inlays.getOrNull(options["click"]?.toInt() ?: return 0)?.second ?: return 1
-  val event = MouseEvent(JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, options["button"]?.toInt() ?: 1)
+  val event = MouseEvent(JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1)
   SwingUtilities.invokeLater { clicked.mousePressed(event, Point()) }
   return 0
 }
 
 /** Completion with the caret at [offset]: the items that match the typed prefix; `--select` inserts one as the host would. */
 private fun complete(project: Project, file: VirtualFile, offset: Int, options: Map<String, String>): Int {
-  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val psi = yamlFile(project, file)
   val position = leafAt(psi, offset - 1)
   val prefix = psi.text.substring(position.textRange.startOffset, offset)
   val type = if (options["smart"] == "true") CompletionType.SMART else CompletionType.BASIC
@@ -356,13 +352,13 @@ private fun complete(project: Project, file: VirtualFile, offset: Int, options: 
     chosen.handleInsert(InsertionContext(project))
   }
   FileDocumentManager.getInstance().saveAllDocuments()
-  println("${file.path}:\n" + String(file.contentsToByteArray()))
+  printFile(file)
   return 0
 }
 
 /** Alt+Enter at [offset]: the registered intentions available there; the first available one is run and the file printed. */
 private fun runIntentions(project: Project, file: VirtualFile, offset: Int): Int {
-  val psi = PsiDocumentManager.getInstance(project).getPsiFile(FileDocumentManager.getInstance().getDocument(file)!!) as YAMLFile
+  val psi = yamlFile(project, file)
   val element = leafAt(psi, offset)
   val intentions = PluginXml.extensions("com.intellij.intentionAction").mapNotNull { it.children.firstOrNull { c -> c.name == "className" }?.text }
     .map { instantiate(PluginXml.loadClass(it), project) as PsiElementBaseIntentionAction }
@@ -371,7 +367,7 @@ private fun runIntentions(project: Project, file: VirtualFile, offset: Int): Int
   val chosen = available.firstOrNull() ?: return 1
   SwingUtilities.invokeAndWait { chosen.invoke(project, null, element) }
   psi.save()
-  println("${file.path}:\n" + String(file.contentsToByteArray()))
+  printFile(file)
   return 0
 }
 
@@ -384,7 +380,7 @@ private fun newResource(project: Project, args: List<String>): Int {
   val action = ActionManager.getInstance().getAction("Kubernetes.NewResource")!!
   val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.VIRTUAL_FILE, folder).build()
   SwingUtilities.invokeAndWait { action.actionPerformed(AnActionEvent.createEvent(action, context, "HostExample")) }
-  folder.findChild(args[1] + ".yaml")?.let { println("${it.path}:\n" + String(it.contentsToByteArray())) } ?: return 1
+  folder.findChild(args[1] + ".yaml")?.let(::printFile) ?: return 1
   return 0
 }
 
@@ -483,8 +479,8 @@ private fun update(action: AnAction, event: AnActionEvent) {
 }
 
 /** Lets work the command started finish: waits for open windows, then for a quiet moment. */
-private fun waitUntilSettled() {
-  val settle = System.getProperty("host.settle", "1500").toLong()
+private fun waitUntilSettled(settle: Long = System.getProperty("host.settle", "1500").toLong()) {
   Thread.sleep(settle)
+  SwingUtilities.invokeAndWait {}
   while (Window.getWindows().any { it.isShowing && it is java.awt.Dialog }) Thread.sleep(200)
 }

@@ -245,7 +245,7 @@ class ApiServer(private val dir: Path, private val contextName: String = "stand-
       listOf(entry(r.plural, r.kind.lowercase(), r.namespaced, r.kind, listOf("get", "list", "watch"), r.shortNames.toList())) +
         if (r.kind != "Pod") emptyList() else listOf(
           entry("pods/log", "", true, "Pod", listOf("get")),
-          entry("pods/ephemeralcontainers", "", true, "Pod", listOf("get", "patch", "update")),
+          entry("pods/ephemeralcontainers", "", true, "Pod", listOf("get", "update")),
           entry("pods/portforward", "", true, "PodPortForwardOptions", listOf("create", "get")))
     }
     return mapOf("kind" to "APIResourceList", "apiVersion" to "v1", "groupVersion" to if (group.isEmpty()) "v1" else "$group/v1", "resources" to resources)
@@ -349,26 +349,13 @@ class ApiServer(private val dir: Path, private val contextName: String = "stand-
       "GET" -> json(ex, 200, ephemeralContainersObject(pod))
       "PUT" -> {
         val update = gson.fromJson(body, Map::class.java)?.let(::deepCopy) ?: throw HttpError(400, "BadRequest", "the request has no body")
-        val legacy = update["kind"] == "EphemeralContainers"
-        val updated = setEphemeralContainers(ns, name, if (legacy) update.items("ephemeralContainers") else update.child("spec").items("ephemeralContainers"))
-        json(ex, 200, if (legacy) ephemeralContainersObject(updated) else updated)
-      }
-      "PATCH" -> {
-        val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
-        val patch = gson.fromJson(body, Any::class.java) ?: throw HttpError(400, "BadRequest", "the request has no body")
-        val legacy = patch is Map<*, *> && "ephemeralContainers" in patch
-        var target: Any? = if (legacy) ephemeralContainersObject(pod) else pod
-        target = if ("json-patch" in type) jsonPatch(target, patch as? List<*> ?: throw HttpError(400, "BadRequest", "a JSON patch must be a list"))
-        else mergePatch(target, patch, strategic = "strategic" in type)
-        val containers = if (legacy) target.items("ephemeralContainers") else target.child("spec").items("ephemeralContainers")
-        val updated = setEphemeralContainers(ns, name, containers)
-        json(ex, 200, if (legacy) ephemeralContainersObject(updated) else updated)
+        json(ex, 200, ephemeralContainersObject(setEphemeralContainers(ns, name, update.items("ephemeralContainers"))))
       }
       else -> throw methodNotAllowed()
     }
   }
 
-  /** The `EphemeralContainers` object that kubectl before 1.22 reads and writes. */
+  /** The `EphemeralContainers` object that kubectl 1.20 (Debian's) reads and writes. */
   private fun ephemeralContainersObject(pod: Obj): Obj {
     val meta = pod.meta
     return linkedMapOf("kind" to "EphemeralContainers", "apiVersion" to "v1",
@@ -388,58 +375,6 @@ class ApiServer(private val dir: Path, private val contextName: String = "stand-
     }
     changed(pods, pod)
     deepCopy(pod)
-  }
-
-  /** JSON merge patch; with [strategic], lists of named objects are merged by name and `$` directives are ignored. */
-  private fun mergePatch(target: Any?, patch: Any?, strategic: Boolean): Any? {
-    if (patch is List<*> && target is List<*> && strategic && (patch + target).all { it is Map<*, *> && it["name"] != null }) {
-      val result = target.toMutableList()
-      for (p in patch) {
-        val i = result.indexOfFirst { (it as Map<*, *>)["name"] == (p as Map<*, *>)["name"] }
-        if (i < 0) result += mergePatch(null, p, true) else result[i] = mergePatch(result[i], p, true)
-      }
-      return result
-    }
-    if (patch !is Map<*, *>) return patch
-    @Suppress("UNCHECKED_CAST") val result = (target as? Map<String, Any?>)?.toMutableMap() ?: LinkedHashMap()
-    for ((k, v) in patch) {
-      val key = k.toString()
-      if (strategic && key.startsWith("$")) continue
-      if (v == null) result.remove(key) else result[key] = mergePatch(result[key], v, strategic)
-    }
-    return result
-  }
-
-  /** RFC 6902 add/replace/remove (enough for the ephemeral containers kubectl and clients send). */
-  private fun jsonPatch(target: Any?, ops: List<*>): Any? {
-    val root = deepCopy(mapOf("root" to target))
-    for (op in ops) {
-      op as? Map<*, *> ?: throw HttpError(400, "BadRequest", "invalid JSON patch operation")
-      val keys = listOf("root") + op["path"].toString().split('/').drop(1).map { it.replace("~1", "/").replace("~0", "~") }
-      val parent = keys.dropLast(1).fold(root as Any?) { v, key -> if (v is List<*>) v.getOrNull(key.toIntOrNull() ?: -1) else (v as? Map<*, *>)?.get(key) }
-      val last = keys.last()
-      @Suppress("UNCHECKED_CAST")
-      when (parent) {
-        is MutableList<*> -> (parent as MutableList<Any?>).let { list ->
-          val i = if (last == "-") list.size else last.toIntOrNull() ?: throw HttpError(422, "Invalid", "bad index in ${op["path"]}")
-          when (op["op"]) {
-            "add" -> list.add(i, op["value"])
-            "replace" -> list[i] = op["value"]
-            "remove" -> list.removeAt(i)
-            else -> throw HttpError(422, "Invalid", "unsupported JSON patch op ${op["op"]}")
-          }
-        }
-        is MutableMap<*, *> -> (parent as MutableMap<String, Any?>).let { map ->
-          when (op["op"]) {
-            "add", "replace" -> map[last] = op["value"]
-            "remove" -> map.remove(last)
-            else -> throw HttpError(422, "Invalid", "unsupported JSON patch op ${op["op"]}")
-          }
-        }
-        else -> throw HttpError(422, "Invalid", "no such path ${op["path"]}")
-      }
-    }
-    return root["root"]
   }
 
   private fun logs(ex: HttpExchange, ns: String, pod: Obj, query: Map<String, String>) {

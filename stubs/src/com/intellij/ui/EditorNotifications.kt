@@ -108,9 +108,6 @@ class EditorNotifications private constructor(private val project: Project) {
   private val current = ConcurrentHashMap<VirtualFile, List<EditorNotificationPanel>>()
   private val updates = AtomicInteger()
 
-  /** How many times [updateAllNotifications] ran. */
-  val updateCount: Int get() = updates.get()
-
   /** The panels of [file] as of the last update. */
   fun panels(file: VirtualFile): List<EditorNotificationPanel> = current[file].orEmpty()
 

@@ -20,15 +20,14 @@ abstract class LookupElement {
 class LookupElementBuilder private constructor(private val lookupObject: Any, override val lookupString: String) : LookupElement() {
   var typeText: String? = null
     private set
-  var autoCompletionPolicy = AutoCompletionPolicy.SETTINGS_DEPENDENT
-    private set
   private var insertHandler: InsertHandler<LookupElement>? = null
 
   override val `object`: Any get() = lookupObject
 
   fun withTypeText(text: String?) = apply { typeText = text }
   fun withInsertHandler(handler: InsertHandler<LookupElement>) = apply { insertHandler = handler }
-  fun withAutoCompletionPolicy(policy: AutoCompletionPolicy) = apply { autoCompletionPolicy = policy }
+  // Whether a single item is inserted without asking is the host's matter.
+  fun withAutoCompletionPolicy(policy: AutoCompletionPolicy) = this
 
   override fun handleInsert(context: InsertionContext) {
     insertHandler?.handleInsert(context, this)

@@ -52,9 +52,5 @@ class InspectionProfileWrapper(val inspectionProfile: InspectionProfile) {
         if (previous == null) custom.remove(file) else custom[file] = previous
       }
     }
-
-    /** The wrapper set for [file] by a running [runWithCustomInspectionWrapper], for the inspection driver. */
-    @JvmStatic
-    fun getCustomWrapper(file: PsiFile): InspectionProfileWrapper? = custom[file]
   }
 }

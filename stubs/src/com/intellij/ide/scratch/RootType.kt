@@ -12,8 +12,5 @@ abstract class RootType protected constructor(val id: String, val displayName: S
     @JvmStatic
     fun <T : RootType> findByClass(cls: Class<T>): T =
       cls.cast(EP.extensionList.firstOrNull { cls.isInstance(it) } ?: error("${cls.name} is not registered as com.intellij.scratch.rootType"))
-
-    @JvmStatic
-    fun findById(id: String): RootType? = EP.extensionList.firstOrNull { it.id == id }
   }
 }

@@ -24,8 +24,6 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
 
   open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
-  open val isDumbAware: Boolean get() = this is DumbAware
-
   override fun toString(): String = templatePresentation.text ?: javaClass.simpleName
 
   companion object {
@@ -44,8 +42,6 @@ class AnActionEvent(
 
   fun <T : Any> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
-  fun <T : Any> getRequiredData(key: DataKey<T>): T = getData(key) ?: error("${key.name} is not in the data context")
-
   companion object {
     /** The event for [action] in [dataContext], with a fresh copy of its template presentation. */
     @JvmStatic
@@ -57,7 +53,6 @@ class AnActionEvent(
 
 object ActionPlaces {
   const val UNKNOWN = "unknown"
-  const val TOOLBAR = "toolbar"
   const val POPUP = "popup"
 }
 
@@ -82,13 +77,9 @@ open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : Ac
     children += action
   }
 
-  fun addSeparator() = add(Separator.getInstance())
-
   fun addAll(actions: Collection<AnAction>) {
     children += actions
   }
-
-  val childActionsOrStubs: Array<AnAction> get() = children.toTypedArray()
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
@@ -126,8 +117,6 @@ class ActionManager private constructor() : ActionLookup() {
       node.children.flatMap { if (it.name == "action" || it.name == "group") listOf(it) + walk(it) else emptyList() }
     PluginXml.root.children.filter { it.name == "actions" }.flatMap { walk(it) }.associateBy { it["id"]!! }
   }
-
-  val actionIds: Set<String> get() = nodes.keys
 
   @Synchronized
   override fun findAction(id: String): AnAction? = actions[id] ?: nodes[id]?.let { node ->

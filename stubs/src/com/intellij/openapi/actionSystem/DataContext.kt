@@ -28,8 +28,6 @@ fun interface DataContext {
   fun <T : Any> getData(key: DataKey<T>): T? = getData(key.name) as T?
 
   companion object {
-    @JvmField
-    val EMPTY_CONTEXT: DataContext = DataContext { null }
   }
 }
 
@@ -37,5 +35,4 @@ object CommonDataKeys {
   @JvmField val PROJECT: DataKey<Project> = DataKey.create("project")
   @JvmField val EDITOR: DataKey<Editor> = DataKey.create("editor")
   @JvmField val VIRTUAL_FILE: DataKey<VirtualFile> = DataKey.create("virtualFile")
-  @JvmField val VIRTUAL_FILE_ARRAY: DataKey<Array<VirtualFile>> = DataKey.create("virtualFileArray")
 }

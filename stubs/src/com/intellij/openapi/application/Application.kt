@@ -17,17 +17,11 @@ class Application internal constructor() : ComponentManager("application") {
     Paths.get(System.getenv("K8S_HOST_HOME") ?: (System.getProperty("user.home") + "/.k8s-host"))
 
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
-  val isUnitTestMode: Boolean get() = System.getProperty("host.unitTest") != null
-  val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
 
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
   fun invokeLater(runnable: Runnable, state: ModalityState) = SwingUtilities.invokeLater(runnable)
   fun invokeAndWait(runnable: Runnable) = if (isDispatchThread) runnable.run() else SwingUtilities.invokeAndWait(runnable)
   fun invokeAndWait(runnable: Runnable, state: ModalityState) = invokeAndWait(runnable)
-  fun executeOnPooledThread(runnable: Runnable) = java.util.concurrent.ForkJoinPool.commonPool().submit(runnable)
-  fun <T> runReadAction(computable: () -> T): T = computable()
-  fun runWriteAction(runnable: Runnable) = runnable.run()
-  fun assertIsDispatchThread() = check(isDispatchThread) { "Access is allowed from the event dispatch thread only" }
 }
 
 object ApplicationManager {
@@ -59,9 +53,6 @@ class ModalityState private constructor(private val name: String) {
     @JvmField val NON_MODAL = ModalityState("NON_MODAL")
     @JvmStatic fun current() = NON_MODAL
     @JvmStatic fun any() = NON_MODAL
-    @JvmStatic fun defaultModalityState() = NON_MODAL
-    @JvmStatic fun nonModal() = NON_MODAL
-    @JvmStatic fun stateForComponent(component: java.awt.Component) = NON_MODAL
   }
 }
 
@@ -73,9 +64,6 @@ fun ModalityState.asContextElement(): CoroutineContext = EmptyCoroutineContext
 val Dispatchers.EDT: kotlinx.coroutines.CoroutineDispatcher get() = Dispatchers.Swing
 
 fun invokeLater(modalityState: ModalityState? = null, runnable: () -> Unit) = SwingUtilities.invokeLater(runnable)
-
-fun runInEdt(modalityState: ModalityState? = null, runnable: () -> Unit) =
-  if (EventQueue.isDispatchThread()) runnable() else SwingUtilities.invokeLater(runnable)
 
 /** Reading the code model needs no lock here. */
 suspend fun <T> readAction(action: () -> T): T = action()

@@ -20,8 +20,6 @@ annotation class Storage(val value: String = "", val roamingType: RoamingType = 
 enum class RoamingType { DEFAULT, DISABLED, PER_OS, LOCAL }
 
 object StoragePathMacros {
-  const val WORKSPACE_FILE = "workspace.xml"
-  const val NON_ROAMABLE_FILE = "other.xml"
 }
 
 internal object StateStorage {

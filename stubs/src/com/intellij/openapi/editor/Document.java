@@ -4,6 +4,7 @@ package com.intellij.openapi.editor;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.editor.event.DocumentEvent;
 import com.intellij.openapi.editor.event.DocumentListener;
+import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.util.Disposer;
 
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 // Java, so that `text`, `getText()` and `setText(..)` all work from Kotlin.
 public class Document {
+  // Registered in plugin.xml as `<editorFactoryDocumentListener implementation=…/>`: they hear of every document.
+  private static final ExtensionPointName<DocumentListener> EDITOR_FACTORY_LISTENERS = new ExtensionPointName<>("com.intellij.editorFactoryDocumentListener");
   private volatile String text;
   private final List<DocumentListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -25,6 +28,7 @@ public class Document {
     this.text = value;
     DocumentEvent event = new DocumentEvent(this);
     for (DocumentListener listener : listeners) listener.documentChanged(event);
+    for (DocumentListener listener : EDITOR_FACTORY_LISTENERS.getExtensionList()) listener.documentChanged(event);
   }
 
   public void addDocumentListener(DocumentListener listener) { listeners.add(listener); }

@@ -71,8 +71,6 @@ class FileEditorManager private constructor(private val project: Project) : Disp
 
   fun getEditors(file: VirtualFile): Array<FileEditor> = synchronized(editors) { listOfNotNull(editors[file]).toTypedArray() }
 
-  fun getSelectedEditor(file: VirtualFile): FileEditor? = synchronized(editors) { editors[file] }
-
   /** Opens the descriptor's file like [openFile]; the stand-in has no caret, so the offset is not used. */
   fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): FileEditor? =
     openFile(descriptor.file, focusEditor).firstOrNull()

@@ -1,7 +1,6 @@
 // Stand-in for the IDE host API: the progress of a long task (text, fraction, cancellation).
 package com.intellij.openapi.progress
 
-import java.util.concurrent.CancellationException
 
 interface ProgressIndicator {
   var text: String?
@@ -9,11 +8,6 @@ interface ProgressIndicator {
   val isCanceled: Boolean
 
   fun cancel()
-
-  /** Throws when the task was cancelled. */
-  fun checkCanceled() {
-    if (isCanceled) throw CancellationException("cancelled")
-  }
 }
 
 /** An indicator nobody sees; it only remembers what it was told. */

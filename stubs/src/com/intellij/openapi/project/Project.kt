@@ -11,10 +11,7 @@ class Project(folder: Path) : ComponentManager("project") {
 
   val name: String = root.fileName?.toString() ?: root.toString()
   val basePath: String = root.toString()
-  val projectFilePath: String get() = root.resolve(".idea/misc.xml").toString()
   override val stateDirectory: Path = root.resolve(".idea")
-  val isOpen: Boolean get() = !isDisposed
-  val isDefault: Boolean get() = false
   val locationHash: String get() = name + Integer.toHexString(basePath.hashCode())
 
   init {

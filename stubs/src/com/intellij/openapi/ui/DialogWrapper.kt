@@ -22,8 +22,6 @@ import java.awt.Color
 class ValidationInfo(val message: String, val component: JComponent? = null) {
   var okEnabled: Boolean = false
 
-  fun withOKEnabled(): ValidationInfo = also { okEnabled = true }
-
   override fun toString(): String = message
 }
 
@@ -55,10 +53,7 @@ abstract class DialogWrapper protected constructor(project: Project?, canBeParen
     get() = okButton.isEnabled
     set(value) { okButton.isEnabled = value }
 
-
   fun setOKButtonText(text: String) { okButton.text = text }
-
-  fun setCancelButtonText(text: String) { cancelButton.text = text }
 
   fun setErrorText(text: String?) { errorLabel.text = text ?: "" }
 

@@ -8,7 +8,6 @@ object Messages {
   const val OK = 0
   const val YES = 0
   const val NO = 1
-  const val CANCEL = 2
 
   internal fun show(title: String?, message: String, type: Int, options: Array<String>? = null): Int {
     println("message '${title ?: ""}': $message")
@@ -36,12 +35,10 @@ object Messages {
 class MessageDialogBuilder private constructor(private val title: String, private val message: String,
                                                 private var yes: String, private var no: String) {
   fun yesText(text: String): MessageDialogBuilder = apply { yes = text }
-  fun noText(text: String): MessageDialogBuilder = apply { no = text }
 
   fun ask(project: Project?): Boolean = Messages.show(title, message, JOptionPane.QUESTION_MESSAGE, arrayOf(yes, no)) == 0
 
   companion object {
     @JvmStatic fun okCancel(title: String, message: String) = MessageDialogBuilder(title, message, "OK", "Cancel")
-    @JvmStatic fun yesNo(title: String, message: String) = MessageDialogBuilder(title, message, "Yes", "No")
   }
 }

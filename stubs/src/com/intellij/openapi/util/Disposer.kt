@@ -33,16 +33,6 @@ object Disposer {
   }
 
   @JvmStatic
-  fun newCheckedDisposable(parent: Disposable? = null): CheckedDisposable {
-    val result = object : CheckedDisposable {
-      override val isDisposed get() = isDisposed(this)
-      override fun dispose() {}
-    }
-    if (parent != null) register(parent, result)
-    return result
-  }
-
-  @JvmStatic
   fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
   @JvmStatic

@@ -2,7 +2,6 @@
 package com.intellij.openapi.vfs
 
 import java.io.InputStream
-import java.io.OutputStream
 import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Path
@@ -22,11 +21,9 @@ abstract class VirtualFile {
   abstract fun setBinaryContent(content: ByteArray)
   open val children: Array<VirtualFile> get() = emptyArray()
   open val timeStamp: Long get() = 0
-  open val modificationStamp: Long get() = timeStamp
 
   val url: String get() = VfsUtilCore.pathToUrl(path)
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
-  val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   val length: Long get() = contentsToByteArray().size.toLong()
   val charset: Charset get() = Charsets.UTF_8
   val inputStream: InputStream get() = contentsToByteArray().inputStream()
@@ -51,17 +48,6 @@ abstract class VirtualFile {
   open fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 
   fun setBinaryContent(content: ByteArray, newModificationStamp: Long, newTimeStamp: Long) = setBinaryContent(content)
-
-  fun getOutputStream(requestor: Any?): OutputStream = object : java.io.ByteArrayOutputStream() {
-    override fun close() = setBinaryContent(toByteArray())
-  }
-
-  @Suppress("UNCHECKED_CAST")
-  fun <T> getUserData(key: Any): T? = userData[key] as T?
-
-  fun <T> putUserData(key: Any, value: T?) {
-    if (value == null) userData.remove(key) else userData[key] = value
-  }
 
   override fun toString(): String = url
 }
@@ -96,7 +82,6 @@ internal object LocalFileSystem {
 
 class VirtualFileManager private constructor() {
   fun findFileByNioPath(path: Path): VirtualFile? = path.takeIf { Files.exists(it) }?.let { LocalFileSystem.get(it) }
-  fun refreshAndFindFileByNioPath(path: Path): VirtualFile? = findFileByNioPath(path)
 
   fun findFileByUrl(url: String): VirtualFile? =
     if (url.startsWith("file://")) findFileByNioPath(Paths.get(VfsUtilCore.urlToPath(url))) else null
@@ -125,19 +110,6 @@ object VfsUtilCore {
 
   @JvmStatic
   fun loadText(file: VirtualFile): String = String(file.contentsToByteArray(), file.charset)
-
-  @JvmStatic
-  fun isAncestor(ancestor: VirtualFile, file: VirtualFile, strict: Boolean): Boolean {
-    var current: VirtualFile? = if (strict) file.parent else file
-    while (current != null) {
-      if (current == ancestor) return true
-      current = current.parent
-    }
-    return false
-  }
-
-  @JvmStatic
-  fun virtualToIoFile(file: VirtualFile): java.io.File = file.toNioPath().toFile()
 }
 
 object VfsUtil {

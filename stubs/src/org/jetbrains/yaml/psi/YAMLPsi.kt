@@ -54,8 +54,6 @@ abstract class YAMLValue(type: IElementType) : YAMLPsiElement(type)
 /** Block (`key: v` lines) or flow (`{k: v}`) mapping. */
 class YAMLMapping internal constructor(type: IElementType) : YAMLValue(type) {
   val keyValues: Collection<YAMLKeyValue> get() = children.filterIsInstance<YAMLKeyValue>()
-
-  fun getKeyValueByKey(keyText: String): YAMLKeyValue? = keyValues.firstOrNull { it.keyText == keyText }
 }
 
 class YAMLKeyValue internal constructor() : YAMLPsiElement(N.KEY_VALUE_PAIR) {

@@ -26,6 +26,7 @@ internal class DebugInKubernetesSurveyStoreTelepresenceUsageMonitorTelepresenceW
       DebugInKubernetesSurveyStore.LOG.trace("monitor 1: finished by timeout")
       // After timeout the flag is false, so a later disconnect no longer allows the survey.
       monitor.timerStarted.value = false
+      monitor.timerJob.value = null
     }
     // Atomically replace the stored timer job; a leftover previous job is cancelled.
     val oldJob = monitor.timerJob.getAndUpdate { newJob }

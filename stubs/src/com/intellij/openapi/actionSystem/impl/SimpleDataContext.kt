@@ -1,10 +1,8 @@
 // Stand-in for the IDE host API: a data context over a map, with an optional parent context.
 package com.intellij.openapi.actionSystem.impl
 
-import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
-import com.intellij.openapi.project.Project
 
 class SimpleDataContext private constructor(private val map: Map<String, Any>, private val parent: DataContext?) : DataContext {
   override fun getData(dataId: String): Any? = map[dataId] ?: parent?.getData(dataId)
@@ -26,8 +24,5 @@ class SimpleDataContext private constructor(private val map: Map<String, Any>, p
 
     @JvmStatic
     fun builder(parent: DataContext?): Builder = Builder(parent)
-
-    @JvmStatic
-    fun getProjectContext(project: Project): DataContext = builder().add(CommonDataKeys.PROJECT, project).build()
   }
 }

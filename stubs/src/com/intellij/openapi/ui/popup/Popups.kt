@@ -115,10 +115,10 @@ internal abstract class PopupWindow : JBPopup {
   override fun showUnderneathOf(component: Component) =
     show { if (component.isShowing) component.locationOnScreen.apply { y += component.height } else null }
 
-  // The stand-in's data context knows no component, so the popup opens at the mouse.
+  // The stand-in's data context and editor know no component, so the popup opens at the mouse.
   override fun showInBestPositionFor(dataContext: DataContext) = show { MouseInfo.getPointerInfo()?.location }
 
-  override fun showInBestPositionFor(editor: Editor) = show { MouseInfo.getPointerInfo()?.location }
+  override fun showInBestPositionFor(editor: Editor) = showInBestPositionFor(DataContext { null })
 
   override fun showInFocusCenter() = show { null }
 
@@ -206,19 +206,12 @@ private class ListPopupImpl<T>(private val step: ListPopupStep<T>, private val m
     listeners.forEach { it.beforeShown(LightweightWindowEvent(this)) }
     val dialog = open(content, location, focusable = true, closeOnDeactivate = true)
     list.requestFocusInWindow()
-    if (HostAutomation.answersDialogs) {
-      val timer = Timer(300) {
-        HostAutomation.screenshot(dialog, title.ifEmpty { "popup" })
-        choose(0)
-      }
-      timer.isRepeats = false
-      timer.start()
+    val timer = Timer(300) {
+      HostAutomation.screenshot(dialog, title.ifEmpty { "popup" })
+      if (HostAutomation.answersDialogs) choose(0)
     }
-    else if (System.getProperty("host.screenshots") != null) {
-      val timer = Timer(300) { HostAutomation.screenshot(dialog, title.ifEmpty { "popup" }) }
-      timer.isRepeats = false
-      timer.start()
-    }
+    timer.isRepeats = false
+    timer.start()
   }
 
   private fun bind(component: JComponent, key: Int, action: () -> Unit) {

@@ -21,7 +21,4 @@ object Registry {
 
   @JvmStatic
   fun stringValue(key: String): String = get(key).asString()
-
-  @JvmStatic
-  fun intValue(key: String): Int = get(key).asInteger()
 }

@@ -80,8 +80,6 @@ class KubernetesConfigFileManager(private val project: Project) {
 class FileTypeOverrider {
   private val yamlFiles = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
-  fun isOverridden(file: VirtualFile): Boolean = file.url in yamlFiles
-
   suspend fun overrideFileTypes(projects: List<Project>, files: Collection<VirtualFile>) {
     files.forEach { yamlFiles += it.url }
   }

@@ -4,7 +4,6 @@ import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.i18n.KubernetesBundle.message
 import com.intellij.kubernetes.view.notification.KubernetesNotificationManager
 import com.intellij.openapi.ui.DialogWrapper
-import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.dsl.builder.panel
 import io.kubernetes.client.common.KubernetesObject
@@ -29,9 +28,6 @@ class KubernetesPortForwardingDialog private constructor(private val model: Kube
     row(message("KubernetesPortForwardingDialog.namespace")) { label(resource.metadata.namespace ?: model.namespace) }
     row(message("KubernetesPortForwardingDialog.ports")) { cell(portsField) }
   }
-
-  override fun doValidate(): ValidationInfo? =
-    if (ports().isNotEmpty() && ports().all { PORTS.matches(it) }) null else ValidationInfo(message("KubernetesPortForwardingDialog.ports.invalid"), portsField)
 
   private fun ports() = portsField.text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
 
@@ -61,8 +57,6 @@ class KubernetesPortForwardingDialog private constructor(private val model: Kube
   }
 
   companion object {
-    private val PORTS = Regex("\\d+(:\\d+)?")
-
     /** [existing] are the port pairs of a forwarding being changed; otherwise with [preselect] the resource's own ports are set. */
     fun show(model: KubernetesApiModelInterface, resource: KubernetesObject, existing: List<Pair<Int, Int>>?, preselect: Boolean) {
       val ports = existing ?: if (preselect) tcpPorts(resource).map { it to it } else emptyList()
