@@ -88,31 +88,27 @@ class DebugInKubernetesSurveyStore(coroutineScope: CoroutineScope) {
     }
   }
 
-  /** Activity in each of ten 1-minute rounds after a connect. */
-  internal inner class TelepresenceWithFollowingKubernetesUsageMonitor {
+  /** Watches rounds of activity: started once, each round needs [relatedActivity]. */
+  internal abstract inner class ActivityRoundsMonitor {
     val relatedActivityObserverStarted = MutableStateFlow(false)
     val relatedActivityHappened = MutableStateFlow(false)
-
-    fun telepresenceWasConnected() {
-      monitorsScope.launch(block = DebugInKubernetesSurveyStoreTelepresenceWithFollowingKubernetesUsageMonitorTelepresenceWasConnectedClosure(this, this@DebugInKubernetesSurveyStore))
-    }
 
     fun relatedActivity() {
       relatedActivityHappened.value = true
     }
   }
 
-  /** Kubernetes activity in each of three 20-minute rounds. */
-  internal inner class KubernetesUsageMonitor {
-    val relatedActivityObserverStarted = MutableStateFlow(false)
-    val relatedActivityHappened = MutableStateFlow(false)
+  /** Activity in each of ten 1-minute rounds after a connect. */
+  internal inner class TelepresenceWithFollowingKubernetesUsageMonitor : ActivityRoundsMonitor() {
+    fun telepresenceWasConnected() {
+      monitorsScope.launch(block = DebugInKubernetesSurveyStoreTelepresenceWithFollowingKubernetesUsageMonitorTelepresenceWasConnectedClosure(this, this@DebugInKubernetesSurveyStore))
+    }
+  }
 
+  /** Kubernetes activity in each of three 20-minute rounds. */
+  internal inner class KubernetesUsageMonitor : ActivityRoundsMonitor() {
     fun initialActivityHappened() {
       monitorsScope.launch(block = DebugInKubernetesSurveyStoreKubernetesUsageMonitorInitialActivityHappenedClosure(this, this@DebugInKubernetesSurveyStore))
-    }
-
-    fun relatedActivity() {
-      relatedActivityHappened.value = true
     }
   }
 
