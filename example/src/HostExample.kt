@@ -142,20 +142,29 @@ private fun dataContext(project: Project, options: Map<String, String>): DataCon
     val (namespace, name) = spec.split("/", limit = 2)
     val pod = runBlocking { model.getResource(KubernetesEntity.Pod).getValue() }
                 .firstOrNull { it.metadata?.namespace == namespace && it.metadata?.name == name }
-              ?: run { println("no pod $spec"); exitProcess(1) }
+              ?: fail(project, "no pod $spec")
     options["container"]?.let { container ->
-      getPodContainers(model.currentContextObject, pod).firstOrNull { it.name == container } ?: run { println("no container $container"); exitProcess(1) }
+      getPodContainers(model.currentContextObject, pod).firstOrNull { it.name == container } ?: fail(project, "no container $container")
     } ?: pod
   }
   options["resource"]?.let { spec ->
     val (kind, namespace, name) = spec.split("/", limit = 3)
-    val entity = KubernetesEntity.byKind(kind) ?: run { println("no kind $kind"); exitProcess(1) }
-    val resource = runBlocking { (model as KubernetesApiModel).apiClient().let { entity.read(it, namespace, name) } }
+    val entity = KubernetesEntity.byKind(kind) ?: fail(project, "no kind $kind")
+    val resource = runCatching { runBlocking { (model as KubernetesApiModel).apiClient().let { entity.read(it, namespace, name) } } }.getOrNull()
+                   ?: fail(project, "no resource $spec")
     builder.add(KubernetesDataKeys.MAPPER, KubernetesResourceMapper(entity))
     builder.add(KubernetesDataKeys.SELECTED_RESOURCES, listOf(resource))
   }
   selected?.let { builder.add(KubernetesDataKeys.SELECTED_RESOURCES, listOf(it)) }
   return builder.build()
+}
+
+/** Ends the run as its normal end does, so no `kubectl proxy` of a connected context is left running. */
+private fun fail(project: Project, message: String): Nothing {
+  println(message)
+  Disposer.dispose(project)
+  ApplicationManager.disposeApplication()
+  exitProcess(1)
 }
 
 private fun file(path: String): VirtualFile =
@@ -335,11 +344,14 @@ private fun inlays(project: Project, file: VirtualFile, options: Map<String, Str
   return 0
 }
 
+private const val DUMMY_IDENTIFIER = "HostCompletionDummy"
+
 /** Completion with the caret at [offset]: the items that match the typed prefix; `--select` inserts one as the host would. */
 private fun complete(project: Project, file: VirtualFile, offset: Int, options: Map<String, String>): Int {
-  val psi = yamlFile(project, file)
-  val position = leafAt(psi, offset - 1)
-  val prefix = psi.text.substring(position.textRange.startOffset, offset)
+  // As the host does: completion runs on a copy with an identifier at the caret, so a value is always there.
+  val text = yamlFile(project, file).text
+  val position = leafAt(YAMLFile.inMemory(file, project, text.substring(0, offset) + DUMMY_IDENTIFIER + text.substring(offset)), offset)
+  val prefix = text.substring(position.textRange.startOffset, offset)
   val type = if (options["smart"] == "true") CompletionType.SMART else CompletionType.BASIC
   val items = PluginXml.extensions("com.intellij.completion.contributor")
     .flatMap { (instantiate(PluginXml.loadClass(it["implementationClass"]!!), project) as CompletionContributor).complete(position, type) }
@@ -348,7 +360,7 @@ private fun complete(project: Project, file: VirtualFile, offset: Int, options: 
   val chosen = items.firstOrNull { it.lookupString == (options["select"] ?: return 0) } ?: return 1
   val document = FileDocumentManager.getInstance().getDocument(file)!!
   SwingUtilities.invokeAndWait {
-    document.setText(document.text.replaceRange(position.textRange.startOffset, position.textRange.endOffset, chosen.lookupString))
+    document.setText(document.text.replaceRange(position.textRange.startOffset, position.textRange.endOffset - DUMMY_IDENTIFIER.length, chosen.lookupString))
     chosen.handleInsert(InsertionContext(project))
   }
   FileDocumentManager.getInstance().saveAllDocuments()
@@ -407,7 +419,10 @@ private fun printLogTabs(project: Project, options: Map<String, String>) {
   FileEditorManager.getInstance(project).screenshotOpenEditors()
   for (tab in tabs()) {
     println("logs tab '${tab.name}':")
-    tab.logManager.uiManager.renderedText().lines().filter { it.isNotBlank() }.forEach { println("  $it") }
+    // Read on the EDT, after what the tab still renders there.
+    var text = ""
+    SwingUtilities.invokeAndWait { text = tab.logManager.uiManager.renderedText() }
+    text.lines().filter { it.isNotBlank() }.forEach { println("  $it") }
   }
 }
 

@@ -385,15 +385,18 @@ class ApiServer(private val dir: Path, private val contextName: String = "stand-
     if (container == null || container !in names) throw HttpError(400, "BadRequest", "container $container is not valid for pod $podName")
     val file = dir.resolve("logs").resolve(ns).resolve(podName).resolve("$container.log")
     val timestamps = query["timestamps"] == "true"
-    val since = query["sinceSeconds"]?.toLongOrNull()?.let { Instant.now().minusSeconds(it) } ?: query["sinceTime"]?.let(::parseTime)
+    val since = query["sinceSeconds"]?.toLongOrNull()?.let { Instant.now().minusSeconds(it) }
     val tail = query["tailLines"]?.toIntOrNull()
     val follow = query["follow"] == "true"
 
     fun format(line: String): String? {
       val space = line.indexOf(' ')
-      val time = parseTime(if (space < 0) line else line.substring(0, space)) ?: return line
+      val stamp = parseTime(if (space < 0) line else line.substring(0, space))
+      // A real server stamps every line; a line without its own time takes the file's.
+      val time = stamp ?: Files.getLastModifiedTime(file).toInstant()
+      val text = if (stamp == null) line else line.substring(space + 1)
       if (since != null && time < since) return null
-      return if (timestamps) rfc3339Nano(time) + " " + line.substring(space + 1) else line.substring(space + 1)
+      return if (timestamps) rfc3339Nano(time) + " " + text else text
     }
     /** Reads the file from [offset]; returns the complete lines (all lines if [partial]) and the new offset. */
     fun read(offset: Long, partial: Boolean): Pair<List<String>, Long> {

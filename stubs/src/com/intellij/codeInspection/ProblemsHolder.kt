@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
 
-enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, WARNING, ERROR, LIKE_UNKNOWN_SYMBOL }
+enum class ProblemHighlightType { GENERIC_ERROR_OR_WARNING, WARNING, ERROR }
 
 interface LocalQuickFix {
   fun getFamilyName(): String

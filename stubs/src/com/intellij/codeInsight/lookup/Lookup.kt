@@ -3,7 +3,7 @@ package com.intellij.codeInsight.lookup
 
 import com.intellij.codeInsight.completion.InsertionContext
 
-enum class AutoCompletionPolicy { NEVER_AUTOCOMPLETE, SETTINGS_DEPENDENT }
+enum class AutoCompletionPolicy { NEVER_AUTOCOMPLETE }
 
 fun interface InsertHandler<T : LookupElement> {
   fun handleInsert(context: InsertionContext, item: T)

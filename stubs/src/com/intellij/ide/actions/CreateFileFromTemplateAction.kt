@@ -41,7 +41,7 @@ abstract class CreateFileFromTemplateAction : AnAction() {
     val folder = e.getData(CommonDataKeys.VIRTUAL_FILE)?.takeIf { it.isDirectory } ?: return
     val builder = CreateFileFromTemplateDialog.Builder()
     buildDialog(project, PsiDirectory(folder, project), builder)
-    val dialog = ChooseDialog(project, builder)
+    val dialog = ChooseDialog(project, builder, folder)
     if (dialog.showAndGet()) createFile(project, folder, dialog.nameField.text.trim(), builder.kinds[dialog.kindList.selectedIndex].third)
   }
 
@@ -56,7 +56,7 @@ abstract class CreateFileFromTemplateAction : AnAction() {
     return file
   }
 
-  private class ChooseDialog(project: Project, builder: CreateFileFromTemplateDialog.Builder) : DialogWrapper(project) {
+  private class ChooseDialog(project: Project, builder: CreateFileFromTemplateDialog.Builder, val folder: VirtualFile) : DialogWrapper(project) {
     val nameField = JTextField(System.getProperty("host.newName", ""), 24)
     val kindList = JList(builder.kinds.map { it.first }.toTypedArray()).apply {
       selectedIndex = builder.kinds.indexOfFirst { it.first == System.getProperty("host.newKind") }.coerceAtLeast(0)
@@ -72,6 +72,10 @@ abstract class CreateFileFromTemplateAction : AnAction() {
       add(kindList, BorderLayout.CENTER)
     }
 
-    override fun doValidate(): ValidationInfo? = if (nameField.text.isBlank()) ValidationInfo("A name is needed", nameField) else null
+    override fun doValidate(): ValidationInfo? = when {
+      nameField.text.isBlank() -> ValidationInfo("A name is needed", nameField)
+      folder.findChild(nameField.text.trim() + ".yaml") != null -> ValidationInfo("${nameField.text.trim()}.yaml already exists", nameField)
+      else -> null
+    }
   }
 }

@@ -19,8 +19,6 @@ public final class ScratchFileService {
 
   public static ScratchFileService getInstance() { return INSTANCE; }
 
-  public String getRootPath(RootType rootType) { return rootOf(rootType).toString(); }
-
   private static Path rootOf(RootType rootType) {
     return ApplicationManager.getApplication().getStateDirectory().resolve("scratches").resolve(rootType.getId());
   }

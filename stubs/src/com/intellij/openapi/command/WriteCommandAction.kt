@@ -6,7 +6,7 @@ import java.awt.EventQueue
 import java.lang.reflect.InvocationTargetException
 import javax.swing.SwingUtilities
 
-enum class UndoConfirmationPolicy { DEFAULT, REQUEST_CONFIRMATION, DO_NOT_REQUEST_CONFIRMATION }
+enum class UndoConfirmationPolicy { DEFAULT, REQUEST_CONFIRMATION }
 
 abstract class WriteCommandAction private constructor() {
   class Builder internal constructor(val project: Project?) {

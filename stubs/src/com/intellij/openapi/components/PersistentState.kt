@@ -17,10 +17,7 @@ annotation class State(val name: String, val storages: Array<Storage> = [])
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Storage(val value: String = "", val roamingType: RoamingType = RoamingType.DEFAULT)
 
-enum class RoamingType { DEFAULT, DISABLED, PER_OS, LOCAL }
-
-object StoragePathMacros {
-}
+enum class RoamingType { DEFAULT }
 
 internal object StateStorage {
   private val gson = GsonBuilder().setPrettyPrinting().create()

@@ -3,5 +3,4 @@ package com.intellij.openapi.fileTypes
 
 interface FileType {
   val name: String
-  val defaultExtension: String
 }

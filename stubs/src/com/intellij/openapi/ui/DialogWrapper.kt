@@ -20,8 +20,6 @@ import javax.swing.Timer
 import java.awt.Color
 
 class ValidationInfo(val message: String, val component: JComponent? = null) {
-  var okEnabled: Boolean = false
-
   override fun toString(): String = message
 }
 

@@ -9,9 +9,6 @@ open class LightVirtualFile(override val name: String, private var content: Char
   override val isWritable: Boolean get() = true
   override val timeStamp: Long = System.currentTimeMillis()
 
-  fun getContent(): CharSequence = content
-  fun setContent(requestor: Any?, content: CharSequence, fireEvent: Boolean) { this.content = content }
-
   override fun contentsToByteArray(): ByteArray = content.toString().toByteArray(charset)
   override fun setBinaryContent(content: ByteArray) { this.content = String(content, charset) }
 }

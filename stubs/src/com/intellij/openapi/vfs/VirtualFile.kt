@@ -9,8 +9,6 @@ import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 
 abstract class VirtualFile {
-  private val userData = ConcurrentHashMap<Any, Any>()
-
   abstract val name: String
   abstract val path: String
   abstract val isDirectory: Boolean

@@ -19,10 +19,6 @@ open class TableView<T> : JTable(ListTableModel<T>()) {
   @Suppress("UNCHECKED_CAST")
   val listTableModel: ListTableModel<T> get() = model as ListTableModel<T>
 
-  /** The item of the selected row, or null. */
-  val selectedObject: T?
-    get() = selectedRow.takeIf { it >= 0 }?.let { listTableModel.items.getOrNull(convertRowIndexToModel(it)) }
-
   fun setModelAndUpdateColumns(model: ListTableModel<T>) = setModel(model)
 
   /** Ends an edit in progress, keeping what was typed. */

@@ -11,8 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
   constructor(listenerClass: Class<L>) : this(listenerClass.name, listenerClass)
 
-  enum class BroadcastDirection { TO_CHILDREN, NONE, TO_PARENT }
-
   override fun toString() = displayName
 
   companion object {

@@ -1,6 +1,7 @@
 package com.intellij.kubernetes.install
 
 import com.intellij.kubernetes.i18n.KubernetesBundle.message
+import com.intellij.kubernetes.view.notification.KubernetesNotificationManager
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.diagnostic.logger
@@ -42,9 +43,11 @@ class BinaryInstaller private constructor(private val project: Project) {
   fun withDownloadUrl(url: () -> String) = apply { downloadUrl = url }
   fun withPathInArchive(path: () -> String) = apply { pathInArchive = path }
 
-  /** Installs in the background and hands the result to [resultHandler] on the EDT. */
+  /** Installs in the background and hands the result to [resultHandler] on the EDT; by default a failure is told to the user. */
   @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-  fun install(resultHandler: (InstallationResult) -> Unit = {}) {
+  fun install(resultHandler: (InstallationResult) -> Unit = {
+    if (it is FailedInstallation) KubernetesNotificationManager.getInstance(project).reportError(it.message(), message("notification.request.error.title"))
+  }) {
     GlobalScope.launch {
       val result = installSuspend()
       withContext(Dispatchers.EDT) { resultHandler(result) }

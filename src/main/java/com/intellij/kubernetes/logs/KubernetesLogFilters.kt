@@ -61,7 +61,7 @@ class KubernetesLogFilterModelImpl(private val stateManager: KubernetesLogStateM
     updateSettings { KubernetesLogFilterSettings() }
   }
 
-  override fun apply(log: KubernetesContextLog): Boolean = value.apply(log.message)
+  override fun apply(log: KubernetesContextLog): Boolean = value.apply(log.message.stripAnsiCsi())
 }
 
 private fun logUsage(stateManager: KubernetesLogStateManager, value: String) =

@@ -46,7 +46,8 @@ fun createStreamingLogsFlow(
 private suspend fun ProducerScope<KubernetesContextLog>.streamContainer(container: KubernetesContainerObject, slice: TimeSlice,
                                                                         apiModel: KubernetesApiModelInterface) {
   val pod = container.parentPod.metadata!!
-  val since = slice.beginTime?.let { (Instant.now().epochSecond - it.epochSecond).coerceIn(1, MAX_REQUEST_RANGE_SECONDS) }
+  // Counted from this machine's clock in whole seconds, so it asks from a little earlier; the lines before the begin are dropped below.
+  val since = slice.beginTime?.let { (Instant.now().epochSecond - it.epochSecond + SINCE_MARGIN_SECONDS).coerceIn(1, MAX_REQUEST_RANGE_SECONDS) }
   val call = CoreV1Api(apiModel.apiClient()).readNamespacedPodLog(pod.name, pod.namespace).container(container.name)
     .timestamps(true).sinceSeconds(since?.toInt()).follow(slice.endTime == null).buildCall(null)
   currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
@@ -56,6 +57,7 @@ private suspend fun ProducerScope<KubernetesContextLog>.streamContainer(containe
   body.byteStream().bufferedReader().useLines { lines ->
     for (line in lines) {
       val log = KubernetesContextLog.fromString(line, container) ?: continue
+      if (slice.beginTime != null && log.timestamp < slice.beginTime) continue
       // A closed slice ends this container's stream at its end.
       if (slice.endTime != null && log.timestamp > slice.endTime) break
       send(log)
@@ -82,6 +84,7 @@ private suspend fun ProducerScope<KubernetesContextLog>.streamEvents(container: 
 }
 
 private const val EVENTS_POLL_MILLIS = 2000L
+private const val SINCE_MARGIN_SECONDS = 5L
 
 /** The tab's cache and loader, kept while its state manager lives. */
 internal class LogsTabData(val cache: LogConsistentContainerListFlowBasedCache<Instant, KubernetesContextLog, KubernetesContainerObject>,

@@ -53,3 +53,14 @@ fun getPodsForCronJob(allPods: List<V1Pod>, cronJob: V1CronJob): List<V1Pod> {
      pod.metadata?.labels?.get("job-name")?.let { jobName.matches(it) } == true)
   }
 }
+
+/** The pods of a selected workload, null when the selection is no workload. */
+fun workloadPods(allPods: List<V1Pod>, selection: Any): List<V1Pod>? = when (selection) {
+  is V1Deployment -> getPodsForDeployment(allPods, selection)
+  is V1StatefulSet -> allPods.getPodsForStatefulSet(selection)
+  is V1DaemonSet -> getPodsForDaemonSet(allPods, selection)
+  is V1ReplicaSet -> getPodsForReplicaSet(allPods, selection)
+  is V1Job -> getPodsForJob(allPods, selection)
+  is V1CronJob -> getPodsForCronJob(allPods, selection)
+  else -> null
+}

@@ -10,7 +10,6 @@ import com.intellij.kubernetes.install.BinaryInstaller
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
-import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.util.messages.Topic
@@ -76,7 +75,7 @@ interface TelepresenceModelInterface {
   suspend fun refreshInterceptionsList()
   suspend fun navigateToInterceptionsIfNeed()
   fun createConnectionProcessFlow(): Flow<ProcessFlowEvent>
-  fun scheduleQuit()
+  fun scheduleQuit(vararg flags: String)
 }
 
 /** Where the connect job and quits run; they outlive the action that started them. */
@@ -123,11 +122,6 @@ class TelepresenceModel(private val apiModel: KubernetesApiModelInterface) : Tel
   private val executor get() = apiModel.project.service<TelepresenceSharedExecutor>()
   private var checkedAt = 0L
 
-  /** What `telepresence list` shows while connected, for the Kubernetes view. */
-  @Volatile
-  var interceptions: List<String> = emptyList()
-    private set
-
   @Volatile
   override var availability = TelepresenceAvailability.UNKNOWN
     private set
@@ -151,14 +145,10 @@ class TelepresenceModel(private val apiModel: KubernetesApiModelInterface) : Tel
     }
   }
 
-  override suspend fun refreshInterceptionsList() {
-    interceptions = if (availability == TelepresenceAvailability.CONNECTED) executor.run("list").second.lines().filter { it.isNotBlank() } else emptyList()
-  }
+  // The Kubernetes view that lists the interceptions is not part of this plug-in part.
+  override suspend fun refreshInterceptionsList() {}
 
-  // The Kubernetes view that shows the interceptions is not part of this plug-in part; its node is told through the log.
-  override suspend fun navigateToInterceptionsIfNeed() {
-    LOG.info("Telepresence interceptions of ${apiModel.currentContext}: $interceptions")
-  }
+  override suspend fun navigateToInterceptionsIfNeed() {}
 
   override fun createConnectionProcessFlow(): Flow<ProcessFlowEvent> =
     buildProcessFlow(apiModel.project, executor.findBinary() ?: "telepresence") {
@@ -167,16 +157,14 @@ class TelepresenceModel(private val apiModel: KubernetesApiModelInterface) : Tel
       withProgress = true
     }.onEach(getConsoleLoggerForModel(apiModel, true))
 
-  override fun scheduleQuit() {
+  override fun scheduleQuit(vararg flags: String) {
     apiModel.project.service<TelepresenceCoroutineScopeProvider>().coroutineScope.launch {
-      executor.run("quit", console = apiModel)
+      executor.run("quit", *flags, console = apiModel)
       updateAvailability()
-      refreshInterceptionsList()
     }
   }
 
   companion object {
-    private val LOG = logger<TelepresenceModel>()
     private const val CACHE_MILLIS = 5_000
     private val CONNECTED = Regex("""Status\s*:\s*Connected""")
     private val CONTEXT = Regex("""Kubernetes context\s*:\s*(\S+)""")

@@ -29,7 +29,7 @@ object TelepresenceOutputCommands {
     ProblemCommandFilter("telepresence helm install", true, TelepresenceProblem.TrafficManagerNotInstalled) { suggestInstallTrafficManager(it, updating = false) },
     ProblemCommandFilter("telepresence helm upgrade", true, TelepresenceProblem.TrafficManagerOutdated) { suggestInstallTrafficManager(it, updating = true) },
     // Printed when the daemons' versions do not match; only a link.
-    ProblemCommandFilter("telepresence quit -s", false, null) { it.telepresenceModel.scheduleQuit() })
+    ProblemCommandFilter("telepresence quit -s", false, null) { it.telepresenceModel.scheduleQuit("-s") })
 
   val filters: List<CommandFilter> = problemFilters
 

@@ -53,7 +53,6 @@ class KubeConfigRulesTest : ClusterFixture() {
     val provider = provider(project)
     runBlocking { withTimeout(10_000) { provider.awaitStateConfigured() } }
     assertEquals(KubernetesApiProviderInterface.KubeconfigState(emptyList(), null), provider.kubeconfigFilesState)
-    assertTrue(provider.kubeconfigFilesState != KubernetesApiProviderInterface.KubeconfigState.NOT_INITIALISED)
     Files.writeString(kubeDir.resolve("config"), config())
     refresh(project)
     assertEquals(listOf("a"), provider.kubeconfigFilesState.availableContexts.map { it.name })

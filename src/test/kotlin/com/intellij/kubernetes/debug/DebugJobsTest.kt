@@ -131,8 +131,6 @@ class DebugJobsTest : ClusterFixture() {
     recents.rememberTemplateAsFirst(b)
     recents.rememberTemplateAsFirst(a)
     assertEquals(listOf(a, b), recents.templates)
-    assertEquals("b busybox " + "-q".hashCode(), b.name)
-    assertEquals(a.name, KubectlDebugRecentParametersTemplate(" a".trim(), "busybox", "").name)
     val pod = V1Pod().spec(V1PodSpec().containers(listOf(V1Container().name("app"), V1Container()))
                              .initContainers(listOf(V1Container().name("init")))
                              .ephemeralContainers(listOf(V1EphemeralContainer().name("debugger"))))

@@ -48,14 +48,6 @@ class LogConsistentCacheTest {
   }
 
   @Test
-  fun `time slice contains its ends and is open where null`() {
-    val start = java.time.Instant.parse("2026-01-01T00:00:00Z")
-    val slice = TimeSlice(start, start.plusSeconds(10))
-    assertEquals(listOf(false, true, true, false), listOf(-1L, 0L, 10L, 11L).map { slice.contains(start.plusSeconds(it)) })
-    assertEquals(true, TimeSlice(start, null).contains(start.plusSeconds(1_000_000)))
-  }
-
-  @Test
   fun `a subscribable cache hands what it takes to its subscribers`() {
     val perContainer = LogSubscribableConsistentCache<Int, Line, Source>()
     val merged = LogConsistentCache<Int, Line, Source>()

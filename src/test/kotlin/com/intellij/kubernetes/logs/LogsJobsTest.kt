@@ -20,7 +20,14 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Color
+import io.kubernetes.client.openapi.models.V1Deployment
+import io.kubernetes.client.openapi.models.V1DeploymentSpec
+import io.kubernetes.client.openapi.models.V1LabelSelector
+import io.kubernetes.client.openapi.models.V1ObjectMeta
 import java.nio.file.Files
+import java.nio.file.StandardOpenOption
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.nio.file.Paths
 import javax.swing.SwingUtilities
 import javax.swing.text.StyleConstants
@@ -65,8 +72,14 @@ class LogsJobsTest : ClusterFixture() {
     val shown = lines(tab)
     assertTrue(shown[0].matches(Regex("""\[[-\d :.]+]\t\(web nginx\)\tGET /index 200""")), shown[0])
     assertEquals(listOf("nginx", "sidecar", "nginx", "sidecar", "nginx"), shown.map { it.substringAfter("(web ").substringBefore(")") })
-    Files.writeString(logDir.resolve("shop/web/sidecar.log"), "${java.time.Instant.now()} appended line\n", java.nio.file.StandardOpenOption.APPEND)
+    // A line without a time of its own still shows; the server stamps it.
+    Files.writeString(logDir.resolve("shop/web/sidecar.log"), "appended line\n", StandardOpenOption.APPEND)
     awaitTab(project, tab.name) { it.contains("appended line") }
+    // A slice has every line from its begin on, and none before: those are the previous slice's.
+    val begin = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(1)
+    Files.writeString(logDir.resolve("shop/web/nginx.log"), "${begin.minusMillis(1)} before\n${begin.plusMillis(1)} after\n", StandardOpenOption.APPEND)
+    val slice = runBlocking { tabDataOf(tab.logManager.stateManager).loader.downloadLogsInTimeRange(TimeSlice(begin, Instant.now())) }
+    assertEquals(listOf("after"), slice.map { it.message }.filter { it == "before" || it == "after" })
   }
 
   @Test
@@ -87,8 +100,9 @@ class LogsJobsTest : ClusterFixture() {
 
     tab.logManager.stateManager.filterModel.updateSettings { it.copy(text = "GET") }
     awaitTab(project, tab.name) { it.lines().count { l -> l.isNotBlank() } == 2 }
-    tab.logManager.stateManager.filterModel.updateSettings { it.copy(text = "^(sync|ready)", useRegex = true) }
-    awaitTab(project, tab.name) { it.lines().count { l -> l.isNotBlank() } == 1 }
+    // Coloured text is matched as it is shown.
+    tab.logManager.stateManager.filterModel.updateSettings { it.copy(text = "^(GET /index|sync|ERROR up)", useRegex = true) }
+    awaitTab(project, tab.name) { it.lines().count { l -> l.isNotBlank() } == 3 }
     tab.logManager.stateManager.filterModel.clearFilters()
 
     System.setProperty("host.uncheck", "Timestamp,Source")
@@ -99,6 +113,12 @@ class LogsJobsTest : ClusterFixture() {
     awaitTab(project, tab.name) { it.startsWith("[") }
     SwingUtilities.invokeAndWait { ui.clickSourceOfLine(1) }
     awaitTab(project, "stand-in: sidecar logs")
+
+    // A workload gives its pods' containers.
+    val deployment = V1Deployment().kind("Deployment").metadata(V1ObjectMeta().name("web").namespace("shop"))
+      .spec(V1DeploymentSpec().selector(V1LabelSelector().matchLabels(mapOf("app" to "web"))))
+    runAction(project, "Kubernetes.OpenLogsForResource", model, resource = deployment)
+    runBlocking { withTimeout(30_000) { while (tabs(project).count { it.name == tab.name } < 2) delay(100) } }
   }
 
   @Test

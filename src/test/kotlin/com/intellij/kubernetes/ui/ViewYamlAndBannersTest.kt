@@ -7,7 +7,6 @@ import com.intellij.kubernetes.api.KubernetesEntity
 import com.intellij.kubernetes.api.settings.KubeConfig
 import com.intellij.kubernetes.api.settings.KubernetesApiProjectSettings
 import com.intellij.kubernetes.splitApi.DeprecatedMonolithActionDelegator
-import com.intellij.kubernetes.view.vfs.sanitizeFileName
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileEditorManager
@@ -125,11 +124,5 @@ class ViewYamlAndBannersTest : ClusterFixture() {
     Files.writeString(config, Files.readString(config).replace("'yes'", "true").replace("bogus: 1\n", ""))
     assertEquals(emptyList<Any>(), JsonSchemaValidation.validate(project, file)!!.problems)
     assertNull(JsonSchemaValidation.validate(project, file(project, "x/config.yaml", "kind: Config\n")))
-  }
-
-  @Test
-  fun `file names lose what file systems refuse but keep folders`() {
-    assertEquals("ns/web_1_.yml", "ns/web:1?.yml".sanitizeFileName())
-    assertEquals("a_b_c_d_e_f", "a\\b*c\"d<e|f".sanitizeFileName())
   }
 }

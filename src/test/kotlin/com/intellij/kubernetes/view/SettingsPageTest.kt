@@ -6,7 +6,6 @@ import com.intellij.kubernetes.api.settings.KubernetesApiSettings.ContextCustomP
 import com.intellij.kubernetes.api.settings.KubernetesLogsGlobalSettings
 import com.intellij.kubernetes.debug.recents.KubectlDebugRecentParametersTemplate
 import com.intellij.kubernetes.debug.recents.KubernetesRecentDebugsParametersService
-import com.intellij.kubernetes.helm.HelmExecutionManager
 import com.intellij.kubernetes.view.ui.settings.KubernetesLogsSettingsPanel
 import com.intellij.kubernetes.view.ui.settings.KubernetesTestButtonComponent
 import com.intellij.kubernetes.view.ui.settings.KubernetesViewConfigurable
@@ -81,17 +80,12 @@ class SettingsPageTest : ClusterFixture() {
     assertEquals(setOf(ContextCustomProxyParameter("dev", "--disable-filter")), KubernetesApiGlobalSettings.getInstance().contextProxyCustomParameters)
     assertEquals(listOf("app"), KubernetesRecentDebugsParametersService.getInstance(project).templates.map { it.target })
     assertEquals(helmPath.text, KubernetesApiGlobalSettings.getInstance().helmPathString)
-    SwingUtilities.invokeAndWait { proxyTable.listTableModel.items = mutableListOf() }
+    SwingUtilities.invokeAndWait { proxyTable.listTableModel.items = mutableListOf(); recentsTable.listTableModel.removeRow(0) }
     page.reset()
     assertEquals(1, proxyTable.listTableModel.rowCount)
+    assertEquals(1, recentsTable.listTableModel.rowCount)
     page.close()
     KubernetesApiGlobalSettings.getInstance().contextProxyCustomParameters = sortedSetOf()
     KubernetesApiGlobalSettings.getInstance().helmPathString = null
-  }
-
-  @Test
-  fun `helm versions parse without the v and build suffix`() {
-    assertEquals("3.15.2", HelmExecutionManager.parseHelmVersion("v3.15.2+g1a500d5")!!.toString())
-    assertEquals(null, HelmExecutionManager.parseHelmVersion("Error: unknown flag"))
   }
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.editor.markup
 
 import java.awt.Color
 
-enum class EffectType { LINE_UNDERSCORE, BOXED }
+enum class EffectType { LINE_UNDERSCORE }
 
 /** [fontType] is a `java.awt.Font` style (PLAIN, BOLD, ITALIC). */
 open class TextAttributes(

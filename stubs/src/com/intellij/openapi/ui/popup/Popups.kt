@@ -80,7 +80,7 @@ interface ListPopup : JBPopup
 class JBPopupFactory private constructor() {
   fun <T> createListPopup(step: ListPopupStep<T>, maxRowCount: Int = -1): ListPopup = ListPopupImpl(step, maxRowCount)
 
-  enum class ActionSelectionAid { SPEEDSEARCH, NUMBERING, MNEMONICS }
+  enum class ActionSelectionAid { SPEEDSEARCH }
 
   /** The group's actions in a list; the chosen one runs in [dataContext]. */
   fun createActionGroupPopup(title: String?, group: ActionGroup, dataContext: DataContext, aid: ActionSelectionAid, showDisabled: Boolean): ListPopup =

@@ -7,7 +7,6 @@ class RegistryValue(val key: String) {
   fun asString(): String = System.getProperty(key) ?: PluginXml.registryDefaults[key]
                            ?: throw MissingResourceException("Registry key $key is not defined")
   fun asBoolean(): Boolean = asString().toBoolean()
-  fun asInteger(): Int = asString().toInt()
 
   class MissingResourceException(message: String) : RuntimeException(message)
 }

@@ -6,8 +6,7 @@ import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import java.awt.EventQueue
@@ -16,7 +15,6 @@ import java.awt.Toolkit
 class TaskCancellation private constructor(val isCancellable: Boolean) {
   companion object {
     @JvmStatic fun cancellable() = TaskCancellation(true)
-    @JvmStatic fun nonCancellable() = TaskCancellation(false)
   }
 }
 
@@ -29,16 +27,16 @@ private val LOG = Logger.getInstance("#com.intellij.platform.ide.progress")
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
   LOG.info("progress: $title")
   if (!EventQueue.isDispatchThread()) return runBlocking(Dispatchers.Default) { action() }
-  val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
-  var result: Result<T>? = null
   @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-  GlobalScope.launch(Dispatchers.Default) {
-    result = runCatching { coroutineScope { action() } }
+  val work = GlobalScope.async(Dispatchers.Default) { action() }
+  // With no window open AWT stops a loop that idles for a second, so it is entered again until the work is done.
+  while (!work.isCompleted) {
+    val loop = Toolkit.getDefaultToolkit().systemEventQueue.createSecondaryLoop()
     // Posted as an event, so the exit cannot come before the loop has been entered.
-    EventQueue.invokeLater { loop.exit() }
+    work.invokeOnCompletion { EventQueue.invokeLater { loop.exit() } }
+    loop.enter()
   }
-  loop.enter()
-  return result!!.getOrThrow()
+  return runBlocking { work.await() }
 }
 
 suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellation: TaskCancellation = TaskCancellation.cancellable(),
@@ -46,7 +44,3 @@ suspend fun <T> withBackgroundProgress(project: Project, title: String, cancella
   LOG.info("background progress: $title")
   return withContext(Dispatchers.Default) { action() }
 }
-
-suspend fun <T> withBackgroundProgress(project: Project, title: String, cancellable: Boolean,
-                                       action: suspend CoroutineScope.() -> T): T =
-  withBackgroundProgress(project, title, if (cancellable) TaskCancellation.cancellable() else TaskCancellation.nonCancellable(), action)

@@ -104,7 +104,8 @@ class KubectlRecentDebugsSettingsPanel(private val project: Project) : Kubernete
 
   override fun apply() {
     val instance = KubernetesRecentDebugsParametersService.getInstance(project)
-    val items = table.listTableModel.items
+    // A copy: the table's own list changes with its rows, also when the edits are then cancelled.
+    val items = table.listTableModel.items.toList()
     instance.rewriteTemplatesList(items)
   }
 

@@ -1,6 +1,8 @@
 package com.intellij.kubernetes.view.ui.actions
 
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
+import com.intellij.kubernetes.api.KubernetesEntity
+import com.intellij.kubernetes.logs.workloadPods
 import com.intellij.kubernetes.view.mappers.KubernetesResourceMapper
 import com.intellij.kubernetes.view.nodes.workloads.KubernetesContainerObject
 import com.intellij.kubernetes.view.nodes.workloads.getPodContainers
@@ -44,12 +46,13 @@ fun getSelectedPodDescriptor(e: AnActionEvent): KubernetesNodeDescriptor<V1Pod>?
 /** The container node, when exactly one container is selected. */
 fun getSelectedContainerDescriptor(e: AnActionEvent): KubernetesNodeDescriptor<KubernetesContainerObject>? = singleSelected(e)
 
-/** The containers behind the selection: a pod's, or the selected container. */
+/** The containers behind the selection: a pod's, the selected container, or those of a workload's pods. */
 class ServiceContainers(private val apiModel: KubernetesApiModelInterface, private val selection: Any) {
   suspend fun getContainers(): List<KubernetesContainerObject> = when (selection) {
     is KubernetesContainerObject -> listOf(selection)
     is V1Pod -> getPodContainers(apiModel.currentContextObject, selection)
-    else -> emptyList()
+    else -> workloadPods(apiModel.getResource(KubernetesEntity.Pod).getValueOrEmptyList(), selection).orEmpty()
+      .flatMap { getPodContainers(apiModel.currentContextObject, it) }
   }
 }
 
@@ -57,7 +60,7 @@ class ServiceContainers(private val apiModel: KubernetesApiModelInterface, priva
 fun getServiceContainers(e: AnActionEvent): ServiceContainers? {
   val apiModel = getApiModel(e) ?: return null
   val selection = e.getData(KubernetesDataKeys.SELECTED_RESOURCES)?.singleOrNull() ?: return null
-  return if (selection is V1Pod || selection is KubernetesContainerObject) ServiceContainers(apiModel, selection) else null
+  return if (selection is V1Pod || selection is KubernetesContainerObject || workloadPods(emptyList(), selection) != null) ServiceContainers(apiModel, selection) else null
 }
 
 /** Shows the popup under the clicked component, or where the data context suggests. */
