@@ -25,6 +25,7 @@ import com.intellij.kubernetes.splitApi.RemoteKubernetesApiProviderRemoteApiDesc
 import com.intellij.kubernetes.view.mappers.KubernetesResourceMapper
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.platform.ide.progress.runningModalProgresses
 import com.intellij.platform.project.ProjectId
 import com.intellij.platform.project.projectId
 import com.intellij.platform.rpc.backend.RemoteApis
@@ -290,7 +291,7 @@ private fun printFile(file: VirtualFile) = println("${file.path}:\n" + String(fi
 private fun leafAt(element: PsiElement, offset: Int): PsiElement =
   element.children.firstOrNull { offset >= it.textRange.startOffset && offset < it.textRange.endOffset }?.let { leafAt(it, offset) } ?: element
 
-/** Runs every registered inspection over the file and prints the problems with the text they mark and their fixes; [fix] names a fix to apply to the first problem that has it. */
+/** Runs every registered inspection over the file and prints the problems; [fix] is applied to the first problem that has it. */
 private fun inspect(project: Project, file: VirtualFile, fix: String?): Int {
   val psi = yamlFile(project, file)
   val holder = ProblemsHolder()
@@ -416,13 +417,19 @@ private fun printLogTabs(project: Project, options: Map<String, String>) {
     options["click-source"]?.let { line -> Thread.sleep(1000); SwingUtilities.invokeAndWait { manager.uiManager.clickSourceOfLine(line.toInt()) } }
   }
   if (options.keys.any { it in setOf("filter", "columns", "click-source") }) Thread.sleep(3000)
+  // Read on the EDT, after what the tab still renders there.
+  fun text(tab: KubernetesLogsVirtualFile): String {
+    var text = ""
+    SwingUtilities.invokeAndWait { text = tab.logManager.uiManager.renderedText() }
+    return text
+  }
+  // A tab loads its first page in the background: each is given up to 15 s to show a line.
+  val bound = System.currentTimeMillis() + 15_000
+  for (tab in tabs()) while (text(tab).isBlank() && System.currentTimeMillis() < bound) Thread.sleep(200)
   FileEditorManager.getInstance(project).screenshotOpenEditors()
   for (tab in tabs()) {
     println("logs tab '${tab.name}':")
-    // Read on the EDT, after what the tab still renders there.
-    var text = ""
-    SwingUtilities.invokeAndWait { text = tab.logManager.uiManager.renderedText() }
-    text.lines().filter { it.isNotBlank() }.forEach { println("  $it") }
+    text(tab).lines().filter { it.isNotBlank() }.forEach { println("  $it") }
   }
 }
 
@@ -497,5 +504,5 @@ private fun update(action: AnAction, event: AnActionEvent) {
 private fun waitUntilSettled(settle: Long = System.getProperty("host.settle", "1500").toLong()) {
   Thread.sleep(settle)
   SwingUtilities.invokeAndWait {}
-  while (Window.getWindows().any { it.isShowing && it is java.awt.Dialog }) Thread.sleep(200)
+  while (Window.getWindows().any { it.isShowing && it is java.awt.Dialog } || runningModalProgresses.get() > 0) Thread.sleep(200)
 }

@@ -40,7 +40,7 @@ class ProblemsHolder {
   }
 }
 
-/** An inspection of single elements; registered in plugin.xml as `<localInspection implementationClass=… shortName=…/>`. */
+/** An inspection of single elements, registered in plugin.xml. */
 abstract class LocalInspectionTool {
   abstract fun checkElement(element: PsiElement, holder: ProblemsHolder)
 }

@@ -73,7 +73,7 @@ open class CheckboxTree(
     shown = true
   }
 
-  /** Unattended runs check the nodes named in -Dhost.check (a comma-separated list of prefixes of the node's object or shown text). */
+  /** Unattended runs check the nodes whose text starts with a name in -Dhost.check. */
   private fun checkNamedNodes() {
     val names = System.getProperty("host.check")?.takeIf { HostAutomation.answersDialogs }?.split(',') ?: return
     (model.root as? CheckedTreeNode)?.depthFirstEnumeration()?.asSequence()?.filterIsInstance<CheckedTreeNode>()?.toList()

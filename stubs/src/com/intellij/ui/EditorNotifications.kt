@@ -140,7 +140,7 @@ class EditorNotifications private constructor(private val project: Project) {
     @JvmStatic
     fun getInstance(project: Project): EditorNotifications = project.getService(EditorNotifications::class.java)!!
 
-    /** Runs every registered provider on [file] and applies its function to the file's editor (a bare one if the file is not open). */
+    /** Runs every registered provider on [file] and applies its function to the file's editor. */
     @JvmStatic
     fun collect(project: Project, file: VirtualFile): List<EditorNotificationPanel> {
       val editor = FileEditorManager.getInstance(project).getEditors(file).firstOrNull() ?: object : FileEditor {

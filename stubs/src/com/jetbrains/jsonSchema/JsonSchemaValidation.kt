@@ -30,7 +30,7 @@ object JsonSchemaValidation {
     return mapper.readTree(file.contentsToByteArray()) ?: NullNode.instance
   }
 
-  /** Null when no registered provider applies to [file]; else the first applicable schema's name and the problems found. */
+  /** Null when no registered provider applies to [file]; else the schema's name and the problems. */
   fun validate(project: Project, file: VirtualFile): Result? {
     val provider = EP.extensionList.asSequence().flatMap { it.getProviders(project) }.firstOrNull { it.isAvailable(file) } ?: return null
     val schemaFile = provider.getSchemaFile() ?: return Result(provider.getName(), emptyList())

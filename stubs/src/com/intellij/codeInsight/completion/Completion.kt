@@ -10,7 +10,7 @@ enum class CompletionType { BASIC, SMART }
 /** What an insert handler gets once the chosen item is in the file. */
 class InsertionContext(val project: Project)
 
-/** Offers items for the caret at [position]; registered in plugin.xml as `<completion.contributor implementationClass=…/>`. The host filters them by the typed prefix. */
+/** Offers items for the caret at [position]; the host filters them by the typed prefix. */
 abstract class CompletionContributor {
   abstract fun complete(position: PsiElement, type: CompletionType): List<LookupElement>
 }

@@ -33,7 +33,7 @@ interface InlayHintsProvider<T : Any> {
 }
 
 object InlayHintsUtils {
-  /** The host's own menu items for a provider's hints (turning them off, their settings); the stand-in has no inlay settings, so none. */
+  /** The host's own menu items for a provider's hints; the stand-in has none. */
   @JvmStatic
   fun getDefaultInlayHintsProviderPopupActions(providerKey: SettingsKey<*>, providerName: Supplier<String>): List<AnAction> = emptyList()
 }

@@ -35,7 +35,7 @@ abstract class CreateFileFromTemplateAction : AnAction() {
 
   protected abstract fun getActionName(directory: PsiDirectory?, newName: String, templateName: String?): String
 
-  /** The folder comes from the data context (`CommonDataKeys.VIRTUAL_FILE`), like a selection in the project view. */
+  /** The folder comes from the data context, like a selection in the project view. */
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return
     val folder = e.getData(CommonDataKeys.VIRTUAL_FILE)?.takeIf { it.isDirectory } ?: return
@@ -45,7 +45,7 @@ abstract class CreateFileFromTemplateAction : AnAction() {
     if (dialog.showAndGet()) createFile(project, folder, dialog.nameField.text.trim(), builder.kinds[dialog.kindList.selectedIndex].third)
   }
 
-  /** Writes `<name>.yaml` from the template `fileTemplates/internal/<templateName>.yaml.ft` (`${NAME}` replaced) and opens it. */
+  /** Writes `<name>.yaml` from the kind's template and opens it. */
   fun createFile(project: Project, folder: VirtualFile, name: String, templateName: String): VirtualFile {
     val template = javaClass.classLoader.getResource("fileTemplates/internal/$templateName.yaml.ft")?.readText()
                    ?: error("No file template '$templateName'")

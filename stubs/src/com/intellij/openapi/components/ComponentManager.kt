@@ -117,8 +117,6 @@ internal val LOG = Logger.getInstance(ComponentManager::class.java)
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
                                             ?: error("${T::class.java.name} is not a service")
 
-inline fun <reified T : Any> serviceIfCreated(): T? = ApplicationManager.getApplication().getServiceIfCreated(T::class.java)
-
 suspend inline fun <reified T : Any> serviceAsync(): T = service<T>()
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java) ?: error("${T::class.java.name} is not a project service")

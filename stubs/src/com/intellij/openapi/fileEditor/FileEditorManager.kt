@@ -71,7 +71,7 @@ class FileEditorManager private constructor(private val project: Project) : Disp
 
   fun getEditors(file: VirtualFile): Array<FileEditor> = synchronized(editors) { listOfNotNull(editors[file]).toTypedArray() }
 
-  /** Opens the descriptor's file like [openFile]; the stand-in has no caret, so the offset is not used. */
+  /** Opens the descriptor's file like [openFile]; the stand-in has no caret. */
   fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): FileEditor? =
     openFile(descriptor.file, focusEditor).firstOrNull()
 

@@ -27,7 +27,7 @@ interface InIdeFeedbackSurveyConfig {
 
 class InIdeFeedbackSurveyType<T : InIdeFeedbackSurveyConfig>(val config: T)
 
-/** Registered in plugin.xml as `<feedback.idleFeedbackSurvey implementation=…/>`; the host offers it when the IDE is idle. */
+/** Registered in plugin.xml; the host offers it when the IDE is idle. */
 abstract class FeedbackSurvey {
   abstract val feedbackSurveyType: InIdeFeedbackSurveyType<*>
 

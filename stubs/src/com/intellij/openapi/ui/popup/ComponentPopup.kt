@@ -33,7 +33,7 @@ interface JBPopupListener {
 
 class LightweightWindowEvent(val popup: JBPopup)
 
-/** Collects the options, then [createPopup]. Moving, resizing and modality are left to the window system. */
+/** Collects the options, then [createPopup]. */
 class ComponentPopupBuilder internal constructor(private val content: JComponent, private val focus: JComponent?) {
   private var title = ""
   private var focusable = false
@@ -79,7 +79,7 @@ private class ComponentPopup(
     }.apply { isRepeats = false }.start()
   }
 
-  /** The unattended answer: uncheck the boxes whose text is listed in -Dhost.uncheck (comma-separated), then close. */
+  /** The unattended answer: uncheck the boxes listed in -Dhost.uncheck, then close. */
   private fun answer() {
     if (!HostAutomation.answersDialogs) return cancel()
     val names = System.getProperty("host.uncheck")?.split(',')?.map { it.trim() }.orEmpty()

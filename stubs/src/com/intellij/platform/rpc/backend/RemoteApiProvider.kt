@@ -12,7 +12,7 @@ interface RemoteApiProvider {
   }
 }
 
-/** On first use runs every registered [RemoteApiProvider]; each implementation is made once, when first asked for. */
+/** On first use runs every registered [RemoteApiProvider]; each implementation is made once. */
 object RemoteApis {
   private val implementations: Map<RemoteApiDescriptor<*>, Lazy<Any>> by lazy {
     val result = LinkedHashMap<RemoteApiDescriptor<*>, Lazy<Any>>()
