@@ -423,7 +423,7 @@ private fun printLogTabs(project: Project, options: Map<String, String>) {
     SwingUtilities.invokeAndWait { text = tab.logManager.uiManager.renderedText() }
     return text
   }
-  // A tab loads its first page in the background: each is given up to 15 s to show a line.
+  // A tab loads its first page in the background: together they get up to 15 s to show a line.
   val bound = System.currentTimeMillis() + 15_000
   for (tab in tabs()) while (text(tab).isBlank() && System.currentTimeMillis() < bound) Thread.sleep(200)
   FileEditorManager.getInstance(project).screenshotOpenEditors()
