@@ -20,7 +20,7 @@ sealed interface ModCommand {
 }
 
 /** Replaces the text of a file's document. */
-class ModUpdateFileText(val file: VirtualFile, val oldText: String, val newText: String) : ModCommand {
+class ModUpdateFileText(val file: VirtualFile, oldText: String, val newText: String) : ModCommand {
   override fun execute() {
     FileDocumentManager.getInstance().getDocument(file)?.setText(newText)
   }

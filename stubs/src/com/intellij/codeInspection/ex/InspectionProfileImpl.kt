@@ -35,7 +35,7 @@ open class InspectionProfileImpl(override val name: String) : InspectionProfile 
   override fun toString(): String = name
 }
 
-class InspectionProfileWrapper(val inspectionProfile: InspectionProfile) {
+class InspectionProfileWrapper(inspectionProfile: InspectionProfile) {
   companion object {
     private val custom = ConcurrentHashMap<PsiFile, InspectionProfileWrapper>()
 

@@ -23,7 +23,7 @@ interface ConfigurableWithId : Configurable {
 interface SearchableConfigurable : ConfigurableWithId
 
 /** A page built with the UI DSL: apply, reset and isModified run the panel's bound callbacks. */
-abstract class BoundConfigurable(private val displayName: String, private val helpTopic: String? = null) : Configurable {
+abstract class BoundConfigurable(private val displayName: String) : Configurable {
   /** Set before [createPanel] runs; disposed with the page. */
   protected var disposable: Disposable? = null
   private var panel: DialogPanel? = null
@@ -31,8 +31,6 @@ abstract class BoundConfigurable(private val displayName: String, private val he
   abstract fun createPanel(): DialogPanel
 
   override fun getDisplayName(): String = displayName
-
-  override fun getHelpTopic(): String? = helpTopic
 
   override fun createComponent(): JComponent {
     panel?.let { return it }

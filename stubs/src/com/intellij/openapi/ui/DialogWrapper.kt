@@ -57,8 +57,6 @@ abstract class DialogWrapper protected constructor(project: Project?, canBeParen
 
   protected abstract fun createCenterPanel(): JComponent?
 
-  protected open fun createNorthPanel(): JComponent? = null
-
   open fun getPreferredFocusedComponent(): JComponent? = null
 
   /** Checks the dialog on OK; a result keeps it open and shows the message. */
@@ -73,7 +71,6 @@ abstract class DialogWrapper protected constructor(project: Project?, canBeParen
     initialized = true
     val content = JPanel(BorderLayout(8, 8))
     content.border = BorderFactory.createEmptyBorder(10, 10, 10, 10)
-    createNorthPanel()?.let { content.add(it, BorderLayout.NORTH) }
     centerPanel = createCenterPanel()
     centerPanel?.let { content.add(it, BorderLayout.CENTER) }
     val south = JPanel(BorderLayout())

@@ -46,7 +46,7 @@ class ConcurrentCopyOnWriteSliceableAvlStorageSet<T : Comparable<T>>() : Sliceab
    */
   constructor(other: ConcurrentCopyOnWriteSliceableAvlStorageSet<T>) : this() {
     this.root = other.root
-    this._size = other._size
+    this._size = size(this.root)
   }
 
   override val size: Int

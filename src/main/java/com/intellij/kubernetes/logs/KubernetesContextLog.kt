@@ -104,12 +104,9 @@ open class KubernetesContextLog protected constructor(override val timestamp: In
   }
 
   override fun hashCode(): Int {
-    var result = isEvent.hashCode()
-    result = 31 * result + timestamp.hashCode()
+    // Only the fields that equals compares, so equal logs hash alike.
+    var result = timestamp.hashCode()
     result = 31 * result + message.hashCode()
-    result = 31 * result + sourceObject.hashCode()
-    result = 31 * result + prettyTimestamp.hashCode()
-    result = 31 * result + size
     result = 31 * result + source.hashCode()
     return result
   }

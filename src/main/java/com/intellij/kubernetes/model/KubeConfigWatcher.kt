@@ -18,7 +18,6 @@ import java.net.URL
 import java.nio.file.ClosedWatchServiceException
 import java.nio.file.FileSystems
 import java.nio.file.Files
-import java.nio.file.InvalidPathException
 import java.nio.file.Path
 import java.nio.file.StandardWatchEventKinds.ENTRY_CREATE
 import java.nio.file.StandardWatchEventKinds.ENTRY_DELETE
@@ -125,7 +124,7 @@ private fun toPath(spec: String): Path? =
             LOG.info("Raw path stored instead of a URL: $spec")
             Path.of(spec)
         }
-    } catch ( e: InvalidPathException) {
+    } catch (e: Exception) {
         LOG.error(e)
         null
     }

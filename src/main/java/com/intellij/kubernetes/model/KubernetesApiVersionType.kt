@@ -90,7 +90,9 @@ internal object KubernetesApiVersionType : YamlScalarType("string"), KubernetesE
       ).toTypedArray()
       // If the group is known and a version is present, only the text after the prefix is
       // highlighted, e.g. "v9" in "apps/v9"; otherwise the whole value.
-      val range = if (groupExists && apiVersionParsed.version.isNotEmpty()) TextRange(apiGroupPrefix.length, scalarValue.textLength) else null
+      // A quoted value starts after its opening quote and ends before the closing one.
+      val quote = if (scalarValue.text.firstOrNull() in listOf('"', '\'')) 1 else 0
+      val range = if (groupExists && apiVersionParsed.version.isNotEmpty()) TextRange(quote + apiGroupPrefix.length, scalarValue.textLength - quote) else null
       val message = KubernetesBundle.message("KubernetesApiVersionType.validation.unknown.api.version")
       holder.registerProblem(scalarValue, message, ProblemHighlightType.GENERIC_ERROR_OR_WARNING, range, *quickFixes)
     }

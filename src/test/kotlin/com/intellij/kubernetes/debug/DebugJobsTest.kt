@@ -131,6 +131,8 @@ class DebugJobsTest : ClusterFixture() {
     recents.rememberTemplateAsFirst(b)
     recents.rememberTemplateAsFirst(a)
     assertEquals(listOf(a, b), recents.templates)
+    recents.rememberTemplateAsFirst(a.copy(image = "alpine"))
+    assertEquals("alpine", recents.templates[0].image)
     val pod = V1Pod().spec(V1PodSpec().containers(listOf(V1Container().name("app"), V1Container()))
                              .initContainers(listOf(V1Container().name("init")))
                              .ephemeralContainers(listOf(V1EphemeralContainer().name("debugger"))))

@@ -37,6 +37,9 @@ class LogRulesTest {
     assertEquals(Instant.parse("2026-01-02T03:04:05.123Z"), log.timestamp)
     assertEquals("GET /index 200", log.message)
     assertEquals("web nginx", log.source)
+    // Equal logs hash alike.
+    val other = getPodContainers(Context("c2", ""), web)[0]
+    assertEquals(1, setOf(log, KubernetesContextLog.fromString("2026-01-02T03:04:05.123Z GET /index 200", other)).size)
     assertNull(KubernetesContextLog.fromString("no-space-at-all", nginx))
     assertNull(KubernetesContextLog.fromString("yesterday something happened", nginx))
     KubernetesLogsSettings.instance.dropAnsi = true

@@ -9,7 +9,7 @@ enum class EffectType { LINE_UNDERSCORE }
 open class TextAttributes(
   val foregroundColor: Color?,
   val backgroundColor: Color?,
-  val effectColor: Color?,
+  effectColor: Color?,
   val effectType: EffectType?,
   val fontType: Int
 )

@@ -13,9 +13,9 @@ import java.awt.EventQueue
 import java.awt.Toolkit
 import java.util.concurrent.atomic.AtomicInteger
 
-class TaskCancellation private constructor(val isCancellable: Boolean) {
+class TaskCancellation private constructor() {
   companion object {
-    @JvmStatic fun cancellable() = TaskCancellation(true)
+    @JvmStatic fun cancellable() = TaskCancellation()
   }
 }
 

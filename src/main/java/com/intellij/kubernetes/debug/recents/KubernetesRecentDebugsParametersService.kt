@@ -34,8 +34,8 @@ class KubernetesRecentDebugsParametersService
   // replaced, so names stay unique.
   fun rememberTemplateAsFirst(newTemplate: KubectlDebugRecentParametersTemplate) {
     val template = state.templates.firstOrNull()
-    // Skips the state update when the same name is already first, even if other fields differ.
-    if (template?.name == newTemplate.name) return
+    // Skips the state update only when the same template is already first.
+    if (template == newTemplate) return
     updateState {
       val newTemplatesList = state.templates.toMutableList()
       newTemplatesList.indexOfFirst { it.name == newTemplate.name }.let {

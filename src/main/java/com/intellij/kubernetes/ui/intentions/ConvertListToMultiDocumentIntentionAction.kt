@@ -24,7 +24,6 @@ import org.jetbrains.yaml.psi.YAMLFile
 import org.jetbrains.yaml.psi.YAMLKeyValue
 import org.jetbrains.yaml.psi.YAMLMapping
 import org.jetbrains.yaml.psi.YAMLSequence
-import org.jetbrains.yaml.psi.YAMLValue
 
 /**
  * Kubernetes list resources can be rolled out as a series of individual resources in a multi-document yaml file.
@@ -56,9 +55,8 @@ class ConvertListToMultiDocumentIntentionAction : PsiElementBaseIntentionAction(
 
     // First build up the new file outside the context of the real file
     codeStyleManager.performActionWithFormatterDisabled(Runnable {
-      itemsSequence.items.forEachIndexed { index, item ->
-        // skip items without values
-        val entryValue: YAMLValue = item.value ?: return@forEachIndexed
+      // items without values are skipped
+      itemsSequence.items.mapNotNull { it.value }.forEachIndexed { index, entryValue ->
 
         // Each kept item goes into the last document of the temp file; an empty dummy file is
         // expected to hold one document to start from.
