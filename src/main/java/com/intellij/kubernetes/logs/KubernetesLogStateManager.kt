@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
 
 class KubernetesLogStateManager(internal val apiModel: KubernetesApiModelInterface,
-                                pareDisposable: Disposable,
+                                parentDisposable: Disposable,
                                 internal val currentContainers: List<KubernetesContainerObject>) : CheckedDisposable {
 
   /*
@@ -98,7 +98,7 @@ class KubernetesLogStateManager(internal val apiModel: KubernetesApiModelInterfa
 
   init {
     // Disposing the parent disposes this manager, which cancels its coroutine scope.
-    Disposer.register(pareDisposable, this)
+    Disposer.register(parentDisposable, this)
   }
 
   //presentation settings state
