@@ -80,11 +80,9 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
     val smartPsiElementPointer = element.createSmartPointer()
     val presentation = object : StaticDelegatePresentation(iconWithText) {
       override fun mousePressed(event: MouseEvent, translated: Point) {
-        // Button 1 is the primary (left) click and button 3 the secondary, following
-        // java.awt.MouseEvent numbering.
         when (event.button) {
-          1 -> showPortForwardingDialogFor(editor, smartPsiElementPointer)
-          3 -> showContextMenu(event, editor)
+          MouseEvent.BUTTON1 -> showPortForwardingDialogFor(editor, smartPsiElementPointer)
+          MouseEvent.BUTTON3 -> showContextMenu(event, editor)
         }
       }
     }

@@ -42,7 +42,7 @@ suspend fun runKubectlDebugCommand(parametersValues: KubectlDebugParameters,
     exitCode = withContext(Dispatchers.IO) {
       val clusterConsoleLogger = getConsoleLoggerForModel(apiModel, false)
       val project = apiModel.project
-      val processFlow = buildProcessFlow(project, "kubectl") {
+      val processFlow = buildProcessFlow(project, KUBECTL_CLI) {
         fillKubectlDebugParameters(this, parametersValues)
         withProgress = true
       }

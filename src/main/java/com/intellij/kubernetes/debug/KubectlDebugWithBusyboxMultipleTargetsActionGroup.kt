@@ -55,7 +55,7 @@ class KubectlDebugWithBusyboxMultipleTargetsActionGroup : DefaultActionGroup(), 
           namespace = apiModel.namespace,
           pod = podName,
           target = selectedContainerName,
-          image = "busybox", // just default value
+          image = BUSYBOX_IMAGE_NAME, // just default value
           optionalParameters = ""
         ),
         selectedContainerName

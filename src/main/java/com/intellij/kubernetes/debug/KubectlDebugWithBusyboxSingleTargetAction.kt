@@ -64,7 +64,7 @@ internal class KubectlDebugWithBusyboxSingleTargetAction : KubernetesModelBasedD
     val containerName = container.name ?: error("Container name is not presented")
 
     // Debug the selected container with a busybox image and no custom command.
-    val parametersValues = KubectlDebugParameters(apiModel.namespace, podName, containerName, "busybox", "")
+    val parametersValues = KubectlDebugParameters(apiModel.namespace, podName, containerName, BUSYBOX_IMAGE_NAME, "")
 
     // The command runs under a cancellable background progress, and the result is awaited before
     // any error handling.

@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 internal val DEFAULT_LOG_FOLLOW_TIME_PERIOD: Duration = 1.minutes
 internal val MAX_REQUEST_RANGE_SECONDS: Long = 360.days.inWholeSeconds
 /**
- * 25 times the maximum request range; the ranges are whole seconds of 360-day periods.
+ * 25 times the maximum request range.
  */
-internal val REQUEST_RANGE_SECONDS_TO_CONCLUDE_LOGS_ARE_EMPTY: Long = 25 * 360.days.inWholeSeconds
+internal val REQUEST_RANGE_SECONDS_TO_CONCLUDE_LOGS_ARE_EMPTY: Long = 25 * MAX_REQUEST_RANGE_SECONDS
 internal const val DEFAULT_LOG_TO_BOUND_CAPACITY_LINES = 500
 
 val END_OF_LOGS_LABEL: Instant = Instant.MAX
