@@ -1,10 +1,12 @@
 package com.intellij.kubernetes.debug.recents
 
+import com.intellij.kubernetes.debug.KubectlDebugParameters
 import com.intellij.kubernetes.debug.KubectlDebugWithSpecifiedParamsAction
 import com.intellij.kubernetes.debug.getSelectedPodAndContainer
 import com.intellij.kubernetes.debug.isEphemeral
 import com.intellij.kubernetes.debug.isKubectlDebugSupportEnabled
 import com.intellij.kubernetes.debug.getContainersExceptEphemeral
+import com.intellij.kubernetes.debug.toNormal
 import com.intellij.kubernetes.i18n.KubernetesBundle
 import com.intellij.kubernetes.view.nodes.workloads.KubernetesContainerObject
 import com.intellij.kubernetes.view.ui.actions.getApiModel
@@ -14,10 +16,13 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.DumbAware
 import com.intellij.util.concurrency.annotations.RequiresBackgroundThread
 import io.kubernetes.client.openapi.models.V1Container
 import io.kubernetes.client.openapi.models.V1Pod
+
+internal val LOG = Logger.getInstance(KubernetesRecentEphemeralDebugsActionGroup::class.java)
 
 class KubernetesRecentEphemeralDebugsActionGroup : DefaultActionGroup(), DumbAware {
   override fun getActionUpdateThread(): ActionUpdateThread {
@@ -108,4 +113,23 @@ class KubernetesRecentEphemeralDebugsActionGroup : DefaultActionGroup(), DumbAwa
       }
     }
   }
+}
+
+/**
+ * Keeps templates whose target names one of the given containers and pairs each template's name
+ * with its parameters for this namespace and pod.
+ */
+internal fun getActionsTitles2FilteredDebugParametersSets(namespace: String,
+                                                          pod: V1Pod,
+                                                          targetContainers: List<V1Container>,
+                                                          fromDebugParametersTemplates: List<KubectlDebugRecentParametersTemplate>)
+  : List<Pair<String, KubectlDebugParameters>> {
+  return fromDebugParametersTemplates.filter { template ->
+    targetContainers.any { template.target == it.name }
+  }.mapNotNull { template ->
+    template.name to (pod.metadata?.name?.let { podName -> template.toNormal(namespace, podName) } ?: run {
+      Logger.getInstance(KubernetesRecentEphemeralDebugsActionGroup::class.java).debug("Pod name is not presented. pod: $pod")
+      return@mapNotNull null
+    })
+  }.toList()
 }
