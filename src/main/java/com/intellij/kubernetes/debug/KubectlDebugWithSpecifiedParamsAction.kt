@@ -37,16 +37,14 @@ class KubectlDebugWithSpecifiedParamsAction(
   override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
   override fun update(e: AnActionEvent) {
-    val enabled = isKubectlDebugSupportEnabled()
     // When kubectl debug support is off, the action is hidden, not just disabled.
-    e.presentation.isEnabledAndVisible = enabled
+    e.presentation.isEnabledAndVisible = isKubectlDebugSupportEnabled()
   }
 
   override fun actionPerformed(e: AnActionEvent) {
-    val coroutineScope = apiModel.coroutineScope
     // The launch captures the modality current at the click, so later EDT work can still run while
     // a modal dialog that was open at that moment is showing.
-    coroutineScope.launch(ModalityState.current().asContextElement()) {
+    apiModel.coroutineScope.launch(ModalityState.current().asContextElement()) {
       doKubectlDebugWithBusybox(apiModel, debugParameters)
     }
   }

@@ -128,7 +128,7 @@ private fun determineContentType(log: KubernetesContextLog, highlighters: List<L
     .minByOrNull { (_, matchIndex) -> matchIndex }
     ?.first
 
-  val contentType = if (applicableHighlighter != null) {
+  return if (applicableHighlighter != null) {
     // Bold and italic combine as a bit mask, so both flags give BOLD or ITALIC.
     val fontStyle =
       if (applicableHighlighter.bold && applicableHighlighter.italic) Font.BOLD or Font.ITALIC
@@ -144,7 +144,6 @@ private fun determineContentType(log: KubernetesContextLog, highlighters: List<L
   else {
     NORMAL_OUTPUT
   }
-  return contentType
 }
 
 val HYPERLINK_INFO_KEY: Key<HyperlinkInfo> = Key.create("HYPERLINK_INFO")
@@ -154,7 +153,7 @@ val HYPERLINK_INFO_KEY: Key<HyperlinkInfo> = Key.create("HYPERLINK_INFO")
  */
 fun disposeHighlighting(logsToDispose: List<LogLineEntry<*, *, *>>) {
   logsToDispose.forEach { previousLogLine ->
-    previousLogLine.logEntries.forEach { previousEntry -> previousEntry.highlighter?.let { it.dispose() } }
+    previousLogLine.logEntries.forEach { previousEntry -> previousEntry.highlighter?.dispose() }
   }
 }
 
@@ -162,8 +161,7 @@ fun disposeHighlighting(logsToDispose: List<LogLineEntry<*, *, *>>) {
  * Joins all entry texts with no separator; each line already ends with its own line break.
  */
 fun List<LogLineEntry<*, *, *>>.joinToString(): String {
-  val concatenatedMessages = this
+  return this
     .flatMap { it.logEntries }
     .joinToString("") { it.message }
-  return concatenatedMessages
 }

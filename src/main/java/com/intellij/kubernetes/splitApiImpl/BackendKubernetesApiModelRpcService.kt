@@ -62,8 +62,8 @@ class BackendKubernetesApiModelRpcService: RemoteKubernetesApiModel {
           is StateValueStatusEvent.LoadingStarted -> it
           is StateValueStatusEvent.LoadingEnded -> it
           is StateValueStatusEvent.Failed -> it
-          is StateValueStatusEvent.ListFlatValueChanged -> { illegalEvent(it); it }
-          is StateValueStatusEvent.Value -> { illegalEvent(it); it }
+          is StateValueStatusEvent.ListFlatValueChanged -> illegalEvent(it)
+          is StateValueStatusEvent.Value -> illegalEvent(it)
         }
       }
   }

@@ -45,7 +45,7 @@ class BackendKubernetesApiModelRpcServiceGetEventFlowInlinedMapClosure(
       }
       // The when is exhaustive over the event types, so adding an event type means adding a branch
       // here.
-      collector.emit(converted as WatchStatusChangedEvent)
+      collector.emit(converted)
     }
   }
 

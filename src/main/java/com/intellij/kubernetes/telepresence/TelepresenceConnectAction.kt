@@ -38,7 +38,7 @@ class TelepresenceConnectAction : DumbAwareAction() {
     val telepresenceModel = apiModel?.telepresenceModel
     e.presentation.isVisible = (telepresenceModel != null) && TelepresenceModel.isEnabled()
     // Treats a missing api model like "all namespaces" and shows the alternative text.
-    val nameSpaceSelected = getApiModel(e)?.isAllNamespaces?.not() ?: false
+    val nameSpaceSelected = apiModel?.isAllNamespaces?.not() ?: false
     if (!nameSpaceSelected) {
       e.presentation.text = KubernetesBundle.message("action.Telepresence.ConnectInterception.text.alt")
     }

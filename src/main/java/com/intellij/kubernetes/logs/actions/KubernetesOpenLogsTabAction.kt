@@ -32,8 +32,7 @@ class KubernetesOpenLogsTabAction : KubernetesModelBasedDumbAwareAction() {
       // Logs open only when the dialog closes with OK; cancelling leaves no tab and no manager.
       if (LogSourceChooserTreeDialog(apiModel, finalContainers).showAndGet()) {
         val logManager = KubernetesContextLogsManager(apiModel, finalContainers)
-        val apiProvider = apiModel.apiProvider
-        apiModel.project.openLogsInEditor(apiModel, apiProvider, logManager, this@KubernetesOpenLogsTabAction)
+        apiModel.project.openLogsInEditor(apiModel, apiModel.apiProvider, logManager, this@KubernetesOpenLogsTabAction)
       }
     }
   }

@@ -32,9 +32,6 @@ class KubernetesOpenLogsTabForResourceAction : KubernetesModelBasedDumbAwareActi
     } ?: return
 
     val logManager = KubernetesContextLogsManager(apiModel, containers)
-
-    val apiProvider = apiModel.apiProvider
-    // The action itself is passed on, qualified because this file's wording keeps it explicit.
-    apiModel.project.openLogsInEditor(apiModel, apiProvider, logManager, this@KubernetesOpenLogsTabForResourceAction)
+    apiModel.project.openLogsInEditor(apiModel, apiModel.apiProvider, logManager, this)
   }
 }

@@ -53,7 +53,7 @@ class KubernetesLogSourcesTree private constructor(
   }
 
   override fun getNodeClass(): Class<out CheckedTreeNode> {
-    return CheckedTreeNode::class.java;
+    return CheckedTreeNode::class.java
   }
 
   override fun getText(descriptor: LogNodeDescriptor?): String? {

@@ -40,7 +40,7 @@ class KubernetesViewYAMLAction<T: KubernetesObject> : KubernetesResourceVirtualF
     } else {
       // The scratch path is "<root>/<dir>" when a root directory name exists, otherwise just
       // "<dir>".
-      var path = StringBuilder()
+      val path = StringBuilder()
       context.getRootDirectoryName()?.let {
         path.append("$it/")
       }

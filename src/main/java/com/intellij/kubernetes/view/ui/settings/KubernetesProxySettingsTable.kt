@@ -116,7 +116,7 @@ internal class KubernetesProxySettingsTable(private val project: Project) : Kube
   private fun removeRow(button: AnActionButton?) {
     // Ends editing first so a pending edit does not apply to a removed row.
     customContextParametersTableView.stopEditing()
-    TableUtil.removeSelectedItems(customContextParametersTableView);
+    TableUtil.removeSelectedItems(customContextParametersTableView)
   }
 
   private class ContextColumnInfo : ColumnInfo<KubernetesApiSettings.ContextCustomProxyParameter, String>(message("KubernetesProxySettingsTable.ContextName.name")) {

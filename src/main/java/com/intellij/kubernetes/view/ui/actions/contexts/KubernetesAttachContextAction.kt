@@ -23,11 +23,10 @@ internal class KubernetesAttachContextAction : KubernetesAddContextActionBase() 
       // Documents are saved again inside tryAndReport, just before the refresh, so the files read
       // afterwards match the editors.
       FileDocumentManager.getInstance().saveAllDocuments()
-      val eventProject = e.project!!
 
       @Suppress("UnstableApiUsage")
       runWithModalProgressBlocking(
-        project = eventProject,
+        project = project,
         title = KubernetesBundle.message("k8s.config.progress.title.refreshing.config.files")
       ) {
         apiProvider.refreshConfiguration()

@@ -44,9 +44,9 @@ internal class KubernetesPasteContextContentAction : KubernetesAddContextActionB
       // Flush unsaved editor changes to disk before the modal refresh of config files, so the
       // refresh sees the current contents.
       FileDocumentManager.getInstance().saveAllDocuments()
-      val apiProvider = KubernetesApiProvider.getInstance(e.project!!)
+      val apiProvider = KubernetesApiProvider.getInstance(project)
       runWithModalProgressBlocking(
-        e.project!!,
+        project,
         message("k8s.config.progress.title.refreshing.config.files"),
       ) { refreshKubeconfigState(apiProvider) }
 
@@ -177,7 +177,6 @@ internal class KubernetesPasteContextContentAction : KubernetesAddContextActionB
     }
 
     private fun PasteContextDialog.setContextsFromFile(getKubeConfigFile: suspend () -> VirtualFile) {
-      val project = this.project
       runWithModalProgressBlocking(project, message("group.Kubernetes.AddContexts.getting.contexts.progressTitle")) {
         // contextConfig is assigned only when loading and checking succeed, so a failure leaves
         // the previous value unchanged.
